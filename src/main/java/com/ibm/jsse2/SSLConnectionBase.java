@@ -1,0 +1,917 @@
+package com.ibm.jsse2;
+
+import com.ibm.misc.HexDumpEncoder;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.security.AccessController;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.PrivilegedAction;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLProtocolException;
+
+abstract class SSLConnectionBase implements CipherSuiteConstants
+{
+
+    ProtocolVersion protocolVersion;
+    ProtocolList sessionParameters;
+    final boolean isClient;
+    SslConnection connection;
+    SecurityState state;
+    HandshakeInput inputBuffer;
+    HandshakeOutput outputWriter;
+    int handshakeState;
+    int peerHandshakeState;
+    HandshakeContext context;
+    HandshakeRandom clientRandom;
+    HandshakeRandom serverRandom;
+    SslSession verifier;
+    boolean renegotiating;
+    LinkedHashMap pendingTasks;
+    static final Debug debugLog;
+    private MessageDigest md5Digest, sha1Digest;
+    CipherSuiteList policy;
+    CipherSuite suite;
+    com.ibm.jsse2.CipherSuite.KeyExchange authType;
+    boolean pendingClose;
+    boolean open;
+    static final int PROTOCOL_USE_SSL30 = 0;
+    static final int PROTOCOL_USE_TLS10 = 1;
+    static final int PROTOCOL_USE_TLS12 = 2;
+    static final int PROTOCOL_USE_TLS13 = 3;
+    static final int CIPHER_SUITE_B_LOOSE = 0;
+    static final int CIPHER_SUITE_B_128 = 1;
+    static final int CIPHER_SUITE_B_128_ONLY = 2;
+    static final int CIPHER_SUITE_B_192 = 3;
+    static int protocolSetting;
+    static int cipherSetting;
+    static boolean traceEnabled;
+    boolean partialRecord;
+    private byte writeKeyA[];
+    private byte writeKeyB[];
+    private byte ivA[];
+    private byte ivB[];
+    private byte macSecretA[];
+    private byte macSecretB[];
+
+    SSLConnectionBase(SslConnection sslConnection, HandshakeContext handshakeContext, ProtocolList protocolList, boolean securityFlag, boolean client)
+    {
+        peerHandshakeState = -1;
+        pendingTasks = new LinkedHashMap();
+        context = handshakeContext;
+        connection = sslConnection;
+        isClient = client;
+        open = true;
+        setCipherSuite(CipherSuite.NULL_WITH_NULL_NULL);
+        md5Digest = CryptoFactory.getDefaultMessageDigest();
+        sha1Digest = CryptoFactory.getMessageDigest();
+        state = new SecurityState(securityFlag);
+        initialize(protocolList);
+        sslConnection.getRecordLayer().reader.setSecurityState(state);
+        handshakeState = -1;
+    }
+
+    void setProtocolVersion(ProtocolVersion version)
+    {
+        protocolVersion = version;
+        connection.setProtocolVersion(version);
+        outputWriter.record.setVersion(version);
+    }
+
+    void initialize(ProtocolList protocolList)
+    {
+        sessionParameters = protocolList;
+        protocolVersion = protocolList.secondaryVersion;
+        ProtocolVersion selected = protocolList.selectedVersion;
+        outputWriter = new HandshakeOutput(protocolVersion, selected, state, connection);
+        inputBuffer = new HandshakeInput(state);
+        connection.getRecordLayer().reader.setVersion(selected);
+    }
+
+    void setCipherSuite(CipherSuite cipherSuite)
+    {
+        suite = cipherSuite;
+        authType = cipherSuite.keyExchange;
+    }
+
+    boolean isSuiteAllowed(CipherSuite cipherSuite)
+    {
+        return policy.contains(cipherSuite) && cipherSuite.isAvailable();
+    }
+
+    boolean isSuiteUsable(CipherSuite cipherSuite, ProtocolVersion version)
+    {
+        return isSuiteAllowed(cipherSuite) && cipherSuite.isAllowedFor(version);
+    }
+
+    void setOpen(boolean value)
+    {
+        open = value;
+    }
+
+    BaseCipher createInputCipher()
+        throws NoSuchAlgorithmException
+    {
+        com.ibm.jsse2.CipherSuite.BulkCipher bulkCipher = suite.bulkCipher;
+        BaseCipher cipher;
+        if(isClient)
+        {
+            cipher = bulkCipher.createCipher(protocolVersion, writeKeyB, ivB, false);
+            writeKeyB = null;
+            ivB = null;
+        } else
+        {
+            cipher = bulkCipher.createCipher(protocolVersion, writeKeyA, ivA, false);
+            writeKeyA = null;
+            ivA = null;
+        }
+        return cipher;
+    }
+
+    BaseCipher createOutputCipher()
+        throws NoSuchAlgorithmException
+    {
+        com.ibm.jsse2.CipherSuite.BulkCipher bulkCipher = suite.bulkCipher;
+        BaseCipher cipher;
+        if(isClient)
+        {
+            cipher = bulkCipher.createCipher(protocolVersion, writeKeyA, ivA, true);
+            writeKeyA = null;
+            ivA = null;
+        } else
+        {
+            cipher = bulkCipher.createCipher(protocolVersion, writeKeyB, ivB, true);
+            writeKeyB = null;
+            ivB = null;
+        }
+        return cipher;
+    }
+
+    SslMac createInputMac()
+        throws NoSuchAlgorithmException
+    {
+        com.ibm.jsse2.CipherSuite.MacAlgorithm macAlgorithm = suite.macAlgorithm;
+        SslMac mac;
+        if(isClient)
+        {
+            mac = macAlgorithm.createMac(protocolVersion, macSecretB);
+            macSecretB = null;
+        } else
+        {
+            mac = macAlgorithm.createMac(protocolVersion, macSecretA);
+            macSecretA = null;
+        }
+        return mac;
+    }
+
+    SslMac createOutputMac()
+        throws NoSuchAlgorithmException
+    {
+        com.ibm.jsse2.CipherSuite.MacAlgorithm macAlgorithm = suite.macAlgorithm;
+        SslMac mac;
+        if(isClient)
+        {
+            mac = macAlgorithm.createMac(protocolVersion, macSecretA);
+            macSecretA = null;
+        } else
+        {
+            mac = macAlgorithm.createMac(protocolVersion, macSecretB);
+            macSecretB = null;
+        }
+        return mac;
+    }
+
+    boolean isFinished()
+    {
+        if(!renegotiating)
+            return handshakeState == 20;
+        else
+            return handshakeState == 20 && peerHandshakeState == 20;
+    }
+
+    SslSession getFinishedHash()
+    {
+        return verifier;
+    }
+
+    void processIncoming(InputRecord inputRecord)
+        throws IOException
+    {
+        partialRecord = false;
+        inputBuffer.addRecord(inputRecord);
+        while(inputBuffer.available() > 0)
+        {
+            inputBuffer.mark(4);
+            byte type = (byte)inputBuffer.readInt8();
+            int length = inputBuffer.readInt24();
+            if(inputBuffer.available() < length)
+            {
+                inputBuffer.reset();
+                partialRecord = true;
+                return;
+            }
+            if(type == 0)
+            {
+                inputBuffer.reset();
+                processHandshakeRecord(type, length);
+                inputBuffer.ignore(4 + length);
+                continue;
+            }
+            inputBuffer.mark(length);
+            processHandshakeRecord(type, length);
+            inputBuffer.commitMessage();
+        }
+
+    }
+
+    boolean isHandshakeDone()
+    {
+        return handshakeState >= 0;
+    }
+
+    void sendHandshake()
+        throws IOException
+    {
+        if(handshakeState >= 0)
+        {
+            return;
+        } else
+        {
+            HandshakeMessage message = newHandshakeMessage();
+            if(debugLog != null && Debug.isEnabled(unscramble("")))
+                message.print(System.out);
+            message.write(outputWriter);
+            outputWriter.flush();
+            handshakeState = message.messageType();
+            return;
+        }
+    }
+
+    abstract HandshakeMessage newHandshakeMessage()
+        throws SSLException;
+
+    abstract void processHandshakeRecord(byte type, int length)
+        throws IOException;
+
+    abstract void processRecordType(byte type)
+        throws SSLProtocolException, IOException;
+
+    void sendChangeCipherSpec(HandshakeMessage.OutgoingMessage message)
+        throws IOException
+    {
+        outputWriter.flush();
+        synchronized(connection.getWriteLock())
+        {
+            OutputRecord record = new OutputRecord((byte)20);
+            record.setVersion(protocolVersion);
+            record.write(1);
+            connection.writeRecord(record);
+            connection.activateWriteCipher();
+            if(debugLog != null && Debug.isEnabled(unscramble("")))
+                message.print(System.out);
+            message.write(outputWriter);
+            outputWriter.flush();
+        }
+    }
+
+    void deriveMasterSecret(byte preMasterSecret[])
+    {
+        byte masterSecret[] = computeMasterSecret(preMasterSecret);
+        verifier.setMasterSecret(masterSecret);
+        deriveKeyBlock(masterSecret);
+    }
+
+    private byte[] computeMasterSecret(byte preMasterSecret[])
+    {
+        byte masterSecret[] = new byte[48];
+        if(debugLog != null && Debug.isEnabled(unscramble("")))
+            try
+            {
+                HexDumpEncoder encoder = new HexDumpEncoder();
+                System.out.println(unscramble(""));
+                System.out.println(unscramble(""));
+                ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                encoder.encodeBuffer(preMasterSecret, stream);
+                System.out.println(stream.toString(unscramble("")));
+            }
+            catch(IOException ignored) { }
+        if(protocolVersion.code >= ProtocolVersion.TLS_V1.code || suite.toString().equals(unscramble("")) || suite.toString().equals(unscramble("")))
+        {
+            hashWithLabelA(preMasterSecret, TlsPrf.EMPTY_A, masterSecret);
+        } else
+        {
+            for(int round = 0; round < 3; round++)
+            {
+                byte salt = (byte)(65 + round);
+                for(int count = 0; count <= round; count++)
+                    sha1Digest.update(salt);
+
+                sha1Digest.update(preMasterSecret);
+                sha1Digest.update(clientRandom.randomBytes);
+                sha1Digest.update(serverRandom.randomBytes);
+                md5Digest.update(preMasterSecret);
+                md5Digest.update(sha1Digest.digest());
+                System.arraycopy(md5Digest.digest(), 0, masterSecret, 16 * round, 16);
+            }
+
+        }
+        return masterSecret;
+    }
+
+    private void hashWithLabelA(byte secret[], byte label[], byte output[])
+    {
+        TlsPrf.prf(md5Digest, sha1Digest, secret, label, clientRandom.randomBytes, serverRandom.randomBytes, output);
+    }
+
+    private void hashWithLabelB(byte secret[], byte label[], byte output[])
+    {
+        TlsPrf.prf(md5Digest, sha1Digest, secret, label, serverRandom.randomBytes, clientRandom.randomBytes, output);
+    }
+
+    void deriveKeyBlock(byte masterSecret[])
+    {
+        int macSize = suite.macAlgorithm.hashSize;
+        boolean hasIvSize = suite.hasIvSize;
+        com.ibm.jsse2.CipherSuite.BulkCipher bulkCipher = suite.bulkCipher;
+        int keySize = bulkCipher.keySize;
+        int ivSize = bulkCipher.ivSize;
+        int blockSize = 2 * (macSize + keySize + (hasIvSize ? 0 : ivSize));
+        byte keyBlock[] = new byte[blockSize];
+        if(protocolVersion.code >= ProtocolVersion.TLS_V1.code || suite.toString().equals(unscramble("")) || suite.toString().equals(unscramble("")))
+        {
+            hashWithLabelB(masterSecret, TlsPrf.EMPTY_B, keyBlock);
+        } else
+        {
+            int round = 0;
+            for(int remaining = blockSize; remaining > 0; remaining -= 16)
+            {
+                byte salt = (byte)(65 + round);
+                for(int count = 0; count <= round; count++)
+                    sha1Digest.update(salt);
+
+                sha1Digest.update(masterSecret);
+                sha1Digest.update(serverRandom.randomBytes);
+                sha1Digest.update(clientRandom.randomBytes);
+                md5Digest.update(masterSecret);
+                md5Digest.update(sha1Digest.digest());
+                System.arraycopy(md5Digest.digest(), 0, keyBlock, round * 16, Math.min(remaining, 16));
+                round++;
+            }
+
+        }
+        macSecretA = new byte[macSize];
+        macSecretB = new byte[macSize];
+        System.arraycopy(keyBlock, 0, macSecretA, 0, macSize);
+        System.arraycopy(keyBlock, macSize, macSecretB, 0, macSize);
+        writeKeyA = new byte[keySize];
+        writeKeyB = new byte[keySize];
+        System.arraycopy(keyBlock, 2 * macSize, writeKeyA, 0, keySize);
+        System.arraycopy(keyBlock, 2 * macSize + keySize, writeKeyB, 0, keySize);
+        if(ivSize != 0)
+        {
+            ivA = new byte[ivSize];
+            ivB = new byte[ivSize];
+            if(!hasIvSize)
+            {
+                System.arraycopy(keyBlock, 2 * (macSize + keySize), ivA, 0, ivSize);
+                System.arraycopy(keyBlock, 2 * (macSize + keySize) + ivSize, ivB, 0, ivSize);
+            }
+        } else
+        {
+            ivA = null;
+            ivB = null;
+        }
+        if(hasIvSize)
+        {
+            int expandedKeySize = bulkCipher.expandedKeySize;
+            if(protocolVersion.code >= ProtocolVersion.TLS_V1.code || suite.toString().equals(unscramble("")) || suite.toString().equals(unscramble("")))
+            {
+                byte clientKey[] = new byte[expandedKeySize];
+                hashWithLabelA(writeKeyA, TlsPrf.EMPTY_C, clientKey);
+                writeKeyA = clientKey;
+                byte serverKey[] = new byte[expandedKeySize];
+                hashWithLabelA(writeKeyB, TlsPrf.EMPTY_D, serverKey);
+                writeKeyB = serverKey;
+                if(ivSize != 0)
+                {
+                    byte ivBlock[] = new byte[2 * ivSize];
+                    hashWithLabelA(null, TlsPrf.EMPTY_E, ivBlock);
+                    System.arraycopy(ivBlock, 0, ivA, 0, ivSize);
+                    System.arraycopy(ivBlock, ivSize, ivB, 0, ivSize);
+                }
+            } else
+            {
+                md5Digest.update(writeKeyA);
+                md5Digest.update(clientRandom.randomBytes);
+                md5Digest.update(serverRandom.randomBytes);
+                writeKeyA = new byte[expandedKeySize];
+                System.arraycopy(md5Digest.digest(), 0, writeKeyA, 0, expandedKeySize);
+                md5Digest.update(writeKeyB);
+                md5Digest.update(serverRandom.randomBytes);
+                md5Digest.update(clientRandom.randomBytes);
+                writeKeyB = new byte[expandedKeySize];
+                System.arraycopy(md5Digest.digest(), 0, writeKeyB, 0, expandedKeySize);
+                if(ivSize != 0)
+                {
+                    md5Digest.update(clientRandom.randomBytes);
+                    md5Digest.update(serverRandom.randomBytes);
+                    System.arraycopy(md5Digest.digest(), 0, ivA, 0, ivSize);
+                    md5Digest.update(serverRandom.randomBytes);
+                    md5Digest.update(clientRandom.randomBytes);
+                    System.arraycopy(md5Digest.digest(), 0, ivB, 0, ivSize);
+                }
+            }
+        }
+        if(debugLog != null && Debug.isEnabled(unscramble("")))
+            synchronized(System.out)
+            {
+                try
+                {
+                    HexDumpEncoder encoder = new HexDumpEncoder();
+                    ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                    System.out.println(unscramble(""));
+                    System.out.println(unscramble(""));
+                    encoder.encodeBuffer(clientRandom.randomBytes, stream);
+                    System.out.println(stream.toString(unscramble("")));
+                    stream.reset();
+                    System.out.println(unscramble(""));
+                    encoder.encodeBuffer(serverRandom.randomBytes, stream);
+                    System.out.println(stream.toString(unscramble("")));
+                    stream.reset();
+                    System.out.println(unscramble(""));
+                    encoder.encodeBuffer(masterSecret, stream);
+                    System.out.println(stream.toString(unscramble("")));
+                    stream.reset();
+                    System.out.println(unscramble(""));
+                    encoder.encodeBuffer(macSecretA, stream);
+                    System.out.println(stream.toString(unscramble("")));
+                    stream.reset();
+                    System.out.println(unscramble(""));
+                    encoder.encodeBuffer(macSecretB, stream);
+                    System.out.println(stream.toString(unscramble("")));
+                    stream.reset();
+                    System.out.println(unscramble(""));
+                    encoder.encodeBuffer(writeKeyA, stream);
+                    System.out.println(stream.toString(unscramble("")));
+                    stream.reset();
+                    System.out.println(unscramble(""));
+                    encoder.encodeBuffer(writeKeyB, stream);
+                    System.out.println(stream.toString(unscramble("")));
+                    stream.reset();
+                    if(ivA != null)
+                    {
+                        System.out.println(unscramble(""));
+                        encoder.encodeBuffer(ivA, stream);
+                        System.out.println(stream.toString(unscramble("")));
+                        stream.reset();
+                        System.out.println(unscramble(""));
+                        encoder.encodeBuffer(ivB, stream);
+                        System.out.println(stream.toString(unscramble("")));
+                        stream.reset();
+                    } else
+                    {
+                        System.out.println(unscramble(""));
+                    }
+                }
+                catch(IOException ignored) { }
+            }
+
+    }
+
+    static void throwSSLException(String message, Throwable cause)
+        throws SSLException
+    {
+        SSLException exception = new SSLException(message);
+        exception.initCause(cause);
+        throw exception;
+    }
+
+    Runnable getPendingTask()
+    {
+        if(!pendingTasks.isEmpty())
+        {
+            for(PendingTask task : (Collection<PendingTask>)pendingTasks.values())
+            {
+                if(task.getStatus() == 0)
+                    return (Runnable)task;
+            }
+
+        }
+        return null;
+    }
+
+    abstract ProtoSSLEngineResult.Status wrapData()
+        throws IOException;
+
+    abstract ProtoSSLEngineResult.Status unwrapData()
+        throws IOException;
+
+    boolean hasPartialRecord()
+    {
+        return partialRecord;
+    }
+
+    boolean checkPendingTask(String name)
+        throws IOException
+    {
+        PendingTask task = (PendingTask)pendingTasks.get(name);
+        if(task != null)
+            switch(task.getStatus())
+            {
+            default:
+                break;
+
+            case 1: // '\001'
+                break;
+
+            case 2: // '\002'
+                IOException exception = task.getException();
+                if(exception == null)
+                    exception = new IOException((new StringBuffer(String.valueOf(name))).append(unscramble("")).toString());
+                throw exception;
+
+            case 0: // '\0'
+                return false;
+            }
+        return true;
+    }
+
+    String getHandshakeName(int type)
+    {
+        String name = "";
+        switch(type)
+        {
+        default:
+            break;
+
+        case 2: // '\002'
+            name = unscramble("");
+            break;
+
+        case 20: // '\024'
+            name = unscramble("");
+            break;
+
+        case 15: // '\017'
+            name = unscramble("");
+            break;
+
+        case 16: // '\020'
+            name = unscramble("");
+            break;
+
+        case 3: // '\003'
+            name = unscramble("");
+            break;
+
+        case 12: // '\f'
+            name = unscramble("");
+            break;
+
+        case 19: // '\023'
+            name = unscramble("");
+            break;
+
+        case 18: // '\022'
+            name = unscramble("");
+            break;
+
+        case 11: // '\013'
+            name = unscramble("");
+            break;
+
+        case -1: // '\377'
+            name = unscramble("");
+            break;
+
+        case 14: // '\016'
+            name = unscramble("");
+            break;
+        }
+        return name;
+    }
+
+    void verifyFinishedMessage(HandshakeMessage message)
+        throws IOException
+    {
+        FinishedPayload payload;
+        if(message instanceof HandshakeMessage.ClientFinishedMessage)
+            payload = (FinishedPayload)((HandshakeMessage.ClientFinishedMessage)message).extensions.get(ExtensionType.FINISHED_DATA);
+        else
+            payload = (FinishedPayload)((HandshakeMessage.ServerFinishedMessage)message).extensions.get(ExtensionType.FINISHED_DATA);
+        if(payload == null)
+        {
+            if(debugLog != null && Debug.isEnabled(unscramble("")))
+                System.out.println(unscramble(""));
+            connection.fatal((byte)40, unscramble(""));
+        }
+        int length = payload.length;
+        boolean valid = true;
+        if(message instanceof HandshakeMessage.ClientFinishedMessage)
+        {
+            if(protocolVersion.code == ProtocolVersion.SSL_V3.code)
+            {
+                if(length != 36)
+                    valid = false;
+            } else
+            if(length != 12)
+                valid = false;
+        } else
+        if(protocolVersion.code == ProtocolVersion.SSL_V3.code)
+        {
+            if(length != 72)
+                valid = false;
+        } else
+        if(length != 24)
+            valid = false;
+        if(!valid)
+        {
+            if(debugLog != null && Debug.isEnabled(unscramble("")))
+                System.out.println((new StringBuffer(String.valueOf(unscramble("")))).append(length).append(unscramble("")).append(protocolVersion.name).toString());
+            connection.fatal((byte)40, (new StringBuffer(String.valueOf(unscramble("")))).append(length).append(unscramble("")).append(protocolVersion.name).toString());
+        }
+        if(message instanceof HandshakeMessage.ClientFinishedMessage)
+        {
+            byte received[] = new byte[length];
+            System.arraycopy(payload.data, 0, received, 0, length);
+            byte spare[] = new byte[length];
+            if(!Arrays.equals(connection.getClientFinished(), received))
+            {
+                if(debugLog != null && Debug.isEnabled(unscramble("")))
+                    System.out.println(unscramble(""));
+                connection.fatal((byte)40, unscramble(""));
+            }
+        } else
+        {
+            byte receivedClient[] = new byte[length / 2];
+            byte receivedServer[] = new byte[length / 2];
+            System.arraycopy(payload.data, 0, receivedClient, 0, length / 2);
+            System.arraycopy(payload.data, length / 2, receivedServer, 0, length / 2);
+            byte spareClient[] = new byte[length / 2];
+            byte spareServer[] = new byte[length / 2];
+            byte expectedClient[] = connection.getClientFinished();
+            byte expectedServer[] = connection.getServerFinished();
+            if(!Arrays.equals(expectedClient, receivedClient))
+            {
+                if(debugLog != null && Debug.isEnabled(unscramble("")))
+                    System.out.println(unscramble(""));
+                connection.fatal((byte)40, unscramble(""));
+            }
+            if(!Arrays.equals(expectedServer, receivedServer))
+            {
+                if(debugLog != null && Debug.isEnabled(unscramble("")))
+                    System.out.println(unscramble(""));
+                connection.fatal((byte)40, unscramble(""));
+            }
+        }
+        if(debugLog != null && Debug.isEnabled(unscramble("")))
+            System.out.println(unscramble(""));
+    }
+
+    // Reverses the XOR scrambling of string constants.
+    private static String unscramble(String s)
+    {
+        char chars[] = s.toCharArray();
+        int length = chars.length;
+        int index = 0;
+        boolean checkEnd = length > 1;
+        do
+        {
+            while(checkEnd) 
+            {
+                if(index >= length)
+                    return new String(chars);
+                checkEnd = false;
+            }
+            int key;
+            switch(index % 5)
+            {
+            case 0: // '\0'
+                key = 11;
+                break;
+
+            case 1: // '\001'
+                key = 27;
+                break;
+
+            case 2: // '\002'
+                key = 44;
+                break;
+
+            case 3: // '\003'
+                key = 63;
+                break;
+
+            default:
+                key = 103;
+                break;
+            }
+            chars[index] = (char)(chars[index] ^ key);
+            index++;
+            checkEnd = true;
+        } while(true);
+    }
+
+    static 
+    {
+        debugLog = Debug.create(unscramble(""));
+        String properties[] = (String[])AccessController.doPrivileged(new PrivilegedAction() {
+
+            public Object run()
+            {
+                String values[] = new String[3];
+                values[0] = System.getProperty(decodeProperty(""), decodeProperty(""));
+                values[1] = System.getProperty(decodeProperty(""), decodeProperty(""));
+                values[2] = System.getProperty(decodeProperty(""), decodeProperty(""));
+                return values;
+            }
+
+            // Reverses the XOR scrambling of the property names and defaults.
+            private static String decodeProperty(String s)
+            {
+                char chars[] = s.toCharArray();
+                int length = chars.length;
+                int index = 0;
+                boolean checkEnd = length > 1;
+                do
+                {
+                    while(checkEnd) 
+                    {
+                        if(index >= length)
+                            return new String(chars);
+                        checkEnd = false;
+                    }
+                    int key;
+                    switch(index % 5)
+                    {
+                    case 0: // '\0'
+                        key = 39;
+                        break;
+
+                    case 1: // '\001'
+                        key = 7;
+                        break;
+
+                    case 2: // '\002'
+                        key = 72;
+                        break;
+
+                    case 3: // '\003'
+                        key = 43;
+                        break;
+
+                    default:
+                        key = 61;
+                        break;
+                    }
+                    chars[index] = (char)(chars[index] ^ key);
+                    index++;
+                    checkEnd = true;
+                } while(true);
+            }
+
+        }
+);
+        if(properties[0].equalsIgnoreCase(unscramble("")))
+        {
+            protocolSetting = 1;
+            if(debugLog != null && Debug.isEnabled(unscramble("")))
+                System.out.println(unscramble(""));
+        } else
+        if(properties[0].equalsIgnoreCase(unscramble("")))
+        {
+            protocolSetting = 2;
+            if(debugLog != null && Debug.isEnabled(unscramble("")))
+                System.out.println(unscramble(""));
+        } else
+        if(properties[0].equalsIgnoreCase(unscramble("")))
+        {
+            protocolSetting = 0;
+            if(debugLog != null && Debug.isEnabled(unscramble("")))
+                System.out.println(unscramble(""));
+        } else
+        if(properties[0].equalsIgnoreCase(unscramble("")))
+        {
+            protocolSetting = 3;
+            if(debugLog != null && Debug.isEnabled(unscramble("")))
+                System.out.println(unscramble(""));
+        } else
+        {
+            protocolSetting = 0;
+            if(debugLog != null && Debug.isEnabled(unscramble("")))
+                System.out.println((new StringBuffer(String.valueOf(unscramble("")))).append(properties[0]).toString());
+        }
+        if(properties[1].equalsIgnoreCase(unscramble("")))
+        {
+            cipherSetting = 0;
+            if(debugLog != null && Debug.isEnabled(unscramble("")))
+                System.out.println(unscramble(""));
+        } else
+        if(properties[1].equalsIgnoreCase(unscramble("")))
+        {
+            cipherSetting = 1;
+            if(debugLog != null && Debug.isEnabled(unscramble("")))
+                System.out.println(unscramble(""));
+        } else
+        if(properties[1].equalsIgnoreCase(unscramble("")))
+        {
+            cipherSetting = 2;
+            if(debugLog != null && Debug.isEnabled(unscramble("")))
+                System.out.println(unscramble(""));
+        } else
+        if(properties[1].equalsIgnoreCase(unscramble("")))
+        {
+            cipherSetting = 3;
+            if(debugLog != null && Debug.isEnabled(unscramble("")))
+                System.out.println(unscramble(""));
+        } else
+        {
+            cipherSetting = 0;
+            if(debugLog != null && Debug.isEnabled(unscramble("")))
+                System.out.println((new StringBuffer(String.valueOf(unscramble("")))).append(properties[1]).toString());
+        }
+        if(properties[2].equalsIgnoreCase(unscramble("")))
+        {
+            traceEnabled = true;
+            if(debugLog != null && Debug.isEnabled(unscramble("")))
+                System.out.println(unscramble(""));
+        } else
+        {
+            traceEnabled = false;
+            if(debugLog != null && Debug.isEnabled(unscramble("")))
+                System.out.println(unscramble(""));
+        }
+    }
+
+    // Derives the key block from a master secret once, when run as a pending task.
+    class KeyDerivationTask extends PendingTask implements Runnable
+    {
+        private byte masterSecret[];
+        static final String NAME = "";
+
+        KeyDerivationTask(byte masterSecret[])
+        {
+            this.masterSecret = masterSecret;
+        }
+
+        public void run()
+        {
+            if(status == 0)
+            {
+                SSLConnectionBase.this.deriveKeyBlock(masterSecret);
+                status = 1;
+                if(Debug.isEnabled(decodeMessage("")))
+                    Debug.log(Debug.stream, decodeMessage(""));
+            }
+        }
+
+        // Reverses the XOR scrambling of the task's debug strings.
+        private static String decodeMessage(String s)
+        {
+            char chars[] = s.toCharArray();
+            int length = chars.length;
+            int index = 0;
+            boolean checkEnd = length > 1;
+            do
+            {
+                while(checkEnd) 
+                {
+                    if(index >= length)
+                        return new String(chars);
+                    checkEnd = false;
+                }
+                int key;
+                switch(index % 5)
+                {
+                case 0: // '\0'
+                    key = 5;
+                    break;
+
+                case 1: // '\001'
+                    key = 109;
+                    break;
+
+                case 2: // '\002'
+                    key = 101;
+                    break;
+
+                case 3: // '\003'
+                    key = 90;
+                    break;
+
+                default:
+                    key = 51;
+                    break;
+                }
+                chars[index] = (char)(chars[index] ^ key);
+                index++;
+                checkEnd = true;
+            } while(true);
+        }
+    }
+}

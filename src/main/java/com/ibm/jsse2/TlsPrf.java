@@ -1,0 +1,118 @@
+package com.ibm.jsse2;
+
+import java.security.DigestException;
+import java.security.MessageDigest;
+
+/*
+ * The PRF (pseudo-random function) used in the TLS protocol. It can
+ * generate output of any length.
+ */
+class TlsPrf {
+
+	static final byte[] EMPTY_A = new byte[0];
+	static final byte[] EMPTY_B = new byte[0];
+	static final byte[] EMPTY_C = new byte[0];
+	static final byte[] EMPTY_D = new byte[0];
+	static final byte[] EMPTY_E = new byte[0];
+	static final byte[] EMPTY_F = new byte[0];
+	static final byte[] EMPTY_G = new byte[0];
+
+	static final void prf(MessageDigest md5, MessageDigest sha, byte[] secret, byte[] labelBytes, byte[] seed, byte[] tmp, byte[] output) {
+		int outLength = 0;
+		int s2Offset = 0;
+		if (secret != null) {
+			outLength = secret.length / 2;
+			s2Offset = secret.length / 2;
+			if (secret.length % 2 != 0) {
+				outLength++;
+			}
+		}
+		byte[] B1 = pHash(md5, 16, output.length, secret, 0, outLength, labelBytes, seed, tmp);
+		byte[] B2 = pHash(sha, 20, output.length, secret, s2Offset, outLength, labelBytes, seed, tmp);
+		for (int i = 0; i < output.length; i++) {
+			B1[i] ^= B2[i];
+		}
+		System.arraycopy(B1, 0, output, 0, output.length);
+	}
+
+	private static final byte[] pHash(MessageDigest md, int length, int needed, byte[] secret, int sOffset, int sLength, byte[] labelBytes, byte[] seed, byte[] tmp) {
+		byte[] ipad = (byte[]) SslMac.IPAD_64.clone();
+		byte[] opad = (byte[]) SslMac.OPAD_64.clone();
+		for (int i = 0; i < sLength; i++) {
+			ipad[i] ^= secret[i + sOffset];
+			opad[i] ^= secret[i + sOffset];
+		}
+
+		// roundup(needed/length)
+		int n = (int) (needed / length);
+		if (needed % length != 0) {
+			n++;
+		}
+
+		byte[] A1 = null;
+		byte[] out = new byte[n * length];
+		int outOfs = 0;
+		for (int i = 0; i < n; i++) {
+			md.update(ipad);
+			byte[] A0 = null;
+			if (A1 == null) {
+				md.update(labelBytes);
+				md.update(seed);
+				A1 = md.digest(tmp);
+			}
+			else {
+				A1 = md.digest(A1);
+			}
+
+			md.update(opad);
+			A1 = md.digest(A1);
+
+			md.update(ipad);
+			md.update(A1);
+			md.update(labelBytes);
+			md.update(seed);
+			A0 = md.digest(tmp);
+
+			md.update(opad);
+			md.update(A0);
+
+			try {
+				md.digest(out, outOfs, out.length - outOfs);
+				outOfs += length;
+			}
+			catch (DigestException nsase) {
+				throw new IllegalArgumentException(decode(""));
+			}
+		}
+		return out;
+	}
+
+	// decodes an obfuscated string literal
+	private static String decode(String s) {
+		char[] chars = s.toCharArray();
+		int i = 0;
+		do {
+			int mask;
+			switch (i % 5) {
+			case 0:
+				mask = 123;
+				break;
+			case 1:
+				mask = 37;
+				break;
+			case 2:
+				mask = 33;
+				break;
+			case 3:
+				mask = 2;
+				break;
+			default:
+				mask = 43;
+				break;
+			}
+			chars[i] = (char) (chars[i] ^ mask);
+			i++;
+		} while (i < chars.length);
+		return new String(chars);
+	}
+}
