@@ -53,7 +53,7 @@ public class ByteBufferInputStream2 extends InputStream {
 		int data = 0;
 		for (int i = index; i < buffers.length; i++) {
 			try {
-				data = buffers[i].get();
+				data = buffers[i].get() & 0xff;
 				this.index = i;
 				break;
 			} catch (BufferUnderflowException bue) {

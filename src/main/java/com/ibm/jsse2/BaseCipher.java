@@ -37,7 +37,7 @@ abstract class BaseCipher implements CipherSuiteConstants {
     static BaseCipher create(ProtocolVersion version, CipherSuite.BulkCipher cipher,
 	byte[] key, byte[] iv, boolean encrypt) throws NoSuchAlgorithmException
     {
-	if (cipher.exportable == false) {
+	if (cipher.allowed == false) {
 	    throw new NoSuchAlgorithmException(
 				decode("")
 				+ cipher);

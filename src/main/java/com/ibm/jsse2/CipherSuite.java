@@ -37,14 +37,14 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
     final MacAlgorithm mac;
         
     // true if the bulk cipher is exportable
-    final boolean exportable;
+    final boolean hasIvSize;
     
     // true if this CipherSuite will be used
     final boolean allowed;
     
-    final static CipherSuite C_NULL;
+    final static CipherSuite NULL_WITH_NULL_NULL;
     
-    final static CipherSuite C_SCSV;
+    final static CipherSuite EMPTY_RENEGOTIATION_INFO;
     
     private CipherSuite(String name, int id, int priority, KeyExchange kx,
 	    BulkCipher bc, boolean byDefault, boolean exportVersionOnly) {
@@ -53,7 +53,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
 	this.priority = priority;
 	this.keyExchange = kx;
 	this.cipher = bc;
-	this.exportable = bc.exportable;
+	this.hasIvSize = bc.exportable;
 	if (name.endsWith(decodeString(""))) {
 	    this.mac = MAC_16;
 	} else if (name.endsWith(decodeString(""))) {
@@ -82,7 +82,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
 	this.keyExchange = null;
 	this.cipher = null;
 	this.mac = null;
-	this.exportable = false;
+	this.hasIvSize = false;
     }
 
     boolean isAvailable() {
@@ -91,7 +91,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
 
     // AES suites need at least ProtocolVersion.TLS10
     boolean supports(ProtocolVersion version) {
-	if (version.value >= ProtocolVersion.TLS10.value) {
+	if (version.code >= ProtocolVersion.TLS_V1.code) {
 	    return true;
 	}
 	return (cipher != AES128_CIPHER) && (cipher != AES256_CIPHER);
@@ -239,7 +239,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
 	    try {
 		byte[] key = new byte[bc.expandedKeySize];
 		byte[] iv = new byte[bc.ivSize];
-		bc.createCipher(ProtocolVersion.DEFAULT, key, iv, true);
+		bc.createCipher(ProtocolVersion.defaultVersion, key, iv, true);
 		available = Boolean.TRUE;
 	    } catch (NoSuchAlgorithmException e) {
 		available = Boolean.FALSE;
@@ -258,11 +258,11 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
     static final class MacAlgorithm {
 	
 	final String name;
-	final int size;
+	final int hashSize;
 	
 	MacAlgorithm(String name, int size) {
 	    this.name = name;
-	    this.size = size;
+	    this.hashSize = size;
 	}
 	
 	SslMac createMac(ProtocolVersion version, byte[] secret)
@@ -401,8 +401,8 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
 	registerNull(decodeString(""), 65504);
 	registerNull(decodeString(""), 65505);
 
-	C_NULL = forCode(0, 0);
+	NULL_WITH_NULL_NULL = forCode(0, 0);
 	// SCSV
-	C_SCSV = forCode(0, 255);
+	EMPTY_RENEGOTIATION_INFO = forCode(0, 255);
     }
 }

@@ -52,7 +52,7 @@ final class CipherSuiteList {
     }
 
     CipherSuiteList(HandshakeInput in) throws IOException {
-	byte[] buffer = in.readBytes();
+	byte[] buffer = in.readVector16();
 	if ((buffer.length & 1) != 0) {
 	    // buffer must hold sequence of 2-byte cipher codes
 	    throw new SSLException(decode(""));
@@ -102,7 +102,7 @@ final class CipherSuiteList {
 	    buffer[n+1] = (byte)(suite.id >> 0);
 	    n += 2;
 	}
-	out.writeBytes(buffer);
+	out.writeVector16(buffer);
     }
 
     /**
@@ -117,9 +117,9 @@ final class CipherSuiteList {
      */
     private static CipherSuiteList createSuites(int minPriority) {
 	Set suites = new TreeSet();
-	for (Iterator i = CipherSuite.allSuites().iterator(); i.hasNext(); ) {
+	for (Iterator i = CipherSuite.allowedCipherSuites().iterator(); i.hasNext(); ) {
 	    CipherSuite suite = (CipherSuite) i.next();
-	    if (suite.enabled && suite.priority >= minPriority &&
+	    if (suite.allowed && suite.priority >= minPriority &&
 		    suite.isAvailable()) {
 		suites.add(suite);
 	    }

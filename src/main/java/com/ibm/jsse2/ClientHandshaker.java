@@ -24,8 +24,10 @@ import com.ibm.jsse2.HandshakeMessage.CertificateMessage;
 import com.ibm.jsse2.HandshakeMessage.CertificateRequestMessage;
 import com.ibm.jsse2.HandshakeMessage.CertificateVerifyMessage;
 import com.ibm.jsse2.HandshakeMessage.ClientFinishedMessage;
+import com.ibm.jsse2.HandshakeMessage.DhKeyExchangeMessage;
 import com.ibm.jsse2.HandshakeMessage.HelloRequestMessage;
 import com.ibm.jsse2.HandshakeMessage.OutgoingMessage;
+import com.ibm.jsse2.HandshakeMessage.RsaKeyExchangeMessage;
 import com.ibm.jsse2.HandshakeMessage.RsaServerKeyExchangeMessage;
 import com.ibm.jsse2.HandshakeMessage.ServerFinishedMessage;
 import com.ibm.jsse2.HandshakeMessage.ServerHelloDoneMessage;
@@ -36,7 +38,7 @@ import com.ibm.jsse2.HandshakeMessage.ServerKeyExchangeMessage;
  * processed here; the client's replies are written directly or, when
  * running with pending tasks, from the task results in wrapData().
  */
-final class ClientHandshaker extends Handshaker {
+final class ClientHandshaker extends SSLConnectionBase {
 
 	/** Used for keeping track of the server's public key for key exchange */
 	private PublicKey peerPublicKey;
@@ -56,7 +58,7 @@ final class ClientHandshaker extends Handshaker {
 	 */
 	private boolean verifyOnly;
 
-	ClientHandshaker(SslConnection conn, SslContextImpl context,
+	ClientHandshaker(SslConnection conn, HandshakeContext context,
 			ProtocolList protocols, boolean verifyOnly) {
 		super(conn, context, protocols, true, true);
 		this.verifyOnly = verifyOnly;
@@ -81,8 +83,8 @@ final class ClientHandshaker extends Handshaker {
 					messageLength));
 			break;
 		case 11:
-			if (authType == KeyExchange.DH_ANON_KEY_EXCHANGE) {
-				connection.sendAlertMessage((byte) 10, decode(""));
+			if (authType == CipherSuiteConstants.DH_ANON_KEY_EXCHANGE) {
+				connection.sendAlert((byte) 10, decode(""));
 			}
 			if (renegotiating) {
 				CertificateMessage cmsg = new CertificateMessage(inputBuffer);
@@ -94,7 +96,7 @@ final class ClientHandshaker extends Handshaker {
 					cmsg.print(System.out);
 				}
 				if (certs.length == 0) { 
-					connection.sendAlertMessage(
+					connection.sendAlert(
 							(byte) 42,
 							decode(""));
 				}
@@ -112,7 +114,7 @@ final class ClientHandshaker extends Handshaker {
 						newHash = md.digest
 								(certs[0].getEncoded());
 					} catch (CertificateEncodingException e) {
-						connection.sendAlertMessage(
+						connection.sendAlert(
 								(byte) 40, 
 								decode(""));
 					}
@@ -121,7 +123,7 @@ final class ClientHandshaker extends Handshaker {
 								(!MessageDigest.isEqual
 										(connection.getMasterSecret(), 
 												newHash))) {
-							connection.sendAlertMessage((byte) 40,
+							connection.sendAlert((byte) 40,
 									decode(""));
 						}
 					} else {
@@ -143,8 +145,8 @@ final class ClientHandshaker extends Handshaker {
 			break;
 		case 12:
 			this.skxReceived = true;
-			if (authType == KeyExchange.RSA_KEY_EXCHANGE || 
-					authType == KeyExchange.RSA_EXPORT_KEY_EXCHANGE) {
+			if (authType == CipherSuiteConstants.RSA_KEY_EXCHANGE || 
+					authType == CipherSuiteConstants.RSA_EXPORT_KEY_EXCHANGE) {
 				// Standard RSA key exchange
 				try {
 					handleRsaKeyExchange
@@ -156,7 +158,7 @@ final class ClientHandshaker extends Handshaker {
 					(decode(""),
 							e);
 				}
-			} else if (authType == KeyExchange.DH_ANON_KEY_EXCHANGE) {
+			} else if (authType == CipherSuiteConstants.DH_ANON_KEY_EXCHANGE) {
 				try {
 					handleKeyExchange
 					(new ServerKeyExchangeMessage(inputBuffer,
@@ -166,14 +168,14 @@ final class ClientHandshaker extends Handshaker {
 					(decode(""),
 							e);
 				}
-			} else if (authType == KeyExchange.EPHEMERAL_DH_KEY_EXCHANGE ||
-					authType == KeyExchange.EPHEMERAL_DH_ALT_KEY_EXCHANGE) {
+			} else if (authType == CipherSuiteConstants.KEY_EXCHANGE_F ||
+					authType == CipherSuiteConstants.KEY_EXCHANGE_G) {
 				try {
 					handleKeyExchange
 					(new ServerKeyExchangeMessage(inputBuffer, 
 									peerPublicKey, 
-									clientRandom.bytes, 
-									serverRandom.bytes, 
+									clientRandom.randomBytes, 
+									serverRandom.randomBytes, 
 									messageLength, suite.hasIvSize));
 				} catch (GeneralSecurityException e) {
 					throwSSLException
@@ -186,7 +188,7 @@ final class ClientHandshaker extends Handshaker {
 			break;
 		case 13:
 		{
-			if (authType == KeyExchange.DH_ANON_KEY_EXCHANGE) {
+			if (authType == CipherSuiteConstants.DH_ANON_KEY_EXCHANGE) {
 				throw new SSLHandshakeException
 				(decode(""));
 			}
@@ -234,7 +236,7 @@ final class ClientHandshaker extends Handshaker {
 			sh.print(System.out);
 		}
 
-		if (sh.suite.keyExchange == KeyExchange.DH_ANON_KEY_EXCHANGE) {
+		if (sh.suite.keyExchange == CipherSuiteConstants.DH_ANON_KEY_EXCHANGE) {
 			X509TrustManager trustManager = context.getTrustManager();
 			X509TrustManager delegate = 
 					((TrustManagerWrapper) trustManager).delegate;
@@ -277,7 +279,7 @@ final class ClientHandshaker extends Handshaker {
 			if (traceEnabled) {
 				if (verifyOnly) {
 					if (connection.getMasterSecret() != null) { 
-						connection.sendAlertMessage(
+						connection.sendAlert(
 								(byte) 40,
 								decode(""));
 					}
@@ -303,14 +305,14 @@ final class ClientHandshaker extends Handshaker {
 		serverRandom = sh.random;
 
 		if (! isSuiteAllowed(sh.suite)) {
-			connection.sendAlertMessage((byte) 47, 
+			connection.sendAlert((byte) 47, 
 					decode("") + 
 					suite);
 		}
 		setCipherSuite(sh.suite);
 
 		if (sh.compression != 0) {
-			connection.sendAlertMessage((byte) 47, 
+			connection.sendAlert((byte) 47, 
 					decode("") + 
 					sh.compression);
 		}
@@ -321,7 +323,7 @@ final class ClientHandshaker extends Handshaker {
 			if (!slied) {
 				if (cipherSetting == 1 
 						|| cipherSetting == 3) {
-					connection.sendAlertMessage
+					connection.sendAlert
 					((byte) 40,
 							decode(""));
 				} else if (debugLog != null && 
@@ -336,7 +338,7 @@ final class ClientHandshaker extends Handshaker {
 				if (protocolSetting == 1) {
 					if (sh.extensions.get
 							(NamedCode.CODE_EXTENDED) != null) { 
-						connection.sendAlertMessage
+						connection.sendAlert
 						((byte) 40,
 								decode(""));
 					}
@@ -352,11 +354,11 @@ final class ClientHandshaker extends Handshaker {
 					if (protocolVersion.code >= 
 							ProtocolVersion.TLS_V1.code) {
 						connection.sendWarningAlert((byte) 100);
-						connection.sendAlertMessage
+						connection.sendAlert
 						((byte) 40,
 								decode(""));
 					} else {
-						connection.sendAlertMessage
+						connection.sendAlert
 						((byte) 40,
 								decode(""));
 					}
@@ -383,7 +385,7 @@ final class ClientHandshaker extends Handshaker {
 				pendingClose = true;
 				handshakeState = 19;
 				if (renegotiating) {
-					KeyBlockTask task = new KeyBlockTask
+					KeyDerivationTask task = new KeyDerivationTask
 							(verifier.getMasterSecret());
 					pendingTasks.put
 					(decode(""), task);
@@ -420,7 +422,7 @@ final class ClientHandshaker extends Handshaker {
 		for (Extension ext : (List<Extension>) sh.extensions.list()) {
 			NamedCode type = ext.type;
 			if (type != NamedCode.CODE_EXTENDED) {
-				connection.sendAlertMessage
+				connection.sendAlert
 				((byte) 110,
 						decode("") + type);
 			}
@@ -447,7 +449,7 @@ final class ClientHandshaker extends Handshaker {
 		 * both randoms.
 		 */
 		if (! skx.verify(peerPublicKey, clientRandom, serverRandom)) {
-			connection.sendAlertMessage((byte) 40,
+			connection.sendAlert((byte) 40,
 					decode(""));
 		}
 
@@ -467,7 +469,7 @@ final class ClientHandshaker extends Handshaker {
 		} else {
 			keySize = 512;
 		}
-		dhKey.init(context.getRandom(), keySize);
+		dhKey.init(context.getSecureRandom(), keySize);
 	}
 
 	/**
@@ -499,7 +501,7 @@ final class ClientHandshaker extends Handshaker {
 		if (debugLog != null && Debug.isEnabled(decode(""))) {
 			message.print(System.out);
 		}
-		inputBuffer.checkEmpty();
+		inputBuffer.resetHash();
 
 		PrivateKey privKey = null;
 		if (certRequest != null) {
@@ -515,9 +517,9 @@ final class ClientHandshaker extends Handshaker {
 			X509Certificate[] certs = null;
 
 			ArrayList<String> v = new ArrayList<String>(4);
-			for (int i = 0; i < certRequest.types.length; i++) {
+			for (int i = 0; i < certRequest.certTypes.length; i++) {
 				String retval;
-				switch (certRequest.types[i]) {
+				switch (certRequest.certTypes[i]) {
 				case 1:
 					retval = decode("");
 					break;
@@ -594,7 +596,7 @@ final class ClientHandshaker extends Handshaker {
 							Debug.isEnabled(decode(""))) {
 						certMsg.print(System.out);
 					}
-					certMsg.writeTo(outputWriter);
+					certMsg.write(outputWriter);
 				}
 			}
 		}
@@ -616,17 +618,17 @@ final class ClientHandshaker extends Handshaker {
 			return; // wake up later
 		}
 
-		if (authType == KeyExchange.RSA_KEY_EXCHANGE ||
-				authType == KeyExchange.RSA_EXPORT_KEY_EXCHANGE) {
+		if (authType == CipherSuiteConstants.RSA_KEY_EXCHANGE ||
+				authType == CipherSuiteConstants.RSA_EXPORT_KEY_EXCHANGE) {
 			kickStart = new RsaKeyExchangeMessage
 					(protocolVersion, protocols.secondaryVersion,
-							context.getRandom(), peerPublicKey);
-		} else if (authType == KeyExchange.FIXED_DH_KEY_EXCHANGE ||
-				authType == KeyExchange.FIXED_DH_ALT_KEY_EXCHANGE) {
+							context.getSecureRandom(), peerPublicKey);
+		} else if (authType == CipherSuiteConstants.DH_RSA_KEY_EXCHANGE ||
+				authType == CipherSuiteConstants.KEY_EXCHANGE_E) {
 			kickStart = new DhKeyExchangeMessage();
-		} else if (authType == KeyExchange.EPHEMERAL_DH_ALT_KEY_EXCHANGE ||
-				authType == KeyExchange.EPHEMERAL_DH_KEY_EXCHANGE ||
-				authType == KeyExchange.DH_ANON_KEY_EXCHANGE) {
+		} else if (authType == CipherSuiteConstants.KEY_EXCHANGE_G ||
+				authType == CipherSuiteConstants.KEY_EXCHANGE_F ||
+				authType == CipherSuiteConstants.DH_ANON_KEY_EXCHANGE) {
 			kickStart = new DhKeyExchangeMessage(dhKey.getPublicValue());
 		} else {
 			throw new RuntimeException
@@ -636,7 +638,7 @@ final class ClientHandshaker extends Handshaker {
 		if (debugLog != null && Debug.isEnabled(decode(""))) {
 			kickStart.print(System.out);
 		}
-		kickStart.writeTo(outputWriter);
+		kickStart.write(outputWriter);
 		outputWriter.flushHandshake();
 		outputWriter.flush();
 
@@ -644,8 +646,8 @@ final class ClientHandshaker extends Handshaker {
 		 * Compute the premaster secret
 		 */
 		byte[] preMaster;
-		if (authType == KeyExchange.RSA_KEY_EXCHANGE ||
-				authType == KeyExchange.RSA_EXPORT_KEY_EXCHANGE) {
+		if (authType == CipherSuiteConstants.RSA_KEY_EXCHANGE ||
+				authType == CipherSuiteConstants.RSA_EXPORT_KEY_EXCHANGE) {
 			RsaKeyExchangeMessage kickRsa = (RsaKeyExchangeMessage) 
 					kickStart;
 			preMaster = kickRsa.premasterSecret;
@@ -664,17 +666,17 @@ final class ClientHandshaker extends Handshaker {
 			CertificateVerifyMessage cvm = null;
 			try {
 				cvm = new CertificateVerifyMessage(protocolVersion,
-						handshakeHash, privKey, verifier.getMasterSecret(), 
-						context.getRandom());
+						state, privKey, verifier.getMasterSecret(), 
+						context.getSecureRandom());
 			} catch (GeneralSecurityException e) {
-				connection.sendAlertMessage
+				connection.fatalAlert
 				((byte) 40,
 						decode(""), e);
 			}
 			if (debugLog != null && Debug.isEnabled(decode(""))) {
 				cvm.print(System.out);
 			}
-			cvm.writeTo(outputWriter);
+			cvm.write(outputWriter);
 			outputWriter.flushHandshake();
 		}
 
@@ -687,18 +689,18 @@ final class ClientHandshaker extends Handshaker {
 			message.print(System.out);
 		}
 		boolean verified = message.verify(protocolVersion, 
-				handshakeHash, 2, verifier.getMasterSecret());
+				state, 2, verifier.getMasterSecret());
 
-		connection.setServerRandom(message.getBytes());
+		connection.setServerRandom(message.getVerifyData());
 
 		if (! verified) {
-			connection.sendAlertMessage
+			connection.sendAlert
 			((byte) 47, 
 					decode(""));
 		}
 
 		if (pendingClose) {
-			inputBuffer.checkEmpty();
+			inputBuffer.resetHash();
 			sendFinished();
 			peerHandshakeState = 20;
 		}
@@ -709,7 +711,7 @@ final class ClientHandshaker extends Handshaker {
 				if (debugLog != null && Debug.isEnabled(decode(""))) {
 					System.out.println(decode(""));
 				}
-				((SessionCache) context.engineGetClientSessionContext()).checkSession(verifier);
+				((SessionCache) context.engineGetClientSessionContext()).addSession(verifier);
 			} else if (debugLog != null && Debug.isEnabled(decode(""))) {
 				System.out.println(decode("") + verifier);
 			}
@@ -718,11 +720,11 @@ final class ClientHandshaker extends Handshaker {
 
 	private void sendFinished() throws IOException {
 		OutgoingMessage finished = new OutgoingMessage(protocolVersion,
-				handshakeHash, 1, verifier.getMasterSecret());
+				state, 1, verifier.getMasterSecret());
 
-		connection.setClientRandom(finished.getBytes());
+		connection.setClientRandom(finished.getVerifyData());
 
-		verifyFinishedMessage(finished);
+		sendChangeCipherSpec(finished);
 
 		/*
 		 * Set handshake state.
@@ -732,10 +734,10 @@ final class ClientHandshaker extends Handshaker {
 
 	HandshakeMessage newHandshakeMessage() throws SSLException {
 		ClientFinishedMessage m = new ClientFinishedMessage
-				(context.getRandom(), protocolVersion);
+				(context.getSecureRandom(), protocolVersion);
 		clientRandom = m.random;
 
-		verifier = ((SessionCache) context.engineGetClientSessionContext()).findSession
+		verifier = ((SessionCache) context.engineGetClientSessionContext()).findSessionByHost
 				(connection.getHostname(), connection.getPort());
 
 		if (debugLog != null && Debug.isEnabled(decode(""))) {
@@ -790,13 +792,13 @@ final class ClientHandshaker extends Handshaker {
 					(decode(""));
 				}
 				// Offer only the cached session's cipher suite
-				m.suites = new CipherSuiteList(oldSuite);
+				m.cipherSuites = new CipherSuiteList(oldSuite);
 				if (verifyOnly) {
 					m.extensions.add
 					(new FinishedPayload
 							(connection.getClientRandom()));
 				} else {
-					if (! m.suites.contains
+					if (! m.cipherSuites.contains
 							(CipherSuite.EMPTY_RENEGOTIATION_INFO)) {
 						m.extensions.add(FinishedPayload.EMPTY);
 					}
@@ -812,13 +814,13 @@ final class ClientHandshaker extends Handshaker {
 			m.sessionId = SslSession.NULL_SESSION.getSessionId();
 		}
 
-		m.suites = policy;
+		m.cipherSuites = policy;
 
 		if (verifyOnly) {
 			m.extensions.add
 			(new FinishedPayload(connection.getClientRandom()));
 		} else {
-			if (! m.suites.contains
+			if (! m.cipherSuites.contains
 					(CipherSuite.EMPTY_RENEGOTIATION_INFO)) {
 				m.extensions.add(FinishedPayload.EMPTY);
 			}
@@ -828,7 +830,7 @@ final class ClientHandshaker extends Handshaker {
 	}
 
 	void processRecordType(byte alertType) throws SSLProtocolException {
-		String alertDesc = Alerts.alertName(alertType);
+		String alertDesc = AlertMessages.alertName(alertType);
 
 		if (debugLog != null && Debug.isEnabled(decode(""))) {
 			System.out.println(decode("") +
@@ -851,7 +853,7 @@ final class ClientHandshaker extends Handshaker {
 		X509Certificate certs[] = mesg.getCertificates();
 
 		if (certs.length == 0) {
-			connection.sendAlertMessage((byte) 42,
+			connection.sendAlert((byte) 42,
 					decode(""));
 		}
 		X509TrustManager trustManager = context.getTrustManager();
@@ -859,8 +861,8 @@ final class ClientHandshaker extends Handshaker {
 		// Check status with TrustManager
 		try {
 			String authTypeName;
-			if (authType == KeyExchange.RSA_EXPORT_KEY_EXCHANGE && !skxReceived) {
-				authTypeName = KeyExchange.RSA_KEY_EXCHANGE.name;
+			if (authType == CipherSuiteConstants.RSA_EXPORT_KEY_EXCHANGE && !skxReceived) {
+				authTypeName = CipherSuiteConstants.RSA_KEY_EXCHANGE.name;
 			} else {
 				authTypeName = authType.name;
 			}
@@ -887,14 +889,14 @@ final class ClientHandshaker extends Handshaker {
 			try {
 				newHash = md.digest(certs[0].getEncoded());
 			} catch (CertificateEncodingException e) {
-				connection.sendAlertMessage
+				connection.sendAlert
 				((byte) 40, decode(""));
 			}
 			if (this.verifyOnly) {
 				if (connection.getMasterSecret() == null ||
 						(!MessageDigest.isEqual(
 								connection.getMasterSecret(), newHash))) {
-					connection.sendAlertMessage
+					connection.sendAlert
 					((byte) 40,
 							decode(""));
 				}
@@ -913,14 +915,14 @@ final class ClientHandshaker extends Handshaker {
 		FinishedPayload info = (FinishedPayload)
 				serverHello.extensions.get(NamedCode.CODE_EXTENDED);
 		if (info != null) {
-			if (info.status == 0) {
+			if (info.length == 0) {
 				slied = true;
 			} else {
 				if (debugLog != null
 						&& Debug.isEnabled(decode(""))) {
 					System.out.println(decode(""));
 				}
-				connection.sendAlertMessage((byte) 40,
+				connection.sendAlert((byte) 40,
 						decode(""));
 			}
 		}
@@ -931,10 +933,10 @@ final class ClientHandshaker extends Handshaker {
 		switch(peerHandshakeState) {
 		case 14:
 		{
-			if (!isDone(decode(""))
-					|| !isDone(decode(""))
-					|| !isDone(decode("")) 
-					|| !isDone(decode(""))) { 
+			if (!checkPendingTask(decode(""))
+					|| !checkPendingTask(decode(""))
+					|| !checkPendingTask(decode("")) 
+					|| !checkPendingTask(decode(""))) { 
 				return ProtoSSLEngineResult.Status.HS_NEED_TASK;
 			}
 
@@ -960,19 +962,19 @@ final class ClientHandshaker extends Handshaker {
 			}
 
 			HandshakeMessage keyExchangeMessage = null;
-			if (authType == KeyExchange.RSA_KEY_EXCHANGE ||
-					authType == KeyExchange.RSA_EXPORT_KEY_EXCHANGE) {
+			if (authType == CipherSuiteConstants.RSA_KEY_EXCHANGE ||
+					authType == CipherSuiteConstants.RSA_EXPORT_KEY_EXCHANGE) {
 				// Standard RSA key exchange
 				KeyExchangeTask callback = 
 						(KeyExchangeTask) pendingTasks.get
 						(decode(""));
 				keyExchangeMessage = callback.getMessage();
-			} else if (authType == KeyExchange.FIXED_DH_KEY_EXCHANGE ||
-					authType == KeyExchange.FIXED_DH_ALT_KEY_EXCHANGE) {
+			} else if (authType == CipherSuiteConstants.DH_RSA_KEY_EXCHANGE ||
+					authType == CipherSuiteConstants.KEY_EXCHANGE_E) {
 				keyExchangeMessage = new DhKeyExchangeMessage();
-			} else if (authType == KeyExchange.EPHEMERAL_DH_ALT_KEY_EXCHANGE ||
-					authType == KeyExchange.EPHEMERAL_DH_KEY_EXCHANGE ||
-					authType == KeyExchange.DH_ANON_KEY_EXCHANGE) {
+			} else if (authType == CipherSuiteConstants.KEY_EXCHANGE_G ||
+					authType == CipherSuiteConstants.KEY_EXCHANGE_F ||
+					authType == CipherSuiteConstants.DH_ANON_KEY_EXCHANGE) {
 				DhKeyInitTask callback =
 						(DhKeyInitTask) pendingTasks.get(decode(""));
 				keyExchangeMessage = new DhKeyExchangeMessage
@@ -988,7 +990,7 @@ final class ClientHandshaker extends Handshaker {
 							decode(""));
 					certReply.print(System.out);
 				}
-				certReply.writeTo(outputWriter);
+				certReply.write(outputWriter);
 			}
 
 			if (Debug.isEnabled(decode(""))) {
@@ -996,7 +998,7 @@ final class ClientHandshaker extends Handshaker {
 						decode(""));
 				keyExchangeMessage.print(System.out);
 			}
-			keyExchangeMessage.writeTo(outputWriter);
+			keyExchangeMessage.write(outputWriter);
 			outputWriter.flushHandshake();
 			outputWriter.flush();
 
@@ -1020,16 +1022,16 @@ final class ClientHandshaker extends Handshaker {
 					try {
 						cvm = new
 								CertificateVerifyMessage(protocolVersion,
-										handshakeHash, privateKey,
+										state, privateKey,
 										verifier.getMasterSecret(),
-										context.getRandom());
+										context.getSecureRandom());
 					} catch (GeneralSecurityException e) {
 						if (Debug.isEnabled(decode(""))) {
 							Debug.staticPrint(Debug.debugKey,
 							e.toString());
 							e.printStackTrace();
 						}
-						connection.sendAlertMessage
+						connection.fatalAlert
 						((byte) 40,
 								decode(""),
 								e);
@@ -1040,7 +1042,7 @@ final class ClientHandshaker extends Handshaker {
 								decode(""));
 						cvm.print(System.out);
 					}
-					cvm.writeTo(outputWriter);
+					cvm.write(outputWriter);
 					outputWriter.flushHandshake();
 					outputWriter.flush();
 					peerHandshakeState = 15;
@@ -1082,7 +1084,7 @@ final class ClientHandshaker extends Handshaker {
 		ProtoSSLEngineResult.Status retVal = null;
 		if (hasPartialRecord()) {
 			retVal = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
-		} else if (getPendingTask() != null) {
+		} else if (getDelegatedTask() != null) {
 			retVal = ProtoSSLEngineResult.Status.HS_NEED_TASK;
 		} else {
 			switch (peerHandshakeState) {
@@ -1171,9 +1173,9 @@ final class ClientHandshaker extends Handshaker {
 			}
 			X509TrustManager trustManager = context.getTrustManager();
 			if (authType == null) {
-				if (ClientHandshaker.this.authType == KeyExchange.RSA_EXPORT_KEY_EXCHANGE && 
+				if (ClientHandshaker.this.authType == CipherSuiteConstants.RSA_EXPORT_KEY_EXCHANGE && 
 						!skxReceived) {
-					authType = KeyExchange.RSA_KEY_EXCHANGE.name;
+					authType = CipherSuiteConstants.RSA_KEY_EXCHANGE.name;
 				} else {
 					authType = ClientHandshaker.this.authType.name;
 				}
@@ -1181,6 +1183,7 @@ final class ClientHandshaker extends Handshaker {
 			try {
 				trustManager.checkServerTrusted(certificates, 
 						this.authType);
+				state = 1;
 			} catch (CertificateException e) {
 				if (Debug.isEnabled(decode(""))) {
 					Debug.staticPrint(Debug.debugKey,
@@ -1212,7 +1215,6 @@ final class ClientHandshaker extends Handshaker {
 						new IOException(e.getMessage()).initCause(e);
 				state = 2;
 			}
-			state = 1;
 
 			if (Debug.isEnabled(decode(""))) {
 				Debug.staticPrintln(Debug.debugKey,
@@ -1280,7 +1282,7 @@ final class ClientHandshaker extends Handshaker {
 			} else {
 				keySize = 512;
 			}
-			dhKey.init(context.getRandom(), keySize);
+			dhKey.init(context.getSecureRandom(), keySize);
 			state = 1;
 
 			if (Debug.isEnabled(decode(""))) {
@@ -1332,13 +1334,13 @@ final class ClientHandshaker extends Handshaker {
 		static final String logTag = "";
 
 		KeyExchangeTask() throws IOException {
-			if (authType == KeyExchange.RSA_KEY_EXCHANGE 
-					|| authType == KeyExchange.RSA_EXPORT_KEY_EXCHANGE) {
+			if (authType == CipherSuiteConstants.RSA_KEY_EXCHANGE 
+					|| authType == CipherSuiteConstants.RSA_EXPORT_KEY_EXCHANGE) {
 				// Standard RSA key exchange
 				this.message = new RsaKeyExchangeMessage
 						(protocolVersion, 
 								protocols.secondaryVersion, 
-								context.getRandom(), peerPublicKey);
+								context.getSecureRandom(), peerPublicKey);
 			}
 		}
 

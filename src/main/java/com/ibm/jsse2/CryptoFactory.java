@@ -57,7 +57,7 @@ final class CryptoFactory {
 	static final String constantS = "";
 
 	// Creates a Cipher, reusing the provider that served the algorithm before.
-	static Cipher findCipher(String algorithm) throws NoSuchAlgorithmException {
+	static Cipher createCipher(String algorithm) throws NoSuchAlgorithmException {
 		Cipher c = null;
 		String provider = null;
 		// Before we select a new Cipher, check to see if we've tried to do this.
@@ -66,7 +66,7 @@ final class CryptoFactory {
 				provider = (String) cipherProviders.get(algorithm);
 				c = Cipher.getInstance(algorithm, provider);
 				if (debugLog != null) {
-					if (Debug.isOn(decode(""))) {
+					if (Debug.isEnabled(decode(""))) {
 						System.out.println (decode(constantH) + algorithm + decode(constantI) + c.getProvider().getName());
 					}
 				}
@@ -104,7 +104,7 @@ final class CryptoFactory {
 		try {
 			Cipher c = Cipher.getInstance(algorithm, JsseConfig.getProviderName());
 			if (debugLog != null) {
-				if (Debug.isOn(decode(""))) {
+				if (Debug.isEnabled(decode(""))) {
 					System.out.println (decode(constantH) + algorithm + decode(constantI) + JsseConfig.getProviderName());
 				}
 			}
@@ -122,7 +122,7 @@ final class CryptoFactory {
 		try {
 			Cipher c = Cipher.getInstance(algorithm, provider);
 			if (debugLog != null) {
-				if (Debug.isOn(decode(""))) {
+				if (Debug.isEnabled(decode(""))) {
 					System.out.println (decode(constantH) + algorithm + decode(constantI) + provider);
 				}
 			}
@@ -152,7 +152,7 @@ final class CryptoFactory {
 					c.doFinal();					
 				} catch (Exception e1) {
 					if (debugLog != null) {
-						if (Debug.isOn(decode(""))) {
+						if (Debug.isEnabled(decode(""))) {
 							System.out.println (decode(constantH) + algorithm + decode(constantR) + provider);
 						}
 					}
@@ -219,7 +219,7 @@ final class CryptoFactory {
 				c = Cipher.getInstance(transformation, cipherProvider);
 			}
 			if (debugLog != null) {
-				if (Debug.isOn(decode(""))) {
+				if (Debug.isEnabled(decode(""))) {
 					System.out.println (decode(constantJ) + keyAlgorithm + decode(constantI) + cipherProvider);
 				}
 			}
@@ -227,7 +227,7 @@ final class CryptoFactory {
 		} catch (Exception e) {
 			String eMessage = decode(constantJ) + transformation + decode(constantJ);
 			if (debugLog != null) {
-				if (Debug.isOn(decode(""))) {
+				if (Debug.isEnabled(decode(""))) {
 					if (e.getMessage() != null) {
 						System.out.println(e.getMessage());
 					}
@@ -246,7 +246,7 @@ final class CryptoFactory {
 		try {
 			Signature cb = Signature.getInstance(algorithm, JsseConfig.getProviderName());
 			if (debugLog != null) {
-				if (Debug.isOn(decode(""))) {
+				if (Debug.isEnabled(decode(""))) {
 					System.out.println(decode(constantJ) + algorithm + decode(constantI) + JsseConfig.getProviderName());
 				}
 			}
@@ -312,7 +312,7 @@ final class CryptoFactory {
 
 				cb = Signature.getInstance(algorithm, signatureProvider);
 				if (debugLog != null) {
-					if (Debug.isOn(decode(""))) {
+					if (Debug.isEnabled(decode(""))) {
 						System.out.println (decode(constantJ) + algorithm + decode(constantI) + signatureProvider);
 					}
 				}
@@ -320,7 +320,7 @@ final class CryptoFactory {
 		} catch (Exception e) {
 			String eMessage = decode(constantJ) + algorithm + decode(constantJ) + JsseConfig.getProviderName();
 			if (debugLog != null) {
-				if (Debug.isOn(decode(""))) {
+				if (Debug.isEnabled(decode(""))) {
 					if (e.getMessage() != null) {
 						System.out.println(e.getMessage());
 					}
@@ -361,7 +361,7 @@ final class CryptoFactory {
 		try {
 	        MessageDigest md =  MessageDigest.getInstance(algorithm, provider);
 	        if (debugLog != null) {
-	            if (Debug.isOn(decode(""))) {
+	            if (Debug.isEnabled(decode(""))) {
 	            	System.out.println (decode("") + algorithm + decode("") + provider);
 	            }
 	        }	
@@ -369,7 +369,7 @@ final class CryptoFactory {
 		} catch (NoSuchAlgorithmException e2) {
 	    	String eMessage = decode("") + algorithm + decode("") + provider;
 	    	if (debugLog != null) {
-				if (Debug.isOn(decode(""))) {
+				if (Debug.isEnabled(decode(""))) {
 					System.out.println(eMessage);	    		
 				}
 			}
@@ -378,7 +378,7 @@ final class CryptoFactory {
 		} catch (NoSuchProviderException e4) {
 	    	String eMessage = decode("") + provider;
 	    	if (debugLog != null) {
-				if (Debug.isOn(decode(""))) {
+				if (Debug.isEnabled(decode(""))) {
 					System.out.println(eMessage);	    		
 				}
 			}
@@ -397,7 +397,7 @@ final class CryptoFactory {
         if (keyPairGenerators.containsKey(algorithm)) {
         	kp = (KeyPairGenerator) keyPairGenerators.get(algorithm);
             if (debugLog != null) {
-	            if (Debug.isOn(decode(""))) {
+	            if (Debug.isEnabled(decode(""))) {
 	            	System.out.println (decode(constantH) + algorithm + decode(constantI) + kp.getProvider().getName());
 	            }
             }
@@ -427,11 +427,11 @@ final class CryptoFactory {
 		try {
 			KeyPairGenerator kp = KeyPairGenerator.getInstance(algorithm, JsseConfig.getProviderName());
 			if (debugLog != null) {
-	            if (Debug.isOn(decode(""))) {
+	            if (Debug.isEnabled(decode(""))) {
                     System.out.println (decode(constantH) + algorithm + decode(constantI) + JsseConfig.getProviderName());
 	            }
             }
-            cipherProviders.put(algorithm, kp);
+            keyPairGenerators.put(algorithm, kp);
             return kp;
 		} catch (Exception e) {
 			String eMessage = decode(constantH) + algorithm + decode(constantJ) + JsseConfig.getProviderName();
@@ -443,11 +443,11 @@ final class CryptoFactory {
 		try {
 			KeyPairGenerator kp = KeyPairGenerator.getInstance(algorithm, provider);
 			if (debugLog != null) {
-	            if (Debug.isOn(decode(""))) {
+	            if (Debug.isEnabled(decode(""))) {
                     System.out.println (decode(constantH) + algorithm + decode(constantI) + provider);
 	            }
             }
-            cipherProviders.put(algorithm, kp);
+            keyPairGenerators.put(algorithm, kp);
             return kp;
 		} catch (Exception e) {
 			// Fall back to the configured provider.
@@ -459,7 +459,7 @@ final class CryptoFactory {
 		// Only one SecureRandom is used in the JVM.
 		if (random != null)	{
 			if (debugLog != null) {
-				if (Debug.isOn(decode(""))) {
+				if (Debug.isEnabled(decode(""))) {
 					System.out.println (decode(constantB()) + algorithm + decode(constantI) + random.getProvider().getName());
 				}
 			}
@@ -494,7 +494,7 @@ final class CryptoFactory {
 			sr = SecureRandom.getInstance(algorithm, provider);
 			random = sr;
 			if (debugLog != null) {
-				if (Debug.isOn(decode(""))) {
+				if (Debug.isEnabled(decode(""))) {
 					System.out.println(decode("") + algorithm + decode(constantI) + provider);
 				}
 			}
@@ -511,7 +511,7 @@ final class CryptoFactory {
 			sr = SecureRandom.getInstance(algorithm, JsseConfig.getProviderName());
 			random = sr;
 			if (debugLog != null) {
-				if (Debug.isOn(decode(""))) {
+				if (Debug.isEnabled(decode(""))) {
 					System.out.println(decode("") + algorithm + decode(constantI) + JsseConfig.getProviderName());
 				}
 			}
@@ -519,7 +519,7 @@ final class CryptoFactory {
 		} catch (Exception e1) {
 			String eMessage = decode("") + algorithm + decode(constantJ) + JsseConfig.getProviderName();
 			if (debugLog != null) {
-				if (Debug.isOn(decode(""))) {
+				if (Debug.isEnabled(decode(""))) {
 					System.out.println(eMessage);
 				}
 			}

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Vector;
 
+import javax.crypto.Cipher;
 import javax.crypto.spec.DHPublicKeySpec;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLKeyException;
@@ -113,11 +114,11 @@ abstract class HandshakeMessage implements CipherSuiteConstants{
     /**
      * HelloRequest ... tells client to initiate a new handshake.
      */
-    final static class HelloRequest extends HandshakeMessage {
+    final static class HelloRequestMessage extends HandshakeMessage {
 
-        HelloRequest() { }
+        HelloRequestMessage() { }
 
-        HelloRequest(HandshakeInput in) throws IOException { }
+        HelloRequestMessage(HandshakeInput in) throws IOException { }
 
         int getType() {
             return HandshakeMessage.HELLO_REQUEST;
@@ -158,15 +159,15 @@ abstract class HandshakeMessage implements CipherSuiteConstants{
     /**
      * ServerHelloDone ... the server has finished its part of the hello phase.
      */
-    final static class ServerHelloDone extends HandshakeMessage {
+    final static class ServerHelloDoneMessage extends HandshakeMessage {
 
         int getType() {
             return HandshakeMessage.SERVER_HELLO_DONE;
         }
 
-        ServerHelloDone() { }
+        ServerHelloDoneMessage() { }
 
-        ServerHelloDone(HandshakeInput input) { }
+        ServerHelloDoneMessage(HandshakeInput input) { }
 
         int bodyLength() {
             return 0;
@@ -376,7 +377,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants{
     /**
      * CertificateMessage ... chain of DER-encoded X.509 certificates.
      */
-    final static class Certificate extends HandshakeMessage {
+    final static class CertificateMessage extends HandshakeMessage {
 
         private X509Certificate[] certificates;
 
@@ -384,11 +385,11 @@ abstract class HandshakeMessage implements CipherSuiteConstants{
             return HandshakeMessage.CERTIFICATE;
         }
 
-        Certificate(X509Certificate[] certificates) {
+        CertificateMessage(X509Certificate[] certificates) {
             this.certificates = certificates;
         }
 
-        Certificate(HandshakeInput input) throws IOException {
+        CertificateMessage(HandshakeInput input) throws IOException {
             int remainingLen = input.readUint24();
             Vector v = new Vector(3);
             while (remainingLen > 0) {
@@ -497,7 +498,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants{
     /**
      * ServerKeyExchange carrying Diffie-Hellman parameters, optionally signed.
      */
-    final static class DhServerKeyExchange extends ServerKeyExchange {
+    final static class ServerKeyExchangeMessage extends ServerKeyExchange {
 
         private byte[] prime;
         private byte[] generator;
@@ -517,7 +518,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants{
             return new BigInteger(1, publicValue);
         }
 
-        public boolean isAnonymous() {
+        public boolean isExportMode() {
             return anonymous;
         }
 
@@ -536,13 +537,13 @@ abstract class HandshakeMessage implements CipherSuiteConstants{
             sig.update(publicValue);
         }
 
-        DhServerKeyExchange(DhKeyExchange keyExchange) {
+        ServerKeyExchangeMessage(DhKeyExchange keyExchange) {
             setParams(keyExchange);
             signature = null;
         }
 
 	// Creates the parameters and signs them with the private key.
-        DhServerKeyExchange(DhKeyExchange keyExchange, PrivateKey privateKey,
+        ServerKeyExchangeMessage(DhKeyExchange keyExchange, PrivateKey privateKey,
 	    byte[] clientRandom, byte[] serverRandom, SecureRandom random)
 		throws GeneralSecurityException {
             setParams(keyExchange);
@@ -565,7 +566,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants{
 	}
 
 	// Parses the parameters without reading a signature.
-        DhServerKeyExchange(HandshakeInput input, boolean anonymous)
+        ServerKeyExchangeMessage(HandshakeInput input, boolean anonymous)
 		throws IOException, InvalidKeyException {
             prime = input.readVector16();
             generator = input.readVector16();
@@ -578,7 +579,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants{
         }
 
 	// Parses the parameters and verifies the signature that follows them.
-        DhServerKeyExchange(HandshakeInput input, PublicKey publicKey,
+        ServerKeyExchangeMessage(HandshakeInput input, PublicKey publicKey,
 	 byte[] clientRandom, byte[] serverRandom, int majorVersion, 
 	 boolean anonymous)
 	    throws IOException, GeneralSecurityException {
@@ -665,7 +666,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants{
      /**
      * ServerKeyExchange carrying a signed ephemeral RSA public key.
      */
-    final static class RsaServerKeyExchange extends ServerKeyExchange {
+    final static class RsaServerKeyExchangeMessage extends ServerKeyExchange {
 
         private byte[] modulus;
         private byte[] exponent;
@@ -687,7 +688,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants{
         }
 
         // Called on server side
-        RsaServerKeyExchange(PublicKey ephemeralKey, PrivateKey privateKey,
+        RsaServerKeyExchangeMessage(PublicKey ephemeralKey, PrivateKey privateKey,
                 HandshakeRandom clientRandom, HandshakeRandom serverRandom,
 		SecureRandom random) throws GeneralSecurityException {
             RSAPublicKey rsaKey = (RSAPublicKey)ephemeralKey;
@@ -705,7 +706,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants{
             signatureBytes = signature.sign();
         }
 
-        RsaServerKeyExchange(HandshakeInput input, PublicKey publicKey,
+        RsaServerKeyExchangeMessage(HandshakeInput input, PublicKey publicKey,
                                 int majorVersion)
                 throws IOException, NoSuchAlgorithmException {
             if (publicKey instanceof DSAPublicKey) {
@@ -784,7 +785,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants{
      * CertificateRequest ... server requests client to send a
      * certificate chain.
      */
-    final static class CertificateRequest extends HandshakeMessage {
+    final static class CertificateRequestMessage extends HandshakeMessage {
 
         static final int cct_rsa_sign = 1;
         static final int cct_dss_sign = 2;
@@ -800,7 +801,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants{
             return HandshakeMessage.CERTIFICATE_REQUEST;
         }
 
-        CertificateRequest(X509Certificate[] ca, CipherSuite.KeyExchange keyExchange)
+        CertificateRequestMessage(X509Certificate[] ca, CipherSuite.KeyExchange keyExchange)
                 throws IOException {
             names = new DistinguishedName[ca.length];
 
@@ -812,7 +813,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants{
             if (keyExchange == CipherSuiteConstants.RSA_KEY_EXCHANGE
                     || keyExchange == CipherSuiteConstants.RSA_EXPORT_KEY_EXCHANGE) {
                 certTypes = CERT_TYPES_RSA_AND_DSS;
-            } else if (keyExchange == CipherSuiteConstants.RSA_SIGN_KEY_EXCHANGE) {
+            } else if (keyExchange == CipherSuiteConstants.KEY_EXCHANGE_G) {
                 certTypes = CERT_TYPES_RSA;
             } else {
                 certTypes = CERT_TYPES_DSS;
@@ -838,7 +839,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants{
             return new String(data);
         }
 
-        CertificateRequest(HandshakeInput input) throws IOException {
+        CertificateRequestMessage(HandshakeInput input) throws IOException {
             certTypes = input.readVector8();
             int len = input.readUint16();
             int minimalLen = 3;
@@ -859,7 +860,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants{
         }
 
 
-        X500Principal [] getPrincipals() throws IOException {
+        X500Principal [] getAuthorities() throws IOException {
             X500Principal [] ret = new X500Principal [names.length];
             for (int i=0 ; i < names.length ; i++) {
                 ret[i] = names[i].getPrincipal();
@@ -965,7 +966,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants{
      * CertificateVerify ... digital signature of the hashed certificates,
      * signed using the client's private key.
      */
-    final static class CertificateVerify extends HandshakeMessage {
+    final static class CertificateVerifyMessage extends HandshakeMessage {
 
         private byte[]   signature;
 
@@ -983,7 +984,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants{
         }
 
 
-        CertificateVerify(ProtocolVersion protocolVersion,
+        CertificateVerifyMessage(ProtocolVersion protocolVersion,
             SecurityState hashesIn, PrivateKey privateKey,
 	    byte[] masterSecret, SecureRandom random)
             throws GeneralSecurityException {
@@ -996,7 +997,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants{
 
 
 
-       CertificateVerify(HandshakeInput input) throws IOException {
+       CertificateVerifyMessage(HandshakeInput input) throws IOException {
             signature = input.readVector16();
         }
 
@@ -1027,7 +1028,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants{
             if (algorithm.equals( decode(""))){
                     return new CombinedSignature(decode(""));
             } else if (algorithm.equals( decode(""))) {
-                    if (protocolVersion.v >= ProtocolVersion.TLS10.v) {
+                    if (protocolVersion.code >= ProtocolVersion.TLS_V1.code) {
                         return new CombinedSignature( decode(""));
                     } else {
                         return new  CombinedSignature( decode(""));
@@ -1043,7 +1044,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants{
             if (algorithm.equals( decode(""))){
                 return new CombinedSignature(privateKey, decode("")); 
             } else if (algorithm.equals( decode(""))) {
-                if (protocolVersion.v >= ProtocolVersion.TLS10.v) {
+                if (protocolVersion.code >= ProtocolVersion.TLS_V1.code) {
                     return new CombinedSignature(privateKey, decode("")); 
                 } else {
                     return new CombinedSignature(privateKey, decode("")); 
@@ -1059,7 +1060,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants{
 				throws SignatureException {
             MessageDigest md5 = hashesIn.getMd5Digest();
             MessageDigest sha = hashesIn.getShaDigest();
-            boolean isTLS = protocolVersion.v >= ProtocolVersion.TLS10.v;
+            boolean isTLS = protocolVersion.code >= ProtocolVersion.TLS_V1.code;
 
             if (algorithm.equals( decode(""))) {
                 if (!isTLS) {
@@ -1087,7 +1088,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants{
         private static void updateCombinedDigests(CombinedSignature sig, ProtocolVersion protocolVersion,
 		MessageDigest newMD5, MessageDigest newSHA, String algorithm, byte[] masterSecret)
 				throws SignatureException {
-            boolean isTLS = protocolVersion.v >= ProtocolVersion.TLS10.v;
+            boolean isTLS = protocolVersion.code >= ProtocolVersion.TLS_V1.code;
 
             if (algorithm.equals( decode(""))) {
                 if (!isTLS) {
@@ -1145,6 +1146,136 @@ abstract class HandshakeMessage implements CipherSuiteConstants{
 
 
     /**
+     * ClientKeyExchange for RSA key exchange ... the premaster secret,
+     * encrypted with the server's RSA public key.
+     */
+    final static class RsaKeyExchangeMessage extends HandshakeMessage {
+
+        byte[] premasterSecret;
+        private byte[] encrypted;
+        private boolean isTLS;      // TLS sends a vector16, SSL 3.0 the bare value
+
+        int getType() {
+            return HandshakeMessage.CLIENT_KEY_EXCHANGE;
+        }
+
+        // Called on client side: client_version and 46 random bytes, encrypted
+        RsaKeyExchangeMessage(ProtocolVersion protocolVersion,
+                ProtocolVersion helloVersion, SecureRandom random,
+                PublicKey publicKey) throws IOException {
+            isTLS = protocolVersion.code >= ProtocolVersion.TLS_V1.code;
+            premasterSecret = newPremaster(helloVersion, random);
+            try {
+                Cipher cipher = CryptoFactory.createCipher(decode(""));
+                cipher.init(Cipher.ENCRYPT_MODE, publicKey, random);
+                encrypted = cipher.doFinal(premasterSecret);
+            } catch (GeneralSecurityException e) {
+                throw (SSLKeyException) new SSLKeyException(
+                    e.getMessage()).initCause(e);
+            }
+        }
+
+        // Called on server side: on any failure the premaster secret is
+        // random (RFC 2246 7.4.7.1), so the failure shows only at Finished
+        RsaKeyExchangeMessage(ProtocolVersion protocolVersion,
+                ProtocolVersion clientHelloVersion, SecureRandom random,
+                HandshakeInput input, int messageLength, PrivateKey privateKey)
+                throws IOException {
+            isTLS = protocolVersion.code >= ProtocolVersion.TLS_V1.code;
+            if (isTLS) {
+                encrypted = input.readVector16();
+            } else {
+                encrypted = new byte[messageLength];
+                input.read(encrypted);
+            }
+            try {
+                Cipher cipher = CryptoFactory.getCipher(decode(""), privateKey);
+                cipher.init(Cipher.DECRYPT_MODE, privateKey);
+                premasterSecret = cipher.doFinal(encrypted);
+            } catch (Exception e) {
+                premasterSecret = null;
+            }
+            if (premasterSecret == null || premasterSecret.length != 48
+                    || premasterSecret[0] != clientHelloVersion.major
+                    || premasterSecret[1] != clientHelloVersion.minor) {
+                premasterSecret = newPremaster(clientHelloVersion, random);
+            }
+        }
+
+        private static byte[] newPremaster(ProtocolVersion version,
+                SecureRandom random) {
+            byte[] b = new byte[48];
+            random.nextBytes(b);
+            b[0] = version.major;
+            b[1] = version.minor;
+            return b;
+        }
+
+        int bodyLength() {
+            return (isTLS ? 2 : 0) + encrypted.length;
+        }
+
+        void writeBody(HandshakeOutput out) throws IOException {
+            if (isTLS) {
+                out.writeVector16(encrypted);
+            } else {
+                out.write(encrypted);
+            }
+        }
+
+        void print(PrintStream out) throws IOException {
+            out.println(decode(""));
+        }
+    }
+
+    /**
+     * ClientKeyExchange for Diffie-Hellman ... the client's public value,
+     * or an empty body when it is in the client's certificate (fixed DH).
+     */
+    final static class DhKeyExchangeMessage extends HandshakeMessage {
+
+        private byte[] publicValue;
+
+        int getType() {
+            return HandshakeMessage.CLIENT_KEY_EXCHANGE;
+        }
+
+        DhKeyExchangeMessage() {
+            publicValue = null;
+        }
+
+        DhKeyExchangeMessage(BigInteger publicValue) {
+            this.publicValue = magnitudeBytes(publicValue);
+        }
+
+        DhKeyExchangeMessage(HandshakeInput input) throws IOException {
+            publicValue = input.readVector16();
+        }
+
+        BigInteger getKeyBytes() {
+            return new BigInteger(1, publicValue);
+        }
+
+        int bodyLength() {
+            return publicValue == null ? 0 : 2 + publicValue.length;
+        }
+
+        void writeBody(HandshakeOutput out) throws IOException {
+            if (publicValue != null) {
+                out.writeVector16(publicValue);
+            }
+        }
+
+        void print(PrintStream out) throws IOException {
+            out.println(decode(""));
+            if (DEBUG != null && Debug.isEnabled(decode(""))
+                    && publicValue != null) {
+                Debug.printBytes(out, decode(""), publicValue);
+            }
+        }
+    }
+
+    /**
      * Finished ... includes hashed data reflecting the handshake exchanges
      * which have previously taken place.
      */
@@ -1171,7 +1302,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants{
         OutgoingMessage(ProtocolVersion protocolVersion, HandshakeInput in)
                 throws IOException {
             verifyData =
-                new byte[protocolVersion.v >= ProtocolVersion.TLS10.v
+                new byte[protocolVersion.code >= ProtocolVersion.TLS_V1.code
                             ? 12 : 36];
             in.read(verifyData);
         }
@@ -1199,10 +1330,10 @@ abstract class HandshakeMessage implements CipherSuiteConstants{
 
             if (role == CLIENT_ROLE) {
                 sender = CLIENT_SENDER;
-                label = TlsPrf.CLIENT_FINISHED_LABEL;
+                label = TlsPrf.EMPTY_F;
             } else if (role == SERVER_ROLE) {
                 sender = SERVER_SENDER;
-                label = TlsPrf.SERVER_FINISHED_LABEL;
+                label = TlsPrf.EMPTY_G;
             } else {
                 throw new RuntimeException(decode("") + role);
             }
@@ -1210,7 +1341,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants{
             MessageDigest md5Clone = state.getMd5Digest();
             MessageDigest shaClone = state.getShaDigest();
 
-            if (protocolVersion.v >= ProtocolVersion.TLS10.v) {
+            if (protocolVersion.code >= ProtocolVersion.TLS_V1.code) {
                 byte[] seed = new byte[12];
                 byte[] md5Hash = md5Clone.digest();
                 byte[] shaHash = shaClone.digest();
@@ -1235,7 +1366,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants{
         private static void updateSsl3(MessageDigest md, byte[] sender, byte[] pad1,
 						byte[] pad2, byte[] masterSecret){
             md.update(sender);
-            CertificateVerify.ssl3Hash(md, pad1, pad2, masterSecret);
+            CertificateVerifyMessage.ssl3Hash(md, pad1, pad2, masterSecret);
         }
 
         int bodyLength() {

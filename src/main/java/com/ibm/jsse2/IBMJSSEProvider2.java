@@ -12,7 +12,9 @@ public final class IBMJSSEProvider2 extends Provider {
 		guard = Debug.create(decodeString(""));
 	}
 	private static String info=decodeString("");
-	public static synchronized void install() {}
+	public static synchronized void install() {
+		java.security.Security.addProvider(new IBMJSSEProvider2());
+	}
 
 	public IBMJSSEProvider2() {
 		super(

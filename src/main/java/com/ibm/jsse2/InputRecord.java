@@ -565,8 +565,8 @@ final class InputRecord extends ByteArrayInputStream implements DebugConfig {
 	/*
 	 * finish the record and handshake headers
 	 */
-	buf[3] = (byte) (count - 5);
-	buf[4] = (byte) ((count - 5) >>> 8);
+	buf[3] = (byte) ((count - 5) >>> 8);
+	buf[4] = (byte) (count - 5);
 
 	buf[6] = (byte) 0;
 	buf[7] = (byte) ((count - 5 - 4) >>> 8);

@@ -19,7 +19,7 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
 {
 
     ProtocolVersion protocolVersion;
-    ProtocolList sessionParameters;
+    ProtocolList protocols;
     final boolean isClient;
     SslConnection connection;
     SecurityState state;
@@ -72,7 +72,7 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
         sha1Digest = CryptoFactory.getMessageDigest();
         state = new SecurityState(securityFlag);
         initialize(protocolList);
-        sslConnection.getRecordLayer().reader.setSecurityState(state);
+        sslConnection.getAppInput().pending.setSession(state);
         handshakeState = -1;
     }
 
@@ -85,12 +85,12 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
 
     void initialize(ProtocolList protocolList)
     {
-        sessionParameters = protocolList;
+        protocols = protocolList;
         protocolVersion = protocolList.secondaryVersion;
         ProtocolVersion selected = protocolList.selectedVersion;
         outputWriter = new HandshakeOutput(protocolVersion, selected, state, connection);
         inputBuffer = new HandshakeInput(state);
-        connection.getRecordLayer().reader.setVersion(selected);
+        connection.getAppInput().pending.setProtocolVersion(selected);
     }
 
     void setCipherSuite(CipherSuite cipherSuite)
@@ -106,7 +106,7 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
 
     boolean isSuiteUsable(CipherSuite cipherSuite, ProtocolVersion version)
     {
-        return isSuiteAllowed(cipherSuite) && cipherSuite.isAllowedFor(version);
+        return isSuiteAllowed(cipherSuite) && cipherSuite.supports(version);
     }
 
     void setOpen(boolean value)
@@ -117,7 +117,7 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
     BaseCipher createInputCipher()
         throws NoSuchAlgorithmException
     {
-        com.ibm.jsse2.CipherSuite.BulkCipher bulkCipher = suite.bulkCipher;
+        com.ibm.jsse2.CipherSuite.BulkCipher bulkCipher = suite.cipher;
         BaseCipher cipher;
         if(isClient)
         {
@@ -136,7 +136,7 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
     BaseCipher createOutputCipher()
         throws NoSuchAlgorithmException
     {
-        com.ibm.jsse2.CipherSuite.BulkCipher bulkCipher = suite.bulkCipher;
+        com.ibm.jsse2.CipherSuite.BulkCipher bulkCipher = suite.cipher;
         BaseCipher cipher;
         if(isClient)
         {
@@ -155,7 +155,7 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
     SslMac createInputMac()
         throws NoSuchAlgorithmException
     {
-        com.ibm.jsse2.CipherSuite.MacAlgorithm macAlgorithm = suite.macAlgorithm;
+        com.ibm.jsse2.CipherSuite.MacAlgorithm macAlgorithm = suite.mac;
         SslMac mac;
         if(isClient)
         {
@@ -172,7 +172,7 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
     SslMac createOutputMac()
         throws NoSuchAlgorithmException
     {
-        com.ibm.jsse2.CipherSuite.MacAlgorithm macAlgorithm = suite.macAlgorithm;
+        com.ibm.jsse2.CipherSuite.MacAlgorithm macAlgorithm = suite.mac;
         SslMac mac;
         if(isClient)
         {
@@ -207,8 +207,8 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
         while(inputBuffer.available() > 0)
         {
             inputBuffer.mark(4);
-            byte type = (byte)inputBuffer.readInt8();
-            int length = inputBuffer.readInt24();
+            byte type = (byte)inputBuffer.readByte();
+            int length = inputBuffer.readUint24();
             if(inputBuffer.available() < length)
             {
                 inputBuffer.reset();
@@ -247,7 +247,7 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
                 message.print(System.out);
             message.write(outputWriter);
             outputWriter.flush();
-            handshakeState = message.messageType();
+            handshakeState = message.getType();
             return;
         }
     }
@@ -335,9 +335,9 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
 
     void deriveKeyBlock(byte masterSecret[])
     {
-        int macSize = suite.macAlgorithm.hashSize;
+        int macSize = suite.mac.hashSize;
         boolean hasIvSize = suite.hasIvSize;
-        com.ibm.jsse2.CipherSuite.BulkCipher bulkCipher = suite.bulkCipher;
+        com.ibm.jsse2.CipherSuite.BulkCipher bulkCipher = suite.cipher;
         int keySize = bulkCipher.keySize;
         int ivSize = bulkCipher.ivSize;
         int blockSize = 2 * (macSize + keySize + (hasIvSize ? 0 : ivSize));
@@ -491,13 +491,13 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
         throw exception;
     }
 
-    Runnable getPendingTask()
+    Runnable getDelegatedTask()
     {
         if(!pendingTasks.isEmpty())
         {
             for(PendingTask task : (Collection<PendingTask>)pendingTasks.values())
             {
-                if(task.getStatus() == 0)
+                if(task.getState() == 0)
                     return (Runnable)task;
             }
 
@@ -521,7 +521,7 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
     {
         PendingTask task = (PendingTask)pendingTasks.get(name);
         if(task != null)
-            switch(task.getStatus())
+            switch(task.getState())
             {
             default:
                 break;
@@ -601,14 +601,14 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
     {
         FinishedPayload payload;
         if(message instanceof HandshakeMessage.ClientFinishedMessage)
-            payload = (FinishedPayload)((HandshakeMessage.ClientFinishedMessage)message).extensions.get(ExtensionType.FINISHED_DATA);
+            payload = (FinishedPayload)((HandshakeMessage.ClientFinishedMessage)message).extensions.get(NamedCode.CODE_EXTENDED);
         else
-            payload = (FinishedPayload)((HandshakeMessage.ServerFinishedMessage)message).extensions.get(ExtensionType.FINISHED_DATA);
+            payload = (FinishedPayload)((HandshakeMessage.ServerFinishedMessage)message).extensions.get(NamedCode.CODE_EXTENDED);
         if(payload == null)
         {
             if(debugLog != null && Debug.isEnabled(unscramble("")))
                 System.out.println(unscramble(""));
-            connection.fatal((byte)40, unscramble(""));
+            connection.sendAlert((byte)40, unscramble(""));
         }
         int length = payload.length;
         boolean valid = true;
@@ -633,18 +633,18 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
         {
             if(debugLog != null && Debug.isEnabled(unscramble("")))
                 System.out.println((new StringBuffer(String.valueOf(unscramble("")))).append(length).append(unscramble("")).append(protocolVersion.name).toString());
-            connection.fatal((byte)40, (new StringBuffer(String.valueOf(unscramble("")))).append(length).append(unscramble("")).append(protocolVersion.name).toString());
+            connection.sendAlert((byte)40, (new StringBuffer(String.valueOf(unscramble("")))).append(length).append(unscramble("")).append(protocolVersion.name).toString());
         }
         if(message instanceof HandshakeMessage.ClientFinishedMessage)
         {
             byte received[] = new byte[length];
             System.arraycopy(payload.data, 0, received, 0, length);
             byte spare[] = new byte[length];
-            if(!Arrays.equals(connection.getClientFinished(), received))
+            if(!Arrays.equals(connection.getClientRandom(), received))
             {
                 if(debugLog != null && Debug.isEnabled(unscramble("")))
                     System.out.println(unscramble(""));
-                connection.fatal((byte)40, unscramble(""));
+                connection.sendAlert((byte)40, unscramble(""));
             }
         } else
         {
@@ -654,19 +654,19 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
             System.arraycopy(payload.data, length / 2, receivedServer, 0, length / 2);
             byte spareClient[] = new byte[length / 2];
             byte spareServer[] = new byte[length / 2];
-            byte expectedClient[] = connection.getClientFinished();
-            byte expectedServer[] = connection.getServerFinished();
+            byte expectedClient[] = connection.getClientRandom();
+            byte expectedServer[] = connection.getServerRandom();
             if(!Arrays.equals(expectedClient, receivedClient))
             {
                 if(debugLog != null && Debug.isEnabled(unscramble("")))
                     System.out.println(unscramble(""));
-                connection.fatal((byte)40, unscramble(""));
+                connection.sendAlert((byte)40, unscramble(""));
             }
             if(!Arrays.equals(expectedServer, receivedServer))
             {
                 if(debugLog != null && Debug.isEnabled(unscramble("")))
                     System.out.println(unscramble(""));
-                connection.fatal((byte)40, unscramble(""));
+                connection.sendAlert((byte)40, unscramble(""));
             }
         }
         if(debugLog != null && Debug.isEnabled(unscramble("")))
@@ -861,12 +861,12 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
 
         public void run()
         {
-            if(status == 0)
+            if(state == 0)
             {
                 SSLConnectionBase.this.deriveKeyBlock(masterSecret);
-                status = 1;
+                state = 1;
                 if(Debug.isEnabled(decodeMessage("")))
-                    Debug.log(Debug.stream, decodeMessage(""));
+                    Debug.staticPrintln(Debug.debugKey, decodeMessage(""));
             }
         }
 

@@ -170,7 +170,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
    private void init(HandshakeContext ctx) {
       this.socketContext = ctx;
       this.cipherSuiteList = CipherSuiteList.getFallback();
-      this.protocolList = new ProtocolList(ctx.enabledProtocols);
+      this.protocolList = new ProtocolList(ctx.protocolNames);
       this.session = SslSession.NULL_SESSION;
       this.state = 1;
       this.inboundCipher = BaseCipher.NULL_CIPHER2;
@@ -188,16 +188,20 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
       return this.state;
    }
 
-   public void ensureOpen() throws IOException {
-      if (this.isAppDataAllowed() || this.getState() == 8) {
+   public boolean isClosed() {
+      return this.getState() == STATE_CLOSED;
+   }
+
+   public void ensureNotClosed() throws IOException {
+      if (this.checkStateForReadResult() || this.getState() == 8) {
          throw new IOException(decode(""));
       }
    }
 
-   public void processRecord(InputRecord record) throws IOException {
+   public void readRecord(InputRecord record) throws IOException {
    }
 
-   public Object getLock() {
+   public Object getWriteLock() {
       return this.lock;
    }
 
@@ -226,7 +230,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
       }
    }
 
-   public boolean isAppDataAllowed() throws IOException {
+   public boolean checkStateForReadResult() throws IOException {
       switch(this.getState()) {
       case 1:
       case 3:
@@ -277,7 +281,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
                throw e;
             }
 
-            this.failWithCause((byte)10, e);
+            this.sendAlertCause((byte)10, e);
          } catch (SSLException e) {
             Throwable cause = e.getCause();
             if (cause != null && cause instanceof BufferUnderflowException) {
@@ -288,7 +292,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
                return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_UNDERFLOW, 0, 0);
             }
 
-            this.failWithCause((byte)10, e);
+            this.sendAlertCause((byte)10, e);
          } catch (EOFException e) {
             SSLException eof = this.getState() <= 1 ? new SSLHandshakeException(decode("")) : new SSLProtocolException(decode(""));
             throw eof;
@@ -305,14 +309,14 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
          try {
             record.decrypt(this.inboundCipher);
          } catch (BadPaddingException e) {
-            this.fail((byte)20, decode(""), e);
+            this.fatalAlert((byte)20, decode(""), e);
          }
 
          if (!record.stripMac(this.inboundParams)) {
             if (record.peekContentType() == 22) {
-               this.failWithMessage((byte)40, decode(""));
+               this.sendAlert((byte)40, decode(""));
             } else {
-               this.failWithMessage((byte)20, decode(""));
+               this.sendAlert((byte)20, decode(""));
             }
          }
 
@@ -320,7 +324,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
             switch(record.peekContentType()) {
             case 20:
                if (this.state != 1 && this.state != 3 || record.available() != 1 || record.read() != 1) {
-                  this.failWithMessage((byte)10, decode("") + this.state);
+                  this.sendAlert((byte)10, decode("") + this.state);
                }
 
                this.applyReadState();
@@ -471,7 +475,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
       return new ProtoSSLEngineResult(ret, bytesIn, bytesConsumed);
    }
 
-   public SslRecordInputStream getReader() {
+   public SslRecordInputStream getAppInput() {
       return this.recordReader;
    }
 
@@ -540,19 +544,19 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
 
    }
 
-   public void sendWarning(byte warning) throws IOException {
+   public void sendWarningAlert(byte warning) throws IOException {
       this.sendAlertRecord((byte)1, warning);
    }
 
-   public synchronized void failWithMessage(byte errorAlert, String msg) throws SSLException {
-      this.fail(errorAlert, msg, (Throwable)null);
+   public synchronized void sendAlert(byte errorAlert, String msg) throws SSLException {
+      this.fatalAlert(errorAlert, msg, (Throwable)null);
    }
 
-   public synchronized void failWithCause(byte errorAlert, Throwable cause) throws SSLException {
-      this.fail(errorAlert, (String)null, cause);
+   public synchronized void sendAlertCause(byte errorAlert, Throwable cause) throws SSLException {
+      this.fatalAlert(errorAlert, (String)null, cause);
    }
 
-   public synchronized void fail(byte errorAlert, String msg, Throwable cause) throws SSLException {
+   public synchronized void fatalAlert(byte errorAlert, String msg, Throwable cause) throws SSLException {
       this.session.invalidate();
       if (this.handshakeFailure == null) {
          this.closeInboundInternal(false);
@@ -568,7 +572,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
          if (cause instanceof SSLException) {
             this.handshakeFailure = (SSLException)cause;
          } else {
-            this.handshakeFailure = AlertMessages.createException(errorAlert, cause, msg);
+            this.handshakeFailure = AlertMessages.alertError(errorAlert, cause, msg);
          }
       } else {
          this.shutdown();
@@ -637,7 +641,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
       }
    }
 
-   public void applyWriteState() throws SSLException {
+   public void activateWriteCipher() throws SSLException {
       if (this.state != 1 && this.state != 3) {
          throw new SSLProtocolException(decode(""));
       } else {
@@ -652,7 +656,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
       }
    }
 
-   public synchronized void setSecurityLevel(ProtocolVersion protocolVer) {
+   public synchronized void setProtocolVersion(ProtocolVersion protocolVer) {
       this.protocolVersion = protocolVer;
       this.recordWriter.record.setVersion(this.protocolVersion);
    }
@@ -1157,7 +1161,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
                   }
 
                   if (e.getCause() instanceof BufferOverflowException) {
-                     new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
+                     return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
                   }
 
                   this.shutdown();
@@ -1380,7 +1384,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
    }
 
    public Runnable getDelegatedTask() {
-      return this.handshaker != null ? this.handshaker.getPendingTask() : null;
+      return this.handshaker != null ? this.handshaker.getDelegatedTask() : null;
    }
 
    private void restartHandshake() throws IOException {
@@ -1496,7 +1500,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
       byte alertLevel = (byte)record.read();
       byte alertDesc = (byte)record.read();
       if (alertDesc == -1) {
-         this.failWithMessage((byte)47, decode(""));
+         this.sendAlert((byte)47, decode(""));
       }
 
       if (Debug.isEnabled(decode(""))) {
@@ -1516,7 +1520,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
       if (alertLevel == 1) {
          if (alertDesc == 0) {
             if (this.state == 1) {
-               this.failWithMessage((byte)10, decode(""));
+               this.sendAlert((byte)10, decode(""));
             } else {
                this.shutdown();
                ret = ProtoSSLEngineResult.Status.CLOSED;
@@ -1531,10 +1535,10 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
       } else {
          String combinedMsg = decode("") + AlertMessages.alertName(alertDesc);
          if (this.handshakeFailure == null) {
-            this.handshakeFailure = AlertMessages.createAlertException(alertDesc, combinedMsg);
+            this.handshakeFailure = AlertMessages.alertException(alertDesc, combinedMsg);
          }
 
-         this.failWithMessage((byte)10, combinedMsg);
+         this.sendAlert((byte)10, combinedMsg);
       }
 
       return ret;
@@ -1543,7 +1547,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
    public void onStatusChange(boolean readyForApp) throws IOException {
    }
 
-   public String getHostName() {
+   public String getHostname() {
       return this.getPeerHost();
    }
 
@@ -1561,7 +1565,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
 
    public String getPeerAddress() {
       try {
-         return InetAddress.getByName(this.getHostName()).getHostAddress();
+         return InetAddress.getByName(this.getHostname()).getHostAddress();
       } catch (UnknownHostException e) {
          return null;
       }
@@ -1572,13 +1576,13 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
          boolean sslException = e instanceof SSLException;
          if (!sslException && e instanceof IOException) {
             try {
-               this.failWithCause((byte)10, e);
+               this.sendAlertCause((byte)10, e);
             } catch (IOException ex) {
                throw (SSLException)(new SSLException(e.toString())).initCause(ex);
             }
          }
 
-         this.failWithCause(sslException ? (byte)10 : (byte)80, e);
+         this.sendAlertCause(sslException ? (byte)10 : (byte)80, e);
       } else {
          throw (SSLException)(new SSLException(e.toString())).initCause(e);
       }
@@ -1718,41 +1722,41 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
       return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.OK, bytesConsumed, bytesProduced);
    }
 
-   public OpaqueBytes getRecordStateObj() {
+   public OpaqueBytes getSessionIdentifier() {
       return this.recordState;
    }
 
-   public boolean isDeferred() {
+   public boolean isRenegotiating() {
       return this.deferredFlag;
    }
 
-   public void setDeferred(boolean def) {
+   public void setRenegotiating(boolean def) {
       this.deferredFlag = def;
    }
 
-   public byte[] getWriteIv() {
+   public byte[] getClientRandom() {
       return this.writeIv;
    }
 
-   public byte[] getReadIv() {
+   public byte[] getServerRandom() {
       return this.readIv;
    }
 
-   public void setWriteIv(byte[] iv) {
+   public void setClientRandom(byte[] iv) {
       this.writeIv = new byte[iv.length];
       System.arraycopy(iv, 0, this.writeIv, 0, iv.length);
    }
 
-   public void setReadIv(byte[] iv) {
+   public void setServerRandom(byte[] iv) {
       this.readIv = new byte[iv.length];
       System.arraycopy(iv, 0, this.readIv, 0, iv.length);
    }
 
-   public byte[] getSavedIv() {
+   public byte[] getMasterSecret() {
       return this.savedIv;
    }
 
-   public void setSavedIv(byte[] sIv) {
+   public void setMasterSecret(byte[] sIv) {
       this.savedIv = new byte[sIv.length];
       System.arraycopy(sIv, 0, this.savedIv, 0, sIv.length);
    }

@@ -1,5 +1,8 @@
 package com.ibm.jsse2;
 
+import com.ibm.jsse2.HandshakeMessage.DhKeyExchangeMessage;
+import com.ibm.jsse2.HandshakeMessage.RsaKeyExchangeMessage;
+
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
@@ -49,7 +52,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 	}
 
 	private boolean generateEphemeralKeys(boolean exportable) {
-		KeyPair keyPair = context.getKeyPairGenerator().generateKeyPair(exportable, context.getSecureRandom());
+		KeyPair keyPair = context.getKeyPairGenerator().getKeyPair(exportable, context.getSecureRandom());
 		if (keyPair == null) {
 			return false;
 		} else {
@@ -94,7 +97,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 						RsaKeyExchangeMessage rsaMessage = new RsaKeyExchangeMessage(protocolVersion, serverVersion, context.getSecureRandom(), inputBuffer, messageLength, serverKey);
 						premaster = decryptKeyExchange(rsaMessage);
 					} else {
-						PremasterMessage dhMessage = new PremasterMessage(inputBuffer);
+						DhKeyExchangeMessage dhMessage = new DhKeyExchangeMessage(inputBuffer);
 						premaster = decryptPremaster(dhMessage);
 					}
 
@@ -134,7 +137,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 
 		inputBuffer.resetHash();
 		HandshakeMessage.ServerFinishedMessage serverHello = new HandshakeMessage.ServerFinishedMessage();
-		serverVersion = clientHello.clientVersion;
+		serverVersion = clientHello.version;
 		if (serverVersion.code < ProtocolVersion.SSL_V3.code) {
 			throw new SSLHandshakeException(decryptString("") + serverVersion + decryptString(""));
 		}
@@ -153,7 +156,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 		boolean secureRenegotiation;
 		if (!clientMode) {
 			secureRenegotiation = checkSecureRenegotiation(clientHello);
-			connection.setKeyAvailable(secureRenegotiation);
+			connection.setRenegotiating(secureRenegotiation);
 			if (secureRenegotiation) {
 				serverHello.extensions.add(FinishedPayload.EMPTY);
 			} else if (cipherSetting != 0 && cipherSetting != 1) {
@@ -173,7 +176,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 					connection.sendAlert((byte) 40, decryptString(""));
 				}
 			}
-			secureRenegotiation = connection.isResuming();
+			secureRenegotiation = connection.isRenegotiating();
 			if (secureRenegotiation) {
 				if (clientHello.cipherSuites.contains(CipherSuite.EMPTY_RENEGOTIATION_INFO)) {
 					if (debugLog != null && Debug.isEnabled(decryptString(""))) {
@@ -181,8 +184,8 @@ final class ServerHandshaker extends SSLConnectionBase {
 					}
 					connection.sendAlert((byte) 40, decryptString(""));
 				}
-				handleFinishedPayload((HandshakeMessage) clientHello);
-				serverHello.extensions.add(new FinishedPayload(connection.getClientVerifyData(), connection.getServerVerifyData()));
+				verifyFinishedMessage((HandshakeMessage) clientHello);
+				serverHello.extensions.add(new FinishedPayload(connection.getClientRandom(), connection.getServerRandom()));
 			} else if (protocolSetting != 0) {
 				if (clientHello.cipherSuites.contains(CipherSuite.EMPTY_RENEGOTIATION_INFO) || clientHello.extensions.get(NamedCode.CODE_EXTENDED) != null) {
 					connection.sendAlert((byte) 40, decryptString(""));
@@ -297,12 +300,12 @@ final class ServerHandshaker extends SSLConnectionBase {
 				return;
 			}
 			chooseCipherSuite(clientHello, selectedVersion);
-			verifier = new SslSession(protocolVersion, suite, context.getSecureRandom(), connection.getAddress(), connection.getPort());
+			verifier = new SslSession(protocolVersion, suite, context.getSecureRandom(), connection.getPeerAddress(), connection.getPort());
 		}
 
 		serverHello.suite = suite;
 		serverHello.sessionId = verifier.getSessionId();
-		serverHello.status = verifier.getStatus();
+		serverHello.compression = verifier.getStatus();
 		if (debugLog != null && Debug.isEnabled(decryptString(""))) {
 			serverHello.print(System.out);
 			System.out.println(decryptString("") + verifier.getSuite());
@@ -311,7 +314,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 		serverHello.write(outputWriter);
 		if (pendingClose) {
 			if (renegotiating) {
-				SSLConnectionBase.KeyCalculationTask keyTask = new SSLConnectionBase.KeyCalculationTask(verifier.getMasterSecret());
+				SSLConnectionBase.KeyDerivationTask keyTask = new SSLConnectionBase.KeyDerivationTask(verifier.getMasterSecret());
 				pendingTasks.put(decryptString(""), keyTask);
 				peerHandshakeState = 3;
 				if (Debug.isEnabled(decryptString(""))) {
@@ -319,7 +322,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 				}
 				return;
 			}
-			calculateKeys(verifier.getMasterSecret());
+			deriveKeyBlock(verifier.getMasterSecret());
 			sendFinished(true);
 			return;
 		}
@@ -340,13 +343,13 @@ final class ServerHandshaker extends SSLConnectionBase {
 			throw new RuntimeException(decryptString(""));
 		}
 
-		HandshakeMessage.KeyExchangeMessage keyExchange;
+		HandshakeMessage.ServerKeyExchange keyExchange;
 		if (authType == CipherSuiteConstants.RSA_KEY_EXCHANGE) {
 			if (!keyGenerated) {
 				keyExchange = null;
 			} else {
 				try {
-					keyExchange = new HandshakeMessage.ClientKeyExchangeMessage(ephemeralPublicKey, serverKey, clientRandom, serverRandom, context.getSecureRandom());
+					keyExchange = new HandshakeMessage.RsaServerKeyExchangeMessage(ephemeralPublicKey, serverKey, clientRandom, serverRandom, context.getSecureRandom());
 					serverKey = ephemeralPrivateKey;
 				} catch (GeneralSecurityException e) {
 					throwSSLException(decryptString(""), e);
@@ -359,14 +362,14 @@ final class ServerHandshaker extends SSLConnectionBase {
 				keyExchange = null;
 			} else {
 				try {
-					keyExchange = new HandshakeMessage.ClientKeyExchangeMessage(ephemeralPublicKey, serverKey, clientRandom, serverRandom, context.getSecureRandom());
+					keyExchange = new HandshakeMessage.RsaServerKeyExchangeMessage(ephemeralPublicKey, serverKey, clientRandom, serverRandom, context.getSecureRandom());
 					serverKey = ephemeralPrivateKey;
 				} catch (GeneralSecurityException e) {
 					throwSSLException(decryptString(""), e);
 					keyExchange = null;
 				}
 			}
-		} else if (authType != CipherSuiteConstants.DHE_DSS_KEY_EXCHANGE && authType != CipherSuiteConstants.DHE_RSA_KEY_EXCHANGE) {
+		} else if (authType != CipherSuiteConstants.KEY_EXCHANGE_F && authType != CipherSuiteConstants.KEY_EXCHANGE_G) {
 			if (authType != CipherSuiteConstants.DH_ANON_KEY_EXCHANGE) {
 				throw new RuntimeException(decryptString("") + authType);
 			}
@@ -437,8 +440,8 @@ final class ServerHandshaker extends SSLConnectionBase {
 			if (firstPass) {
 				if (keyExchange != CipherSuiteConstants.RSA_KEY_EXCHANGE &&
 					keyExchange != CipherSuiteConstants.RSA_EXPORT_KEY_EXCHANGE &&
-					keyExchange != CipherSuiteConstants.DHE_RSA_KEY_EXCHANGE) {
-					if (keyExchange == CipherSuiteConstants.DHE_DSS_KEY_EXCHANGE) {
+					keyExchange != CipherSuiteConstants.KEY_EXCHANGE_G) {
+					if (keyExchange == CipherSuiteConstants.KEY_EXCHANGE_F) {
 						if (!loadServerKey(decryptString(""))) {
 							return false;
 						}
@@ -463,7 +466,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 								return false;
 							}
 						}
-					} else if (keyExchange == CipherSuiteConstants.DHE_RSA_KEY_EXCHANGE) {
+					} else if (keyExchange == CipherSuiteConstants.KEY_EXCHANGE_G) {
 						initKeyExchange(cipherSuite.hasIvSize);
 					}
 				}
@@ -517,7 +520,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 		}
 	}
 
-	private byte[] decryptPremaster(PremasterMessage message) throws IOException {
+	private byte[] decryptPremaster(DhKeyExchangeMessage message) throws IOException {
 		if (debugLog != null && Debug.isEnabled(decryptString(""))) {
 			message.print(System.out);
 		}
@@ -547,7 +550,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 				connection.sendAlert((byte) 42, decryptString(""));
 			}
 		} catch (GeneralSecurityException e) {
-			connection.sendAlert((byte) 42, decryptString(""), e);
+			connection.fatalAlert((byte) 42, decryptString(""), e);
 		}
 
 		peerCertVerified = false;
@@ -567,7 +570,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 		}
 		if (verifier.getMasterSecret() != null) {
 			boolean verified = message.verify(protocolVersion, state, 1, verifier.getMasterSecret());
-			connection.setClientVerifyData(message.getVerifyData());
+			connection.setClientRandom(message.getVerifyData());
 			if (!verified) {
 				connection.sendAlert((byte) 40, decryptString(""));
 			}
@@ -599,7 +602,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 		}
 		verifier.setLastAccessedTime(System.currentTimeMillis());
 		if (!pendingClose && verifier.isValid()) {
-			((SessionCache) context.engineGetServerSessionContext()).checkSession(verifier);
+			((SessionCache) context.engineGetServerSessionContext()).addSession(verifier);
 			if (debugLog != null && Debug.isEnabled(decryptString(""))) {
 				System.out.println(decryptString("") + verifier);
 			}
@@ -611,7 +614,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 	private void sendFinished(boolean resumed) throws IOException {
 		outputWriter.flush();
 		HandshakeMessage.OutgoingMessage finished = new HandshakeMessage.OutgoingMessage(protocolVersion, state, 2, verifier.getMasterSecret());
-		connection.setServerVerifyData(finished.getVerifyData());
+		connection.setServerRandom(finished.getVerifyData());
 		sendChangeCipherSpec(finished);
 		if (!resumed || !pendingClose) {
 			handshakeState = 20;
@@ -645,7 +648,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 			message.print(System.out);
 		}
 
-		return message.premaster;
+		return message.premasterSecret;
 	}
 
 	private void handleCertificate(HandshakeMessage.CertificateMessage message) throws IOException {
@@ -656,20 +659,20 @@ final class ServerHandshaker extends SSLConnectionBase {
 		X509Certificate[] certificates = message.getCertificates();
 		if (certificates.length == 0) {
 			if (clientAuth == 1) {
-				if (clientCertRequired) {
+				if (traceEnabled) {
 					if (clientMode) {
-						if (connection.getCertHash() != null) {
+						if (connection.getMasterSecret() != null) {
 							connection.sendAlert((byte) 40, decryptString(""));
 						}
 					} else {
-						connection.setCertHash(null);
+						connection.setMasterSecret(null);
 					}
 				}
 				return;
 			}
 			connection.sendAlert((byte) 40, decryptString(""));
 		}
-		if (clientCertRequired) {
+		if (traceEnabled) {
 			MessageDigest digest = CryptoFactory.getMessageDigest();
 			byte[] certHash = null;
 			try {
@@ -679,11 +682,11 @@ final class ServerHandshaker extends SSLConnectionBase {
 			}
 
 			if (clientMode) {
-				if (connection.getCertHash() == null || !MessageDigest.isEqual(connection.getCertHash(), certHash)) {
+				if (connection.getMasterSecret() == null || !MessageDigest.isEqual(connection.getMasterSecret(), certHash)) {
 					connection.sendAlert((byte) 40, decryptString(""));
 				}
 			} else {
-				connection.setCertHash(certHash);
+				connection.setMasterSecret(certHash);
 			}
 		}
 
@@ -714,13 +717,13 @@ final class ServerHandshaker extends SSLConnectionBase {
 				String errorMessage = e.getMessage();
 				if (errorMessage != null) {
 					if (errorMessage.indexOf(decryptString("")) != -1 || errorMessage.indexOf(decryptString("")) != -1) {
-						connection.sendAlert((byte) 45, e);
+						connection.sendAlertCause((byte) 45, e);
 					}
 					if (errorMessage.indexOf(decryptString("")) != -1) {
-						connection.sendAlert((byte) 44, e);
+						connection.sendAlertCause((byte) 44, e);
 					}
 				}
-				connection.sendAlert((byte) 46, e);
+				connection.sendAlertCause((byte) 46, e);
 			}
 		}
 
@@ -797,7 +800,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 							HandshakeMessage.ServerFinishedMessage serverHello = ((HelloTask) pendingTasks.get(decryptString(""))).getServerHello();
 							serverHello.suite = suite;
 							serverHello.sessionId = verifier.getSessionId();
-							serverHello.status = verifier.getStatus();
+							serverHello.compression = verifier.getStatus();
 							if (Debug.isEnabled(decryptString(""))) {
 								Debug.staticPrint(Debug.debugKey, decryptString(""));
 								serverHello.print(System.out);
@@ -856,7 +859,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 						sendFinished(false);
 						verifier.setLastAccessedTime(System.currentTimeMillis());
 						if (!pendingClose && verifier.isValid()) {
-							((SessionCache) context.engineGetServerSessionContext()).checkSession(verifier);
+							((SessionCache) context.engineGetServerSessionContext()).addSession(verifier);
 							if (Debug.isEnabled(decryptString(""))) {
 								Debug.staticPrintln(Debug.debugKey, decryptString("") + verifier);
 							}
@@ -896,13 +899,13 @@ final class ServerHandshaker extends SSLConnectionBase {
 				throw new RuntimeException(decryptString(""));
 			}
 
-			HandshakeMessage.KeyExchangeMessage keyExchange;
+			HandshakeMessage.ServerKeyExchange keyExchange;
 			if (authType == CipherSuiteConstants.RSA_KEY_EXCHANGE) {
 				if (!keyGenerated) {
 					keyExchange = null;
 				} else {
 					try {
-						keyExchange = new HandshakeMessage.ClientKeyExchangeMessage(ephemeralPublicKey, serverKey, clientRandom, serverRandom, context.getSecureRandom());
+						keyExchange = new HandshakeMessage.RsaServerKeyExchangeMessage(ephemeralPublicKey, serverKey, clientRandom, serverRandom, context.getSecureRandom());
 						serverKey = ephemeralPrivateKey;
 					} catch (GeneralSecurityException e) {
 						throwSSLException(decryptString(""), e);
@@ -915,14 +918,14 @@ final class ServerHandshaker extends SSLConnectionBase {
 					keyExchange = null;
 				} else {
 					try {
-						keyExchange = new HandshakeMessage.ClientKeyExchangeMessage(ephemeralPublicKey, serverKey, clientRandom, serverRandom, context.getSecureRandom());
+						keyExchange = new HandshakeMessage.RsaServerKeyExchangeMessage(ephemeralPublicKey, serverKey, clientRandom, serverRandom, context.getSecureRandom());
 						serverKey = ephemeralPrivateKey;
 					} catch (GeneralSecurityException e) {
 						throwSSLException(decryptString(""), e);
 						keyExchange = null;
 					}
 				}
-			} else if (authType != CipherSuiteConstants.DHE_DSS_KEY_EXCHANGE && authType != CipherSuiteConstants.DHE_RSA_KEY_EXCHANGE) {
+			} else if (authType != CipherSuiteConstants.KEY_EXCHANGE_F && authType != CipherSuiteConstants.KEY_EXCHANGE_G) {
 				if (authType != CipherSuiteConstants.DH_ANON_KEY_EXCHANGE) {
 					throw new RuntimeException(decryptString("") + authType);
 				}
@@ -978,7 +981,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 
 	ProtoSSLEngineResult.Status unwrapData() throws IOException {
 		ProtoSSLEngineResult.Status status;
-		if (needsUnwrap()) {
+		if (hasPartialRecord()) {
 			status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
 		} else {
 			switch (peerHandshakeState) {
@@ -1132,7 +1135,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 
 		boolean verify() {
 			try {
-				return this.certificateVerify.verify(ServerHandshaker.this.protocolVersion, this.md5Digest, this.shaDigest, this.publicKey, ServerHandshaker.this.verifier.getMasterSecret());
+				return this.certificateVerify.verifyDigests(ServerHandshaker.this.protocolVersion, this.md5Digest, this.shaDigest, this.publicKey, ServerHandshaker.this.verifier.getMasterSecret());
 			} catch (GeneralSecurityException e) {
 				return false;
 			}
@@ -1224,20 +1227,20 @@ final class ServerHandshaker extends SSLConnectionBase {
 						String errorMessage = e.getMessage();
 						if (errorMessage != null) {
 							if (errorMessage.indexOf(decryptString("")) != -1 || errorMessage.indexOf(decryptString("")) != -1) {
-								ServerHandshaker.this.connection.sendAlert((byte) 45, e);
+								ServerHandshaker.this.connection.sendAlertCause((byte) 45, e);
 							}
 
 							if (errorMessage.indexOf(decryptString("")) != -1) {
-								ServerHandshaker.this.connection.sendAlert((byte) 44, e);
+								ServerHandshaker.this.connection.sendAlertCause((byte) 44, e);
 							}
 						}
 
-						ServerHandshaker.this.connection.sendAlert((byte) 46, e);
+						ServerHandshaker.this.connection.sendAlertCause((byte) 46, e);
 					} catch (IOException ignored) {
 					}
 
 					this.state = 2;
-					this.exception = (IOException) new IOException(e.getMessage()).initCause(e);
+					this.failure = (IOException) new IOException(e.getMessage()).initCause(e);
 				}
 			}
 		}
@@ -1339,7 +1342,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 			if (this.state == 0) {
 				try {
 					ServerHandshaker.processHello(ServerHandshaker.this, this.clientHello, this.version);
-					ServerHandshaker.this.verifier = new SslSession(ServerHandshaker.this.protocolVersion, ServerHandshaker.this.suite, ServerHandshaker.this.context.getSecureRandom(), ServerHandshaker.this.connection.getAddress(), ServerHandshaker.this.connection.getPort());
+					ServerHandshaker.this.verifier = new SslSession(ServerHandshaker.this.protocolVersion, ServerHandshaker.this.suite, ServerHandshaker.this.context.getSecureRandom(), ServerHandshaker.this.connection.getPeerAddress(), ServerHandshaker.this.connection.getPort());
 					this.state = 1;
 					if (ServerHandshaker.getClientAuth(ServerHandshaker.this) != 0 && ServerHandshaker.this.authType != CipherSuiteConstants.DH_ANON_KEY_EXCHANGE) {
 						IssuersTask issuersTask = new IssuersTask();
@@ -1353,7 +1356,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 						Debug.staticPrintln(Debug.debugKey, decryptString("") + ServerHandshaker.this.suite.toString());
 					}
 				} catch (IOException e) {
-					this.exception = e;
+					this.failure = e;
 					this.state = 2;
 					if (Debug.isEnabled(decryptString(""))) {
 						Debug.staticPrint(Debug.debugKey, decryptString(""));

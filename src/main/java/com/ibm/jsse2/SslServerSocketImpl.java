@@ -51,7 +51,7 @@ final class SslServerSocketImpl extends SSLServerSocket {
         sslContext = ctx;
         enabledCipherSuites = CipherSuiteList.getFallback();
 
-        protocols = new ProtocolList(ctx.defaultProtocols);
+        protocols = new ProtocolList(ctx.protocolNames);
     }
 
     public String[] getSupportedCipherSuites() {
@@ -73,7 +73,7 @@ final class SslServerSocketImpl extends SSLServerSocket {
     }
 
     public String[] getSupportedProtocols() {
-        return enabledCipherSuites.getNames();
+        return ProtocolList.getDefaultInstance().getProtocolNames();
     }
 
     public synchronized void setEnabledProtocols(String protocols[]) {
@@ -128,7 +128,7 @@ final class SslServerSocketImpl extends SSLServerSocket {
         SslSocketImpl sock = new SslSocketImpl(sslContext, serverMode, enabledCipherSuites, clientAuthMode, sessionCreationEnabled, protocols);
 
         implAccept(sock);
-        sock.finishAccept();
+        sock.setupStreams();
         return sock;
     }
 

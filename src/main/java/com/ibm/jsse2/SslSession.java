@@ -2,6 +2,7 @@ package com.ibm.jsse2;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.security.Principal;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
@@ -96,7 +97,7 @@ final class SslSession implements SSLSession {
         this.localCertificates = certs;
     }
 
-    boolean isValid() {
+    public boolean isValid() {
         return (this.sessionId == null || this.sessionId.length() == 0 || this.invalidated) ? false : true;
     }
 
@@ -173,6 +174,17 @@ final class SslSession implements SSLSession {
         return this.localCertificates == null ? null : (Certificate[]) this.localCertificates.clone();
     }
 
+    public Principal getPeerPrincipal() throws SSLPeerUnverifiedException {
+        if (this.peerCertificates == null) {
+            throw new SSLPeerUnverifiedException(decodeString(""));
+        }
+        return this.peerCertificates[0].getSubjectX500Principal();
+    }
+
+    public Principal getLocalPrincipal() {
+        return this.localCertificates == null ? null : this.localCertificates[0].getSubjectX500Principal();
+    }
+
     public javax.security.cert.X509Certificate[] getPeerCertificateChain() throws SSLPeerUnverifiedException {
         if (this.peerCertificates == null) {
             throw new SSLPeerUnverifiedException(decodeString(""));
@@ -221,8 +233,16 @@ final class SslSession implements SSLSession {
         return this.peerHost;
     }
 
-    int getPeerPort() {
+    public int getPeerPort() {
         return this.peerPort;
+    }
+
+    public int getPacketBufferSize() {
+        return 18432;
+    }
+
+    public int getApplicationBufferSize() {
+        return 16384;
     }
 
     void setSessionContext(SessionCache sessionContext) {

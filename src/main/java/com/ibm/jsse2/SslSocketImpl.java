@@ -181,7 +181,7 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
                     break;
 
                 case STATE_CLOSING:
-                    sendAlertMessage(AlertType.DESC_CLOSE_NOTIFY, decodeString(""));
+                    sendAlert(AlertType.DESC_CLOSE_NOTIFY, decodeString(""));
                     continue;
 
 
@@ -225,7 +225,7 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
     }
 
     @Override
-    public boolean checkStateForRead() {
+    public boolean isAppDataWritable() {
 
         synchronized (writeLock) {
             return protocolVersion.code <= ProtocolVersion.TLS_V1.code && writeKeys.isStreamCipher() && !needsDataRecord && DebugConfig.enabled;
@@ -296,10 +296,10 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
 
                 if (!r.stripMac(readParams)) {
                     if (r.peekContentType() == ContentType.TYPE_HANDSHAKE) {
-                        sendAlertMessage(AlertType.DESC_HANDSHAKE_FAILURE, decodeString(""));
+                        sendAlert(AlertType.DESC_HANDSHAKE_FAILURE, decodeString(""));
 
                     } else {
-                        sendAlertMessage(AlertType.DESC_BAD_RECORD_MAC, decodeString(""));
+                        sendAlert(AlertType.DESC_BAD_RECORD_MAC, decodeString(""));
 
                     }
                 }
@@ -314,7 +314,7 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
                         case ContentType.TYPE_CHANGE_CIPHER_SPEC:
                             if ((state != STATE_HANDSHAKE_START) && (state != STATE_HANDSHAKE_DONE) || 
                                     (r.available() != 1) || (r.read() != 1)) {
-                                sendAlertMessage(AlertType.DESC_UNEXPECTED_MESSAGE, decodeString("") + state);
+                                sendAlert(AlertType.DESC_UNEXPECTED_MESSAGE, decodeString("") + state);
                             }
 
                             activateReadCipher();
@@ -332,7 +332,7 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
                             if (handshaker.isFinished()) {
                                 session = handshaker.getFinishedHash();
 
-                                certChain = session.getCertChain();
+                                certChain = session.getSessionId();
 
                                 handshaker = null;
 
@@ -432,7 +432,7 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
         }
         handshaker.setOpen(enableSessionCreation);
         if (state == STATE_HANDSHAKE_DONE) {
-            handshaker.outputWriter.record.setHelloVersion(protocolVersion);
+            handshaker.outputWriter.record.setNegotiatedVersion(protocolVersion);
         }
     }
 
@@ -489,7 +489,7 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
                     return;
                 }
                 handshaker.sendHandshake();
-                handshaker.state.reset();
+                handshaker.state.flush();
             }
         }
     }
@@ -705,7 +705,7 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
         sendAlertRecord(AlertType.LEVEL_WARNING, alertId);
     }
 
-    public synchronized void sendAlertMessage(byte alertId, String message) throws IOException {
+    public synchronized void sendAlert(byte alertId, String message) throws IOException {
         fatalAlert(alertId, message, null);
     }
 
@@ -756,7 +756,7 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
         byte level = (byte) r.read();
         byte description = (byte) r.read();
         if (description == -1) {
-            sendAlertMessage(AlertType.DESC_ILLEGAL_PARAMETER, decodeString(""));
+            sendAlert(AlertType.DESC_ILLEGAL_PARAMETER, decodeString(""));
         }
 
         if (debug != null && (Debug.isEnabled(decodeString("")) || Debug.isEnabled(decodeString("")))) {
@@ -777,7 +777,7 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
         if (level == AlertType.LEVEL_WARNING) {
             if (description == AlertType.DESC_CLOSE_NOTIFY) {
                 if (state == STATE_HANDSHAKE_START) {
-                    sendAlertMessage(AlertType.DESC_UNEXPECTED_MESSAGE, decodeString(""));
+                    sendAlert(AlertType.DESC_UNEXPECTED_MESSAGE, decodeString(""));
                 } else {
                     closeInternal(false);
                 }
@@ -792,7 +792,7 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
                 pendingException = alertException(description, reason);
             }
 
-            sendAlertMessage(AlertType.DESC_UNEXPECTED_MESSAGE, reason);
+            sendAlert(AlertType.DESC_UNEXPECTED_MESSAGE, reason);
         }
     }
 
@@ -1110,7 +1110,7 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
         return getInetAddress().getHostAddress();
     }
 
-    public OpaqueBytes getCertChain() {
+    public OpaqueBytes getSessionIdentifier() {
         return certChain;
     }
 

@@ -81,7 +81,7 @@ public final class KeyUtil {
         checkDhPublicValue(dhParams.getP(), dhParams.getG(), key.getY());
     }
 
-    private static void validateDhPublicKeySpec(DHPublicKeySpec keySpec) throws InvalidKeyException {
+    public static void validateDhPublicKeySpec(DHPublicKeySpec keySpec) throws InvalidKeyException {
         checkDhPublicValue(keySpec.getP(), keySpec.getG(), keySpec.getY());
     }
 
