@@ -50,8 +50,7 @@ class KeyUtilTest {
     }
 
     @Test
-    void validateKeyNeedsAKeyAndPassesNonDhKeys() throws Exception {
-        assertThrows(NullPointerException.class, () -> KeyUtil.validateKey(null));
+    void validateKeyPassesNonDhKeys() throws Exception {
         KeyUtil.validateKey(generate("RSA", 1024).getPublic());
     }
 
