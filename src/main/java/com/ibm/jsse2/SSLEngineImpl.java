@@ -32,8 +32,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
    private static final int STATE_INBOUND_CLOSED = 6;
    private static final int STATE_OUTBOUND_CLOSED = 7;
    private static final int STATE_CLOSED = 8;
-   private static final int MAX_FRAGMENT_SIZE = 16384;
-   private static final int MAX_PACKET_SIZE = 18432;
+   static final int MAX_FRAGMENT_SIZE = 16384;
+   static final int MAX_PACKET_SIZE = 18432;
    private String peerHost;
    private int peerPort;
    static final byte CLIENT_AUTH_NONE = 0;

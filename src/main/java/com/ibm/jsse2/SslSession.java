@@ -175,10 +175,7 @@ final class SslSession implements SSLSession {
     }
 
     public Principal getPeerPrincipal() throws SSLPeerUnverifiedException {
-        if (this.peerCertificates == null) {
-            throw new SSLPeerUnverifiedException(decodeString(""));
-        }
-        return this.peerCertificates[0].getSubjectX500Principal();
+        return ((X509Certificate) getPeerCertificates()[0]).getSubjectX500Principal();
     }
 
     public Principal getLocalPrincipal() {
@@ -238,11 +235,11 @@ final class SslSession implements SSLSession {
     }
 
     public int getPacketBufferSize() {
-        return 18432;
+        return SSLEngineImpl.MAX_PACKET_SIZE;
     }
 
     public int getApplicationBufferSize() {
-        return 16384;
+        return SSLEngineImpl.MAX_FRAGMENT_SIZE;
     }
 
     void setSessionContext(SessionCache sessionContext) {
