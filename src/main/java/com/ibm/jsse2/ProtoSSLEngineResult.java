@@ -24,8 +24,4 @@ public class ProtoSSLEngineResult {
    public final int outBytesProduced() {
       return this.bytesProduced;
    }
-
-   public String toString() {
-      return this.status + " " + this.bytesConsumed + " " + this.bytesProduced;
-   }
 }

@@ -8,45 +8,20 @@ import java.util.List;
  * Checks that the end-entity certificate of a validated chain may be used for TLS.
  */
 final class CertPathPolicy {
-    /** The variant names KeyStoreTrustManager passes for client and for server chains (hidden like its own). */
-    static final String CLIENT_VARIANT = "";
-
-    static final String SERVER_VARIANT = "";
-
     private static final String ANY_USAGE = "2.5.29.37.0";
 
     private static final String SERVER_AUTH = "1.3.6.1.5.5.7.3.1";
 
     private static final String CLIENT_AUTH = "1.3.6.1.5.5.7.3.2";
 
-    private static final CertPathPolicy EITHER = new CertPathPolicy(null);
-
-    private static final CertPathPolicy CLIENT = new CertPathPolicy(CLIENT_AUTH);
-
-    private static final CertPathPolicy SERVER = new CertPathPolicy(SERVER_AUTH);
-
-    /** The extended key usage a certificate needs, or null when either purpose will do. */
-    private final String purpose;
-
-    private CertPathPolicy(String purpose) {
-        this.purpose = purpose;
-    }
+    private static final CertPathPolicy POLICY = new CertPathPolicy();
 
     /**
      * @param provider the provider name of the validator (not needed by these checks).
-     * @param algorithm the validator variant: client, server, or another (blank) name for either.
+     * @param algorithm the validator variant (not needed: a certificate for either purpose passes).
      */
     static CertPathPolicy create(String provider, String algorithm) {
-        if (algorithm == null || algorithm.length() == 0) {
-            return EITHER;
-        }
-        if (algorithm.equals(CLIENT_VARIANT)) {
-            return CLIENT;
-        }
-        if (algorithm.equals(SERVER_VARIANT)) {
-            return SERVER;
-        }
-        return EITHER;
+        return POLICY;
     }
 
     /**
@@ -64,13 +39,9 @@ final class CertPathPolicy {
         }
 
         List extendedKeyUsage = cert.getExtendedKeyUsage();
-        if (extendedKeyUsage != null && !extendedKeyUsage.contains(ANY_USAGE)) {
-            boolean allowed = (purpose == null)
-                              ? extendedKeyUsage.contains(SERVER_AUTH) || extendedKeyUsage.contains(CLIENT_AUTH)
-                              : extendedKeyUsage.contains(purpose);
-            if (!allowed) {
-                throw new CertificateException();
-            }
+        if (extendedKeyUsage != null && !extendedKeyUsage.contains(ANY_USAGE)
+            && !extendedKeyUsage.contains(SERVER_AUTH) && !extendedKeyUsage.contains(CLIENT_AUTH)) {
+            throw new CertificateException();
         }
     }
 
