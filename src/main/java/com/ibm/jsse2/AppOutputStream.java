@@ -41,4 +41,8 @@ final class AppOutputStream extends OutputStream {
             connection.handleException(e);
         }
     }
+
+    public void close() throws IOException {
+        connection.close();
+    }
 }

@@ -41,7 +41,7 @@ public class HandshakeContext extends SSLContextSpi {
 		return defaultContext;
 	}
 
-	protected void engineInit(KeyManager[] km, TrustManager[] tm, SecureRandom sr) throws KeyManagementException {
+	public void engineInit(KeyManager[] km, TrustManager[] tm, SecureRandom sr) throws KeyManagementException {
 		try {
 			if (km == null) {
 				SslKeyManagerFactory factory = new SslKeyManagerFactory();

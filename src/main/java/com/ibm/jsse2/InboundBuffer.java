@@ -39,7 +39,8 @@ final class InboundBuffer extends OutputStream {
       return this.drainTo(new ByteBuffer[]{dst});
    }
 
-   // Moves whole records while they fit; overflow only when not even the first one fits
+   // Moves the first queued record if it fits, else overflow; each destination is left with position
+   // at the start and limit at the end of what was put in it, as OutputRecord.fillBuffers leaves them
    synchronized int drainTo(ByteBuffer[] dsts) throws IOException {
       int room = 0;
       for(int i = 0; i < dsts.length; ++i) {
@@ -47,15 +48,18 @@ final class InboundBuffer extends OutputStream {
       }
 
       int produced = 0;
-      while(!this.records.isEmpty() && ((byte[]) this.records.getFirst()).length <= room - produced) {
+      if (!this.records.isEmpty() && ((byte[]) this.records.getFirst()).length <= room) {
          byte[] record = (byte[]) this.records.removeFirst();
-         for(int i = 0, off = 0; off < record.length; ++i) {
+         for(int i = 0, off = 0; i < dsts.length; ++i) {
+            int start = dsts[i].position();
             int n = Math.min(dsts[i].remaining(), record.length - off);
             dsts[i].put(record, off, n);
             off += n;
+            dsts[i].limit(dsts[i].position());
+            dsts[i].position(start);
          }
 
-         produced += record.length;
+         produced = record.length;
       }
 
       if (produced == 0 && !this.records.isEmpty()) {

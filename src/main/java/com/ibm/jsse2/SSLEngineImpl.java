@@ -188,10 +188,6 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
       return this.state;
    }
 
-   public boolean isClosed() {
-      return this.getState() == STATE_CLOSED;
-   }
-
    public void ensureNotClosed() throws IOException {
       if (this.checkStateForReadResult() || this.getState() == 8) {
          throw new IOException(decode(""));
@@ -816,6 +812,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
                   } else if (this.finishedPending) {
                      resultStatus = ProtoSSLEngineResult.Status.HS_FINISHED;
                      this.session = this.handshaker.getFinishedHash();
+                     this.recordState = this.session.getSessionId();
                      this.handshaker = null;
                      this.state = 2;
                   } else {
@@ -1048,6 +1045,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
                   } else if (this.finishedPending) {
                      resultStatus = ProtoSSLEngineResult.Status.HS_FINISHED;
                      this.session = this.handshaker.getFinishedHash();
+                     this.recordState = this.session.getSessionId();
                      this.handshaker = null;
                      this.state = 2;
                   } else {
@@ -1757,6 +1755,10 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
    }
 
    public void setMasterSecret(byte[] sIv) {
+      if (sIv == null) {
+         this.savedIv = null;
+         return;
+      }
       this.savedIv = new byte[sIv.length];
       System.arraycopy(sIv, 0, this.savedIv, 0, sIv.length);
    }

@@ -10,8 +10,6 @@ interface SslConnection {
 
     void readRecord(InputRecord r) throws IOException;
 
-    boolean isClosed();
-
     void handleException(Exception e) throws IOException;
 
     void close() throws IOException;

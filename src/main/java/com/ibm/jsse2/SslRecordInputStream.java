@@ -74,7 +74,7 @@ class SslRecordInputStream extends InputStream {
 
     public int available() throws IOException {
 
-        if (source.isClosed() || !pending.isCcsSeen())
+        if (source.checkStateForReadResult() || !pending.isCcsSeen())
             return 0;
         else {
             int val = pending.available();
@@ -101,7 +101,7 @@ class SslRecordInputStream extends InputStream {
     }
 
     public synchronized int read(byte b[], int off, int len) throws IOException {
-        if (source.isClosed())
+        if (source.checkStateForReadResult())
             return -1;
 
         int got = 0;
@@ -113,7 +113,7 @@ class SslRecordInputStream extends InputStream {
                 {
                     source.readRecord(pending);
 
-                    if (source.isClosed())
+                    if (source.checkStateForReadResult())
                         return -1;
                     continue;
                 }

@@ -1145,6 +1145,10 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
     }
 
     public void setMasterSecret(byte[] ms) {
+        if (ms == null) {
+            masterSecret = null;
+            return;
+        }
         masterSecret = new byte[ms.length];
         System.arraycopy(ms, 0, masterSecret, 0, ms.length);
     }
