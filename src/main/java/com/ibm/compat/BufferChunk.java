@@ -30,7 +30,7 @@ public class BufferChunk extends Object {
 		public void cipherUpdate(Cipher cipher,ByteBuffer input,ByteBuffer output) throws IllegalStateException, ShortBufferException{
 			com.ibm.compat.BufferChunk rwChunk = com.ibm.compat.BufferChunk.toChunk(input);
 			byte[] buffer=cipher.update(rwChunk.data, rwChunk.offset, rwChunk.length);
-			for(int i=0;i<buffer.length;i++){
+			for(int i=0;buffer!=null&&i<buffer.length;i++){
 				output.put(buffer[i]);
 			}
 		}
@@ -38,7 +38,7 @@ public class BufferChunk extends Object {
 			int before = output.position();
 			com.ibm.compat.BufferChunk rwChunk = com.ibm.compat.BufferChunk.toChunk(input);
 			byte[] buffer=cipher.update(rwChunk.data, rwChunk.offset, rwChunk.length);
-			for(int i=0;i<buffer.length;i++){
+			for(int i=0;buffer!=null&&i<buffer.length;i++){
 				output.put(buffer[i]);
 			}
 			int after = output.position();

@@ -31,13 +31,13 @@ public class ByteBufferInputStream2 extends InputStream {
 		long skipped = 0;
 		for (int i = this.index; i < buffers.length; i++) {
 			if (skip <= buffers[i].remaining()) {
-				skipped += skip + buffers[i].position();
-				buffers[i].position((int) skip);
+				skipped += skip;
+				buffers[i].position(buffers[i].position() + (int) skip);
 				this.index = i;
 				break;
 			}
 			skip -= buffers[i].remaining();
-			skipped += buffers[i].limit();
+			skipped += buffers[i].remaining();
 			buffers[i].position(buffers[i].limit());
 		}
 		return skipped;
@@ -127,7 +127,6 @@ public class ByteBufferInputStream2 extends InputStream {
 	}
 	public void mark(int pos) {
 		int position = buffers[index].position();
-		buffers[index].position(pos);
 		buffers[index].mark();
 		buffers[index].position(position);
 	}
@@ -138,7 +137,7 @@ public class ByteBufferInputStream2 extends InputStream {
 		return buffers.hashCode();
 	}
 	public boolean equals(Object obj) {
-		return buffers.equals(obj);
+		return obj instanceof ByteBufferInputStream2 && buffers.equals(((ByteBufferInputStream2) obj).buffers);
 	}
 	public String toString() {
 		return buffers.toString();

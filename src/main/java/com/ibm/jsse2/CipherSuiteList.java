@@ -142,15 +142,17 @@ final class CipherSuiteList {
     }
 
     CipherSuiteList withRenegotiation() {
-	if (!suites.contains(CipherSuite.EMPTY_RENEGOTIATION_INFO)) {
-	    suites.add(CipherSuite.EMPTY_RENEGOTIATION_INFO);
+	Collection copy = new ArrayList(suites);
+	if (!copy.contains(CipherSuite.EMPTY_RENEGOTIATION_INFO)) {
+	    copy.add(CipherSuite.EMPTY_RENEGOTIATION_INFO);
 	}
-	return new CipherSuiteList(suites);
+	return new CipherSuiteList(copy);
     }
 
     CipherSuiteList withoutRenegotiation() {
-	suites.remove(CipherSuite.EMPTY_RENEGOTIATION_INFO);
-	return new CipherSuiteList(suites);
+	Collection copy = new ArrayList(suites);
+	copy.remove(CipherSuite.EMPTY_RENEGOTIATION_INFO);
+	return new CipherSuiteList(copy);
     }
 
     private static String decode(String str) {

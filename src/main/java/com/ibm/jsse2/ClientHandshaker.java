@@ -755,7 +755,7 @@ final class ClientHandshaker extends SSLConnectionBase {
 		 */
 		if (verifier != null) {
 			CipherSuite oldSuite = verifier.getSuite();
-			ProtocolVersion oldVersion = protocolVersion;
+			ProtocolVersion oldVersion = verifier.getVersion();
 
 			if (! isSuiteAllowed(oldSuite)) {
 				if (debugLog != null

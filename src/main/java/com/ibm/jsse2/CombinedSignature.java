@@ -127,6 +127,13 @@ final class CombinedSignature {
     }
 
     boolean verify(byte[] sig, int offset, int len) throws SignatureException {
+        if (this.combined) {
+            try {
+                this.signature.update(digestCombined());
+            } catch (GeneralSecurityException gse) {
+                throw ((SignatureException) new SignatureException().initCause(gse));
+            }
+        }
         return this.signature.verify(sig, offset, len);
     }
 

@@ -26,7 +26,7 @@ public class HandshakeContext extends SSLContextSpi {
 	private final RsaKeyPairCache keyPairs = new RsaKeyPairCache();
 	private final SessionCache clientCache = new SessionCache();
 	private final SessionCache serverCache = new SessionCache();
-	String[] protocolNames = ProtocolList.getDefaultInstance().getProtocolNames();
+	String[] protocolNames = { ProtocolVersion.TLS_V1.name };
 
 	public static synchronized HandshakeContext getDefault() {
 		if (defaultContext == null) {

@@ -383,7 +383,7 @@ final class OutputRecord extends ByteArrayOutputStream implements DebugConfig {
 		buf[count++] = 0;
 		buf[count++] = b1;
 		buf[count++] = b2;
-		if ((b2 & 0xFF) <= 0x0A && cipherIds[b2] != -1) {
+		if ((b2 & 0xFF) < cipherIds.length && cipherIds[b2] != -1) {
 			buf[count++] = (byte)cipherIds[b2];
 			buf[count++] = 0;
 			buf[count++] = (byte)cipherLengths[b2];

@@ -711,8 +711,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
    }
 
    public synchronized String[] getEnabledCipherSuites() {
-      CipherSuiteList suites = this.cipherSuiteList;
-      suites.withoutRenegotiation();
+      CipherSuiteList suites = this.cipherSuiteList.withoutRenegotiation();
       return suites.getNames();
    }
 
@@ -759,7 +758,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
       if (src != null) {
          if (this.state == 2) {
             this.state = 4;
-         } else if (this.state == 1) {
+         } else if (this.state == 1 && src.hasRemaining()) {
             throw new SSLProtocolException(decode(""));
          }
       }
@@ -775,7 +774,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
          switch(this.state) {
          case 1:
          case 3:
-            if (src != null) {
+            if (src != null && src.hasRemaining()) {
                try {
                   result = this.wrapRecords(new ByteBuffer[]{src}, new ByteBuffer[]{dst});
                   break;

@@ -147,6 +147,13 @@ final class ServerHandshaker extends SSLConnectionBase {
 		} else {
 			selectedVersion = ProtocolVersion.TLS_V1;
 		}
+		if (!protocols.supports(selectedVersion)) {
+			// the lowest enabled version, if the client offers it
+			selectedVersion = protocols.primaryVersion;
+			if (selectedVersion.code > serverVersion.code || !protocols.supports(selectedVersion)) {
+				throw new SSLHandshakeException(decryptString("") + serverVersion + decryptString(""));
+			}
+		}
 
 		setProtocolVersion(selectedVersion);
 		serverHello.version = protocolVersion;

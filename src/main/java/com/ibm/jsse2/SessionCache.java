@@ -111,6 +111,7 @@ final class SessionCache implements SSLSessionContext {
                         SslSession s = (SslSession) e.nextElement();
                         if (isExpired(s)) {
                             session = s;
+                            bytes = this.sessions.size();
                             break;
                         } else {
                             if (session == null || s.getLastAccessedTime() < session.getLastAccessedTime()) {
@@ -140,7 +141,7 @@ final class SessionCache implements SSLSessionContext {
     }
 
     private int readDefaultCacheSize() {
-        int initialSize = 0;
+        int initialSize = 100;
         try {
             String value = (String) AccessController.doPrivileged(new PrivilegedAction() {
                 public Object run() {

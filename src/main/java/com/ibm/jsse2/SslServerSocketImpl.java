@@ -60,9 +60,8 @@ final class SslServerSocketImpl extends SSLServerSocket {
     }
 
     public synchronized String[] getEnabledCipherSuites() {
-        CipherSuiteList normalized = enabledCipherSuites;
+        CipherSuiteList normalized = enabledCipherSuites.withoutRenegotiation();
 
-        normalized.withoutRenegotiation();
         return normalized.getNames();
     }
 

@@ -145,7 +145,7 @@ final class SslSession implements SSLSession {
         return this.status;
     }
 
-    public int sessionHashCode() {
+    public int hashCode() {
         return this.sessionId.hashCode();
     }
 

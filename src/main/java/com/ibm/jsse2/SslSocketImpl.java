@@ -1012,14 +1012,13 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
 
     @Override
     public synchronized String[] getEnabledCipherSuites() {
-        CipherSuiteList suites = cipherSuites;
-        suites.withoutRenegotiation();
+        CipherSuiteList suites = cipherSuites.withoutRenegotiation();
         return suites.getNames();
     }
 
     @Override
     public String[] getSupportedProtocols() {
-        return protocolSet.getProtocolNames();
+        return ProtocolList.getDefaultInstance().getProtocolNames();
     }
 
     @Override

@@ -12,6 +12,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -47,6 +48,15 @@ class BufferChunkTest {
         assertEquals(5, source.position());
         assertArrayEquals(expected, Arrays.copyOfRange(output.array(), 0, DATA.length));
         assertArrayEquals(expected, Arrays.copyOfRange(output.array(), DATA.length, 2 * DATA.length));
+    }
+
+    @Test
+    void cipherUpdateOfNoBytesAddsNothing() throws Exception {
+        ByteBuffer output = ByteBuffer.allocate(DATA.length);
+        HELPERS.cipherUpdate(aes(), ByteBuffer.allocate(0), output);
+
+        assertEquals(0, HELPERS.cipherUpdateLength(aes(), ByteBuffer.allocate(0), output));
+        assertEquals(0, output.position());
     }
 
     /** DATA from position 5 to the limit, after other bytes; the heap buffer also starts at array offset 3. */

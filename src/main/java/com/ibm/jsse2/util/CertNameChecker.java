@@ -66,8 +66,12 @@ public class CertNameChecker {
         if (len == 0) {
             return false;
         }
-        if (isDigit(hostName.charAt(0))) {
-            // A leading digit is taken as an IPv4 address
+        int n = 0;
+        while (n < len && (isDigit(hostName.charAt(n)) || hostName.charAt(n) == '.')) {
+            n++;
+        }
+        if (n == len && isDigit(hostName.charAt(0))) {
+            // Only digits and dots, from a leading digit: an IPv4 address
             return true;
         }
         if (!isHexDigit(hostName.charAt(len - 1))) {

@@ -138,6 +138,10 @@ public final class CollectionPathBuilder extends CertChainValidator {
         checkBasicConstraints(cert, criticalExtensions, pathLength);
         checkKeyUsage(cert, criticalExtensions);
         checkNetscapeCertType(cert, criticalExtensions);
+        // a critical extension that none of the checks handled
+        if (!criticalExtensions.isEmpty()) {
+            throw new ChainValidationException(ChainValidationException.CONSTRAINTS_FAILED, cert);
+        }
     }
     
     private void checkNetscapeCertType(X509Certificate cert, Set criticalExtensions) throws CertificateException {

@@ -46,7 +46,9 @@ public final class KeyUtil {
         } else if (key instanceof DSAKey) {
             DSAKey pubk = (DSAKey)key;
             DSAParams params = pubk.getParams();
-            keySize = params.getP().bitLength();
+            if (params != null) {
+                keySize = params.getP().bitLength();
+            }
         } else if (key instanceof DHKey) {
             DHKey pubk = (DHKey)key;
             DHParameterSpec params = pubk.getParams();

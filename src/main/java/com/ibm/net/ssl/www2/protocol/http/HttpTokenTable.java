@@ -2,9 +2,9 @@ package com.ibm.net.ssl.www2.protocol.http;
 
 import java.security.AccessController;
 import java.security.PrivilegedAction;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Table of lower-case keys and their values. Part of the table is filled when
@@ -12,7 +12,7 @@ import java.util.Map;
  */
 public class HttpTokenTable {
 
-    private static Map<String, String> table = new HashMap<String, String>(460, 1.0f);
+    private static Map<String, String> table = new ConcurrentHashMap<String, String>(460, 1.0f);
     // lazy initializiation
     private static volatile boolean initialized;
 
