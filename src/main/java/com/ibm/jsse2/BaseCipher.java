@@ -45,11 +45,11 @@ abstract class BaseCipher implements CipherSuiteConstants {
 	
 	if (cipher == NULL_CIPHER) {
 	    return NullCipher.getInstance();
-	} else if (cipher == CIPHER_5_16) {
+	} else if (cipher == RC4_40_CIPHER) {
 	    String algorithm = decode("");
 	    return JceCipher.createCipher(version, cipher.name, algorithm,
 		    key, iv, encrypt);
-	} else if (cipher == CIPHER_5_16_8) {
+	} else if (cipher == RC2_40_CIPHER) {
 	    String algorithm = decode("");
 	    return JceCipher.createCipher(version, cipher.name, algorithm,
 		    key, iv, encrypt);
@@ -61,11 +61,11 @@ abstract class BaseCipher implements CipherSuiteConstants {
 	    String algorithm = decode("");
 	    return JceCipher.createCipher(version, cipher.name, algorithm,
 		    key, iv, encrypt);
-	} else if (cipher == CIPHER_24_8) {
+	} else if (cipher == TRIPLE_DES_CIPHER) {
 	    String algorithm = decode("");
 	    return JceCipher.createCipher(version, cipher.name, algorithm,
 		    key, iv, encrypt);
-	} else if (cipher == CIPHER_16_0) {
+	} else if (cipher == RC4_128_CIPHER) {
 	    String algorithm = decode("");
 	    return JceCipher.createCipher(version, cipher.name, algorithm,
 		    key, iv, encrypt);
@@ -421,7 +421,7 @@ abstract class BaseCipher implements CipherSuiteConstants {
 
     }
 
-    static final BaseCipher NULL_CIPHER2 = NullCipher.getInstance();
+    static final BaseCipher NULL_INSTANCE = NullCipher.getInstance();
     static final Debug debug = Debug.create(decode(""));
 
 }

@@ -7,7 +7,7 @@ import java.util.Map;
 
 final class CipherSuite implements Comparable, CipherSuiteConstants {
 
-    private final static boolean	exportRestricted = JsseConfig.isFipsEnabled();
+    private final static boolean	fipsMode = JsseConfig.isFipsEnabled();
 
     final static int		SUITE_FLAG_ONE = (1 << 0);
 
@@ -37,7 +37,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
     final MacAlgorithm mac;
         
     // true if the bulk cipher is exportable
-    final boolean hasIvSize;
+    final boolean exportable;
     
     // true if this CipherSuite will be used
     final boolean allowed;
@@ -47,15 +47,15 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
     final static CipherSuite EMPTY_RENEGOTIATION_INFO;
     
     private CipherSuite(String name, int id, int priority, KeyExchange kx,
-	    BulkCipher bc, boolean byDefault, boolean exportVersionOnly) {
+	    BulkCipher bc, boolean byDefault, boolean fipsApproved) {
 	this.name = name;
 	this.id = id;
 	this.priority = priority;
 	this.keyExchange = kx;
 	this.cipher = bc;
-	this.hasIvSize = bc.exportable;
+	this.exportable = bc.exportable;
 	if (name.endsWith(decodeString(""))) {
-	    this.mac = MAC_16;
+	    this.mac = MD5_MAC;
 	} else if (name.endsWith(decodeString(""))) {
 	    this.mac = SHA_MAC;
 	} else if (name.endsWith(decodeString(""))) {
@@ -67,8 +67,8 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
 	}
 
 	boolean enabled = byDefault & kx.allowed & bc.allowed;
-	if (exportRestricted) {
-	    enabled &= exportVersionOnly;
+	if (fipsMode) {
+	    enabled &= fipsApproved;
 	}
 	this.allowed = enabled;
     }
@@ -82,7 +82,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
 	this.keyExchange = null;
 	this.cipher = null;
 	this.mac = null;
-	this.hasIvSize = false;
+	this.exportable = false;
     }
 
     boolean isAvailable() {
@@ -279,9 +279,9 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
     
     // register a ciphersuite in the public tables
     private static void register(String name, int id, int priority, KeyExchange keyExchange,
-	    BulkCipher cipher, boolean byDefault, boolean exportVersionOnly) {
+	    BulkCipher cipher, boolean byDefault, boolean fipsApproved) {
 	CipherSuite entry = new CipherSuite(name, id, priority, keyExchange,
-		cipher, byDefault, exportVersionOnly);
+		cipher, byDefault, fipsApproved);
 	if (BY_ID.put(new Integer(id), entry) != null) {
 	    throw new RuntimeException(decodeString("") + id + decodeString("") + name);
 	}
@@ -338,36 +338,36 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
 	// register ciphersuites
 	register(decodeString(""), 0, 1, NULL_KEY_EXCHANGE, NULL_CIPHER, false, false);
 	register(decodeString(""), 255, 2, NULL_KEY_EXCHANGE, NULL_CIPHER, false, false);
-	register(decodeString(""), 4, 950, RSA_KEY_EXCHANGE, CIPHER_16_0, true, false);
-	register(decodeString(""), 5, 940, RSA_KEY_EXCHANGE, CIPHER_16_0, true, false);
+	register(decodeString(""), 4, 950, RSA_KEY_EXCHANGE, RC4_128_CIPHER, true, false);
+	register(decodeString(""), 5, 940, RSA_KEY_EXCHANGE, RC4_128_CIPHER, true, false);
 	register(decodeString(""), 47, 930, RSA_KEY_EXCHANGE, AES128_CIPHER, true, true);
 	register(decodeString(""), 53, 920, RSA_KEY_EXCHANGE, AES256_CIPHER, true, true);
 	register(decodeString(""), 9, 850, RSA_KEY_EXCHANGE, DES_CIPHER, true, false);
 	register(decodeString(""), 65278, 840, RSA_KEY_EXCHANGE, DES_CIPHER, true, false);
-	register(decodeString(""), 10, 830, RSA_KEY_EXCHANGE, CIPHER_24_8, true, true);
-	register(decodeString(""), 65279, 820, RSA_KEY_EXCHANGE, CIPHER_24_8, true, true);
-	register(decodeString(""), 51, 790, KEY_EXCHANGE_G, AES128_CIPHER, true, true);
-	register(decodeString(""), 57, 780, KEY_EXCHANGE_G, AES256_CIPHER, true, true);
-	register(decodeString(""), 21, 760, KEY_EXCHANGE_G, DES_CIPHER, true, false);
-	register(decodeString(""), 22, 750, KEY_EXCHANGE_G, CIPHER_24_8, true, true);
-	register(decodeString(""), 50, 740, KEY_EXCHANGE_F, AES128_CIPHER, true, true);
-	register(decodeString(""), 56, 730, KEY_EXCHANGE_F, AES256_CIPHER, true, true);
-	register(decodeString(""), 102, 720, KEY_EXCHANGE_F, CIPHER_16_0, true, false);
-	register(decodeString(""), 18, 710, KEY_EXCHANGE_F, DES_CIPHER, true, false);
-	register(decodeString(""), 19, 700, KEY_EXCHANGE_F, CIPHER_24_8, true, true);
-	register(decodeString(""), 3, 690, RSA_EXPORT_KEY_EXCHANGE, CIPHER_5_16, true, false);
+	register(decodeString(""), 10, 830, RSA_KEY_EXCHANGE, TRIPLE_DES_CIPHER, true, true);
+	register(decodeString(""), 65279, 820, RSA_KEY_EXCHANGE, TRIPLE_DES_CIPHER, true, true);
+	register(decodeString(""), 51, 790, DHE_RSA_KEY_EXCHANGE, AES128_CIPHER, true, true);
+	register(decodeString(""), 57, 780, DHE_RSA_KEY_EXCHANGE, AES256_CIPHER, true, true);
+	register(decodeString(""), 21, 760, DHE_RSA_KEY_EXCHANGE, DES_CIPHER, true, false);
+	register(decodeString(""), 22, 750, DHE_RSA_KEY_EXCHANGE, TRIPLE_DES_CIPHER, true, true);
+	register(decodeString(""), 50, 740, DHE_DSS_KEY_EXCHANGE, AES128_CIPHER, true, true);
+	register(decodeString(""), 56, 730, DHE_DSS_KEY_EXCHANGE, AES256_CIPHER, true, true);
+	register(decodeString(""), 102, 720, DHE_DSS_KEY_EXCHANGE, RC4_128_CIPHER, true, false);
+	register(decodeString(""), 18, 710, DHE_DSS_KEY_EXCHANGE, DES_CIPHER, true, false);
+	register(decodeString(""), 19, 700, DHE_DSS_KEY_EXCHANGE, TRIPLE_DES_CIPHER, true, true);
+	register(decodeString(""), 3, 690, RSA_EXPORT_KEY_EXCHANGE, RC4_40_CIPHER, true, false);
 	register(decodeString(""), 8, 680, RSA_EXPORT_KEY_EXCHANGE, DES40_CIPHER, true, false);
-	register(decodeString(""), 6, 670, RSA_EXPORT_KEY_EXCHANGE, CIPHER_5_16_8, true, false);
-	register(decodeString(""), 20, 660, KEY_EXCHANGE_G, DES40_CIPHER, true, false);
-	register(decodeString(""), 17, 650, KEY_EXCHANGE_F, DES40_CIPHER, true, false);
+	register(decodeString(""), 6, 670, RSA_EXPORT_KEY_EXCHANGE, RC2_40_CIPHER, true, false);
+	register(decodeString(""), 20, 660, DHE_RSA_KEY_EXCHANGE, DES40_CIPHER, true, false);
+	register(decodeString(""), 17, 650, DHE_DSS_KEY_EXCHANGE, DES40_CIPHER, true, false);
 	register(decodeString(""), 1, 640, RSA_KEY_EXCHANGE, NULL_CIPHER, true, false);
 	register(decodeString(""), 2, 630, RSA_KEY_EXCHANGE, NULL_CIPHER, true, false);
 	register(decodeString(""), 52, 620, DH_ANON_KEY_EXCHANGE, AES128_CIPHER, true, true);
 	register(decodeString(""), 58, 610, DH_ANON_KEY_EXCHANGE, AES256_CIPHER, true, true);
-	register(decodeString(""), 24, 600, DH_ANON_KEY_EXCHANGE, CIPHER_16_0, true, false);
-	register(decodeString(""), 27, 590, DH_ANON_KEY_EXCHANGE, CIPHER_24_8, true, true);
+	register(decodeString(""), 24, 600, DH_ANON_KEY_EXCHANGE, RC4_128_CIPHER, true, false);
+	register(decodeString(""), 27, 590, DH_ANON_KEY_EXCHANGE, TRIPLE_DES_CIPHER, true, true);
 	register(decodeString(""), 26, 580, DH_ANON_KEY_EXCHANGE, DES_CIPHER, true, false);
-	register(decodeString(""), 23, 570, DH_ANON_KEY_EXCHANGE, CIPHER_5_16, true, false);
+	register(decodeString(""), 23, 570, DH_ANON_KEY_EXCHANGE, RC4_40_CIPHER, true, false);
 	register(decodeString(""), 25, 560, DH_ANON_KEY_EXCHANGE, DES40_CIPHER, true, false);
 
 	// suites registered by ID only

@@ -107,7 +107,7 @@ final class ClientHandshaker extends SSLConnectionBase {
 
 				if (traceEnabled) {
 					MessageDigest md = 
-							CryptoFactory.getMessageDigest();
+							CryptoFactory.getShaDigest();
 					byte[] newHash = null;
 
 					try {
@@ -162,21 +162,21 @@ final class ClientHandshaker extends SSLConnectionBase {
 				try {
 					handleKeyExchange
 					(new ServerKeyExchangeMessage(inputBuffer,
-									suite.hasIvSize));
+									suite.exportable));
 				} catch (GeneralSecurityException e) {
 					throwSSLException
 					(decode(""),
 							e);
 				}
-			} else if (authType == CipherSuiteConstants.KEY_EXCHANGE_F ||
-					authType == CipherSuiteConstants.KEY_EXCHANGE_G) {
+			} else if (authType == CipherSuiteConstants.DHE_DSS_KEY_EXCHANGE ||
+					authType == CipherSuiteConstants.DHE_RSA_KEY_EXCHANGE) {
 				try {
 					handleKeyExchange
 					(new ServerKeyExchangeMessage(inputBuffer, 
 									peerPublicKey, 
 									clientRandom.randomBytes, 
 									serverRandom.randomBytes, 
-									messageLength, suite.hasIvSize));
+									messageLength, suite.exportable));
 				} catch (GeneralSecurityException e) {
 					throwSSLException
 					(decode(""),
@@ -337,7 +337,7 @@ final class ClientHandshaker extends SSLConnectionBase {
 			} else {
 				if (protocolSetting == 1) {
 					if (sh.extensions.get
-							(NamedCode.CODE_EXTENDED) != null) { 
+							(NamedCode.RENEGOTIATION_INFO) != null) { 
 						connection.sendAlert
 						((byte) 40,
 								decode(""));
@@ -421,7 +421,7 @@ final class ClientHandshaker extends SSLConnectionBase {
 		 */
 		for (Extension ext : (List<Extension>) sh.extensions.list()) {
 			NamedCode type = ext.type;
-			if (type != NamedCode.CODE_EXTENDED) {
+			if (type != NamedCode.RENEGOTIATION_INFO) {
 				connection.sendAlert
 				((byte) 110,
 						decode("") + type);
@@ -621,13 +621,13 @@ final class ClientHandshaker extends SSLConnectionBase {
 		if (authType == CipherSuiteConstants.RSA_KEY_EXCHANGE ||
 				authType == CipherSuiteConstants.RSA_EXPORT_KEY_EXCHANGE) {
 			kickStart = new RsaKeyExchangeMessage
-					(protocolVersion, protocols.secondaryVersion,
+					(protocolVersion, protocols.maxVersion,
 							context.getSecureRandom(), peerPublicKey);
 		} else if (authType == CipherSuiteConstants.DH_RSA_KEY_EXCHANGE ||
-				authType == CipherSuiteConstants.KEY_EXCHANGE_E) {
+				authType == CipherSuiteConstants.DH_DSS_KEY_EXCHANGE) {
 			kickStart = new DhKeyExchangeMessage();
-		} else if (authType == CipherSuiteConstants.KEY_EXCHANGE_G ||
-				authType == CipherSuiteConstants.KEY_EXCHANGE_F ||
+		} else if (authType == CipherSuiteConstants.DHE_RSA_KEY_EXCHANGE ||
+				authType == CipherSuiteConstants.DHE_DSS_KEY_EXCHANGE ||
 				authType == CipherSuiteConstants.DH_ANON_KEY_EXCHANGE) {
 			kickStart = new DhKeyExchangeMessage(dhKey.getPublicValue());
 		} else {
@@ -883,7 +883,7 @@ final class ClientHandshaker extends SSLConnectionBase {
 		}
 
 		if (traceEnabled) {
-			MessageDigest md = CryptoFactory.getMessageDigest();
+			MessageDigest md = CryptoFactory.getShaDigest();
 			byte[] newHash = null;
 
 			try {
@@ -913,7 +913,7 @@ final class ClientHandshaker extends SSLConnectionBase {
 			throws IOException {
 		boolean slied = false;
 		FinishedPayload info = (FinishedPayload)
-				serverHello.extensions.get(NamedCode.CODE_EXTENDED);
+				serverHello.extensions.get(NamedCode.RENEGOTIATION_INFO);
 		if (info != null) {
 			if (info.length == 0) {
 				slied = true;
@@ -970,10 +970,10 @@ final class ClientHandshaker extends SSLConnectionBase {
 						(decode(""));
 				keyExchangeMessage = callback.getMessage();
 			} else if (authType == CipherSuiteConstants.DH_RSA_KEY_EXCHANGE ||
-					authType == CipherSuiteConstants.KEY_EXCHANGE_E) {
+					authType == CipherSuiteConstants.DH_DSS_KEY_EXCHANGE) {
 				keyExchangeMessage = new DhKeyExchangeMessage();
-			} else if (authType == CipherSuiteConstants.KEY_EXCHANGE_G ||
-					authType == CipherSuiteConstants.KEY_EXCHANGE_F ||
+			} else if (authType == CipherSuiteConstants.DHE_RSA_KEY_EXCHANGE ||
+					authType == CipherSuiteConstants.DHE_DSS_KEY_EXCHANGE ||
 					authType == CipherSuiteConstants.DH_ANON_KEY_EXCHANGE) {
 				DhKeyInitTask callback =
 						(DhKeyInitTask) pendingTasks.get(decode(""));
@@ -1339,7 +1339,7 @@ final class ClientHandshaker extends SSLConnectionBase {
 				// Standard RSA key exchange
 				this.message = new RsaKeyExchangeMessage
 						(protocolVersion, 
-								protocols.secondaryVersion, 
+								protocols.maxVersion, 
 								context.getSecureRandom(), peerPublicKey);
 			}
 		}

@@ -22,8 +22,8 @@ final class CombinedSignature {
         this.signature = CryptoFactory.getSignature(key, alg);
         if (key.getAlgorithm().equalsIgnoreCase(decodeString(""))) {
             this.combined = true;
-            this.md5 = CryptoFactory.getDefaultMessageDigest();
-            this.sha = CryptoFactory.getMessageDigest();
+            this.md5 = CryptoFactory.getMd5Digest();
+            this.sha = CryptoFactory.getShaDigest();
             this.fresh = true;
         }
     }
@@ -32,8 +32,8 @@ final class CombinedSignature {
         this.signature = CryptoFactory.createSignature(alg);
         if (alg.equals(decodeString(""))) {
             this.combined = true;
-            this.md5 = CryptoFactory.getDefaultMessageDigest();
-            this.sha = CryptoFactory.getMessageDigest();
+            this.md5 = CryptoFactory.getMd5Digest();
+            this.sha = CryptoFactory.getShaDigest();
             this.fresh = true;
         }
     }

@@ -331,11 +331,11 @@ final class CryptoFactory {
 		}		
 	}
 
-	static MessageDigest getDefaultMessageDigest() {
+	static MessageDigest getMd5Digest() {
 		return createMessageDigest(decode(""), JsseConfig.getProviderName());
 	}	
 	
-	static MessageDigest getMessageDigest() {
+	static MessageDigest getShaDigest() {
 		MessageDigest md = null;
 
 		if (isTargetPlatform) {

@@ -16,7 +16,7 @@ final class FinishedPayload extends Extension {
     }
 
     FinishedPayload(byte[] clientVerify, byte[] serverVerify) {
-        super(NamedCode.CODE_EXTENDED, encode(clientVerify, serverVerify));
+        super(NamedCode.RENEGOTIATION_INFO, encode(clientVerify, serverVerify));
         length = body.length - 1;
         data = new byte[length];
         System.arraycopy(body, 1, data, 0, length);

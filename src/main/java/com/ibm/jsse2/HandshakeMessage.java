@@ -504,7 +504,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants{
         private byte[] generator;
         private byte[] publicValue;
         private byte[] signature;
-        private boolean anonymous;
+        private boolean exportable;
 
         public BigInteger getPrime() {
             return new BigInteger(1, prime);
@@ -519,7 +519,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants{
         }
 
         public boolean isExportMode() {
-            return anonymous;
+            return exportable;
         }
 
         private void updateSignedData(CombinedSignature sig,
@@ -566,7 +566,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants{
 	}
 
 	// Parses the parameters without reading a signature.
-        ServerKeyExchangeMessage(HandshakeInput input, boolean anonymous)
+        ServerKeyExchangeMessage(HandshakeInput input, boolean exportable)
 		throws IOException, InvalidKeyException {
             prime = input.readVector16();
             generator = input.readVector16();
@@ -575,13 +575,13 @@ abstract class HandshakeMessage implements CipherSuiteConstants{
               new DHPublicKeySpec(new BigInteger(1, publicValue),
                 new BigInteger(1, prime), new BigInteger(1, generator)));
             signature = null;
-	    this.anonymous = anonymous;
+	    this.exportable = exportable;
         }
 
 	// Parses the parameters and verifies the signature that follows them.
         ServerKeyExchangeMessage(HandshakeInput input, PublicKey publicKey,
 	 byte[] clientRandom, byte[] serverRandom, int majorVersion, 
-	 boolean anonymous)
+	 boolean exportable)
 	    throws IOException, GeneralSecurityException {
             prime = input.readVector16();
             generator = input.readVector16();
@@ -589,7 +589,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants{
             KeyUtil.validateDhPublicKeySpec(
               new DHPublicKeySpec(new BigInteger(1, publicValue),
                 new BigInteger(1, prime), new BigInteger(1, generator)));
-	    this.anonymous = anonymous;
+	    this.exportable = exportable;
 	    byte[] signature = input.readVector16();
             CombinedSignature sig;
 
@@ -813,7 +813,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants{
             if (keyExchange == CipherSuiteConstants.RSA_KEY_EXCHANGE
                     || keyExchange == CipherSuiteConstants.RSA_EXPORT_KEY_EXCHANGE) {
                 certTypes = CERT_TYPES_RSA_AND_DSS;
-            } else if (keyExchange == CipherSuiteConstants.KEY_EXCHANGE_G) {
+            } else if (keyExchange == CipherSuiteConstants.DHE_RSA_KEY_EXCHANGE) {
                 certTypes = CERT_TYPES_RSA;
             } else {
                 certTypes = CERT_TYPES_DSS;
@@ -1330,10 +1330,10 @@ abstract class HandshakeMessage implements CipherSuiteConstants{
 
             if (role == CLIENT_ROLE) {
                 sender = CLIENT_SENDER;
-                label = TlsPrf.EMPTY_F;
+                label = TlsPrf.LABEL_CLIENT_FINISHED;
             } else if (role == SERVER_ROLE) {
                 sender = SERVER_SENDER;
-                label = TlsPrf.EMPTY_G;
+                label = TlsPrf.LABEL_SERVER_FINISHED;
             } else {
                 throw new RuntimeException(decode("") + role);
             }

@@ -24,7 +24,7 @@ final class HelloExtensions {
             int type = in.readUint16();
             byte[] body = in.readVector16();
             len -= 4 + body.length;
-            if (type != NamedCode.CODE_EXTENDED.code) {
+            if (type != NamedCode.RENEGOTIATION_INFO.code) {
                 extensions.add(new Extension(NamedCode.forCode(type), body));
             } else if (body.length > 0 && (body[0] & 0xff) == body.length - 1) {
                 byte[] data = new byte[body.length - 1];

@@ -32,13 +32,13 @@ final class NamedCode {
         return new NamedCode(code, decodeString("")+code);
  }
 
-    static final NamedCode CODE_ZERO = register(0, decodeString(""));
-    static final NamedCode CODE_ONE = register(1, decodeString(""));
-    static final NamedCode CODE_TWO = register(2, decodeString(""));
-    static final NamedCode CODE_THREE = register(3, decodeString(""));
-    static final NamedCode CODE_FOUR = register(4, decodeString(""));
-    static final NamedCode CODE_FIVE = register(5, decodeString(""));
-    static final NamedCode CODE_EXTENDED = register(0xff01, decodeString(""));
+    static final NamedCode SERVER_NAME = register(0, decodeString(""));
+    static final NamedCode MAX_FRAGMENT_LENGTH = register(1, decodeString(""));
+    static final NamedCode CLIENT_CERTIFICATE_URL = register(2, decodeString(""));
+    static final NamedCode TRUSTED_CA_KEYS = register(3, decodeString(""));
+    static final NamedCode TRUNCATED_HMAC = register(4, decodeString(""));
+    static final NamedCode STATUS_REQUEST = register(5, decodeString(""));
+    static final NamedCode RENEGOTIATION_INFO = register(0xff01, decodeString(""));
 
     private static NamedCode register(int v, String name) {
         NamedCode nc = new NamedCode(v, name);

@@ -8,8 +8,8 @@ import java.util.Vector;
 final class ProtocolList {
 
     private final Collection protocols;
-    final ProtocolVersion primaryVersion;
-    final ProtocolVersion secondaryVersion;
+    final ProtocolVersion minVersion;
+    final ProtocolVersion maxVersion;
     final ProtocolVersion selectedVersion;
 
     private static ProtocolList DEFAULT_LIST;
@@ -56,11 +56,11 @@ final class ProtocolList {
             throw new IllegalArgumentException(decode(""));
         }
 
-        this.primaryVersion = supports(ProtocolVersion.SSL_V3) ? ProtocolVersion.SSL_V3
+        this.minVersion = supports(ProtocolVersion.SSL_V3) ? ProtocolVersion.SSL_V3
                 : ProtocolVersion.TLS_V1;
-        this.secondaryVersion = supports(ProtocolVersion.TLS_V1) ? ProtocolVersion.TLS_V1
+        this.maxVersion = supports(ProtocolVersion.TLS_V1) ? ProtocolVersion.TLS_V1
                 : ProtocolVersion.SSL_V3;
-        selectedVersion = this.primaryVersion;
+        selectedVersion = this.minVersion;
     }
 
     boolean supports(ProtocolVersion check) {

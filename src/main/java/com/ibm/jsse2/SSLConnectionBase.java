@@ -68,8 +68,8 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
         isClient = client;
         open = true;
         setCipherSuite(CipherSuite.NULL_WITH_NULL_NULL);
-        md5Digest = CryptoFactory.getDefaultMessageDigest();
-        sha1Digest = CryptoFactory.getMessageDigest();
+        md5Digest = CryptoFactory.getMd5Digest();
+        sha1Digest = CryptoFactory.getShaDigest();
         state = new SecurityState(securityFlag);
         initialize(protocolList);
         sslConnection.getAppInput().pending.setSession(state);
@@ -86,7 +86,7 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
     void initialize(ProtocolList protocolList)
     {
         protocols = protocolList;
-        protocolVersion = protocolList.secondaryVersion;
+        protocolVersion = protocolList.maxVersion;
         ProtocolVersion selected = protocolList.selectedVersion;
         outputWriter = new HandshakeOutput(protocolVersion, selected, state, connection);
         inputBuffer = new HandshakeInput(state);
@@ -302,7 +302,7 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
             catch(IOException ignored) { }
         if(protocolVersion.code >= ProtocolVersion.TLS_V1.code || suite.toString().equals(unscramble("")) || suite.toString().equals(unscramble("")))
         {
-            hashWithLabelA(preMasterSecret, TlsPrf.EMPTY_A, masterSecret);
+            hashWithLabelA(preMasterSecret, TlsPrf.LABEL_MASTER_SECRET, masterSecret);
         } else
         {
             for(int round = 0; round < 3; round++)
@@ -336,15 +336,15 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
     void deriveKeyBlock(byte masterSecret[])
     {
         int macSize = suite.mac.hashSize;
-        boolean hasIvSize = suite.hasIvSize;
+        boolean exportable = suite.exportable;
         com.ibm.jsse2.CipherSuite.BulkCipher bulkCipher = suite.cipher;
         int keySize = bulkCipher.keySize;
         int ivSize = bulkCipher.ivSize;
-        int blockSize = 2 * (macSize + keySize + (hasIvSize ? 0 : ivSize));
+        int blockSize = 2 * (macSize + keySize + (exportable ? 0 : ivSize));
         byte keyBlock[] = new byte[blockSize];
         if(protocolVersion.code >= ProtocolVersion.TLS_V1.code || suite.toString().equals(unscramble("")) || suite.toString().equals(unscramble("")))
         {
-            hashWithLabelB(masterSecret, TlsPrf.EMPTY_B, keyBlock);
+            hashWithLabelB(masterSecret, TlsPrf.LABEL_KEY_EXPANSION, keyBlock);
         } else
         {
             int round = 0;
@@ -376,7 +376,7 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
         {
             ivA = new byte[ivSize];
             ivB = new byte[ivSize];
-            if(!hasIvSize)
+            if(!exportable)
             {
                 System.arraycopy(keyBlock, 2 * (macSize + keySize), ivA, 0, ivSize);
                 System.arraycopy(keyBlock, 2 * (macSize + keySize) + ivSize, ivB, 0, ivSize);
@@ -386,21 +386,21 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
             ivA = null;
             ivB = null;
         }
-        if(hasIvSize)
+        if(exportable)
         {
             int expandedKeySize = bulkCipher.expandedKeySize;
             if(protocolVersion.code >= ProtocolVersion.TLS_V1.code || suite.toString().equals(unscramble("")) || suite.toString().equals(unscramble("")))
             {
                 byte clientKey[] = new byte[expandedKeySize];
-                hashWithLabelA(writeKeyA, TlsPrf.EMPTY_C, clientKey);
+                hashWithLabelA(writeKeyA, TlsPrf.LABEL_CLIENT_WRITE_KEY, clientKey);
                 writeKeyA = clientKey;
                 byte serverKey[] = new byte[expandedKeySize];
-                hashWithLabelA(writeKeyB, TlsPrf.EMPTY_D, serverKey);
+                hashWithLabelA(writeKeyB, TlsPrf.LABEL_SERVER_WRITE_KEY, serverKey);
                 writeKeyB = serverKey;
                 if(ivSize != 0)
                 {
                     byte ivBlock[] = new byte[2 * ivSize];
-                    hashWithLabelA(null, TlsPrf.EMPTY_E, ivBlock);
+                    hashWithLabelA(null, TlsPrf.LABEL_IV_BLOCK, ivBlock);
                     System.arraycopy(ivBlock, 0, ivA, 0, ivSize);
                     System.arraycopy(ivBlock, ivSize, ivB, 0, ivSize);
                 }
@@ -601,9 +601,9 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
     {
         FinishedPayload payload;
         if(message instanceof HandshakeMessage.ClientFinishedMessage)
-            payload = (FinishedPayload)((HandshakeMessage.ClientFinishedMessage)message).extensions.get(NamedCode.CODE_EXTENDED);
+            payload = (FinishedPayload)((HandshakeMessage.ClientFinishedMessage)message).extensions.get(NamedCode.RENEGOTIATION_INFO);
         else
-            payload = (FinishedPayload)((HandshakeMessage.ServerFinishedMessage)message).extensions.get(NamedCode.CODE_EXTENDED);
+            payload = (FinishedPayload)((HandshakeMessage.ServerFinishedMessage)message).extensions.get(NamedCode.RENEGOTIATION_INFO);
         if(payload == null)
         {
             if(debugLog != null && Debug.isEnabled(unscramble("")))

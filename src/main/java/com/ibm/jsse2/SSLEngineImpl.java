@@ -173,9 +173,9 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
       this.protocolList = new ProtocolList(ctx.protocolNames);
       this.session = SslSession.NULL_SESSION;
       this.state = 1;
-      this.inboundCipher = BaseCipher.NULL_CIPHER2;
+      this.inboundCipher = BaseCipher.NULL_INSTANCE;
       this.inboundParams = SslMac.NULL_INSTANCE;
-      this.outboundCipher = BaseCipher.NULL_CIPHER2;
+      this.outboundCipher = BaseCipher.NULL_INSTANCE;
       this.outboundParams = SslMac.NULL_INSTANCE;
       this.lock = new Object();
       this.inputBuffer = new InboundBuffer(this.getPacketBufferSize());

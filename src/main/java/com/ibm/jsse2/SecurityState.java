@@ -9,8 +9,8 @@ import java.security.MessageDigest;
  */
 final class SecurityState {
 
-    private final MessageDigest md5 = CryptoFactory.getDefaultMessageDigest();
-    private final MessageDigest sha = CryptoFactory.getMessageDigest();
+    private final MessageDigest md5 = CryptoFactory.getMd5Digest();
+    private final MessageDigest sha = CryptoFactory.getShaDigest();
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
 
     // the digests are cloned on demand, so a CertificateVerify needs nothing more

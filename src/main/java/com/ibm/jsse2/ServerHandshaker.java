@@ -149,7 +149,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 		}
 		if (!protocols.supports(selectedVersion)) {
 			// the lowest enabled version, if the client offers it
-			selectedVersion = protocols.primaryVersion;
+			selectedVersion = protocols.minVersion;
 			if (selectedVersion.code > serverVersion.code || !protocols.supports(selectedVersion)) {
 				throw new SSLHandshakeException(decryptString("") + serverVersion + decryptString(""));
 			}
@@ -194,7 +194,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 				verifyFinishedMessage((HandshakeMessage) clientHello);
 				serverHello.extensions.add(new FinishedPayload(connection.getClientRandom(), connection.getServerRandom()));
 			} else if (protocolSetting != 0) {
-				if (clientHello.cipherSuites.contains(CipherSuite.EMPTY_RENEGOTIATION_INFO) || clientHello.extensions.get(NamedCode.CODE_EXTENDED) != null) {
+				if (clientHello.cipherSuites.contains(CipherSuite.EMPTY_RENEGOTIATION_INFO) || clientHello.extensions.get(NamedCode.RENEGOTIATION_INFO) != null) {
 					connection.sendAlert((byte) 40, decryptString(""));
 				}
 				if (debugLog != null && Debug.isEnabled(decryptString(""))) {
@@ -376,7 +376,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 					keyExchange = null;
 				}
 			}
-		} else if (authType != CipherSuiteConstants.KEY_EXCHANGE_F && authType != CipherSuiteConstants.KEY_EXCHANGE_G) {
+		} else if (authType != CipherSuiteConstants.DHE_DSS_KEY_EXCHANGE && authType != CipherSuiteConstants.DHE_RSA_KEY_EXCHANGE) {
 			if (authType != CipherSuiteConstants.DH_ANON_KEY_EXCHANGE) {
 				throw new RuntimeException(decryptString("") + authType);
 			}
@@ -447,17 +447,17 @@ final class ServerHandshaker extends SSLConnectionBase {
 			if (firstPass) {
 				if (keyExchange != CipherSuiteConstants.RSA_KEY_EXCHANGE &&
 					keyExchange != CipherSuiteConstants.RSA_EXPORT_KEY_EXCHANGE &&
-					keyExchange != CipherSuiteConstants.KEY_EXCHANGE_G) {
-					if (keyExchange == CipherSuiteConstants.KEY_EXCHANGE_F) {
+					keyExchange != CipherSuiteConstants.DHE_RSA_KEY_EXCHANGE) {
+					if (keyExchange == CipherSuiteConstants.DHE_DSS_KEY_EXCHANGE) {
 						if (!loadServerKey(decryptString(""))) {
 							return false;
 						}
-						initKeyExchange(cipherSuite.hasIvSize);
+						initKeyExchange(cipherSuite.exportable);
 					} else {
 						if (keyExchange != CipherSuiteConstants.DH_ANON_KEY_EXCHANGE) {
 							throw new RuntimeException(decryptString("") + cipherSuite);
 						}
-						initKeyExchange(cipherSuite.hasIvSize);
+						initKeyExchange(cipherSuite.exportable);
 					}
 				} else {
 					if (!loadServerKey(decryptString(""))) {
@@ -469,12 +469,12 @@ final class ServerHandshaker extends SSLConnectionBase {
 							return false;
 						}
 						if (((RSAPublicKey) certificateKey).getModulus().bitLength() > 512) {
-							if (!generateEphemeralKeys(cipherSuite.hasIvSize)) {
+							if (!generateEphemeralKeys(cipherSuite.exportable)) {
 								return false;
 							}
 						}
-					} else if (keyExchange == CipherSuiteConstants.KEY_EXCHANGE_G) {
-						initKeyExchange(cipherSuite.hasIvSize);
+					} else if (keyExchange == CipherSuiteConstants.DHE_RSA_KEY_EXCHANGE) {
+						initKeyExchange(cipherSuite.exportable);
 					}
 				}
 			} else {
@@ -484,12 +484,12 @@ final class ServerHandshaker extends SSLConnectionBase {
 					return false;
 				}
 				if (keyExchange == CipherSuiteConstants.DH_ANON_KEY_EXCHANGE) {
-					initKeyExchange(cipherSuite.hasIvSize);
+					initKeyExchange(cipherSuite.exportable);
 				} else {
 					if (!loadServerKey(decryptString(""))) {
 						return false;
 					}
-					if (!generateEphemeralKeys(cipherSuite.hasIvSize)) {
+					if (!generateEphemeralKeys(cipherSuite.exportable)) {
 						return false;
 					}
 					keyGenerated = true;
@@ -680,7 +680,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 			connection.sendAlert((byte) 40, decryptString(""));
 		}
 		if (traceEnabled) {
-			MessageDigest digest = CryptoFactory.getMessageDigest();
+			MessageDigest digest = CryptoFactory.getShaDigest();
 			byte[] certHash = null;
 			try {
 				certHash = digest.digest(certificates[0].getEncoded());
@@ -780,7 +780,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 			secure = true;
 		}
 
-		FinishedPayload payload = (FinishedPayload) clientHello.extensions.get(NamedCode.CODE_EXTENDED);
+		FinishedPayload payload = (FinishedPayload) clientHello.extensions.get(NamedCode.RENEGOTIATION_INFO);
 		if (payload == null) {
 			return secure;
 		} else {
@@ -932,7 +932,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 						keyExchange = null;
 					}
 				}
-			} else if (authType != CipherSuiteConstants.KEY_EXCHANGE_F && authType != CipherSuiteConstants.KEY_EXCHANGE_G) {
+			} else if (authType != CipherSuiteConstants.DHE_DSS_KEY_EXCHANGE && authType != CipherSuiteConstants.DHE_RSA_KEY_EXCHANGE) {
 				if (authType != CipherSuiteConstants.DH_ANON_KEY_EXCHANGE) {
 					throw new RuntimeException(decryptString("") + authType);
 				}

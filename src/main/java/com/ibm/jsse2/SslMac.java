@@ -55,8 +55,8 @@ final class SslMac {
 		if (algorithm == CipherSuiteConstants.NULL_MAC) {
 			digest = null;
 		}
-		else if (algorithm == CipherSuiteConstants.MAC_16) {
-			digest = CryptoFactory.getDefaultMessageDigest();
+		else if (algorithm == CipherSuiteConstants.MD5_MAC) {
+			digest = CryptoFactory.getMd5Digest();
 
 			if (version.code >= ProtocolVersion.TLS_V1.code) {
 				useHmac = true;
@@ -70,7 +70,7 @@ final class SslMac {
 			}
 		}
 		else if (algorithm == CipherSuiteConstants.SHA_MAC) {
-			digest = CryptoFactory.getMessageDigest();
+			digest = CryptoFactory.getShaDigest();
 
 			if (version.code >= ProtocolVersion.TLS_V1.code) {
 				useHmac = true;

@@ -115,9 +115,9 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
         serverMode = server;
         state = STATE_NEW;
 
-        readKeys = BaseCipher.NULL_CIPHER2;
+        readKeys = BaseCipher.NULL_INSTANCE;
         readParams = SslMac.NULL_INSTANCE;
-        writeKeys = BaseCipher.NULL_CIPHER2;
+        writeKeys = BaseCipher.NULL_INSTANCE;
         writeParams = SslMac.NULL_INSTANCE;
 
         cipherSuites = CipherSuiteList.getFallback();

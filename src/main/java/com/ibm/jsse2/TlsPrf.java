@@ -9,33 +9,33 @@ import java.security.MessageDigest;
  */
 class TlsPrf {
 
-	static final byte[] EMPTY_A = new byte[0];
-	static final byte[] EMPTY_B = new byte[0];
-	static final byte[] EMPTY_C = new byte[0];
-	static final byte[] EMPTY_D = new byte[0];
-	static final byte[] EMPTY_E = new byte[0];
-	static final byte[] EMPTY_F = new byte[0];
-	static final byte[] EMPTY_G = new byte[0];
+	static final byte[] LABEL_MASTER_SECRET = new byte[0];
+	static final byte[] LABEL_KEY_EXPANSION = new byte[0];
+	static final byte[] LABEL_CLIENT_WRITE_KEY = new byte[0];
+	static final byte[] LABEL_SERVER_WRITE_KEY = new byte[0];
+	static final byte[] LABEL_IV_BLOCK = new byte[0];
+	static final byte[] LABEL_CLIENT_FINISHED = new byte[0];
+	static final byte[] LABEL_SERVER_FINISHED = new byte[0];
 
-	static final void prf(MessageDigest md5, MessageDigest sha, byte[] secret, byte[] labelBytes, byte[] seed, byte[] tmp, byte[] output) {
-		int outLength = 0;
+	static final void prf(MessageDigest md5, MessageDigest sha, byte[] secret, byte[] labelBytes, byte[] seed1, byte[] seed2, byte[] output) {
+		int halfLength = 0;
 		int s2Offset = 0;
 		if (secret != null) {
-			outLength = secret.length / 2;
+			halfLength = secret.length / 2;
 			s2Offset = secret.length / 2;
 			if (secret.length % 2 != 0) {
-				outLength++;
+				halfLength++;
 			}
 		}
-		byte[] B1 = pHash(md5, 16, output.length, secret, 0, outLength, labelBytes, seed, tmp);
-		byte[] B2 = pHash(sha, 20, output.length, secret, s2Offset, outLength, labelBytes, seed, tmp);
+		byte[] B1 = pHash(md5, 16, output.length, secret, 0, halfLength, labelBytes, seed1, seed2);
+		byte[] B2 = pHash(sha, 20, output.length, secret, s2Offset, halfLength, labelBytes, seed1, seed2);
 		for (int i = 0; i < output.length; i++) {
 			B1[i] ^= B2[i];
 		}
 		System.arraycopy(B1, 0, output, 0, output.length);
 	}
 
-	private static final byte[] pHash(MessageDigest md, int length, int needed, byte[] secret, int sOffset, int sLength, byte[] labelBytes, byte[] seed, byte[] tmp) {
+	private static final byte[] pHash(MessageDigest md, int length, int needed, byte[] secret, int sOffset, int sLength, byte[] labelBytes, byte[] seed1, byte[] seed2) {
 		byte[] ipad = (byte[]) SslMac.IPAD_64.clone();
 		byte[] opad = (byte[]) SslMac.OPAD_64.clone();
 		for (int i = 0; i < sLength; i++) {
@@ -57,8 +57,8 @@ class TlsPrf {
 			byte[] A0 = null;
 			if (A1 == null) {
 				md.update(labelBytes);
-				md.update(seed);
-				A1 = md.digest(tmp);
+				md.update(seed1);
+				A1 = md.digest(seed2);
 			}
 			else {
 				A1 = md.digest(A1);
@@ -70,8 +70,8 @@ class TlsPrf {
 			md.update(ipad);
 			md.update(A1);
 			md.update(labelBytes);
-			md.update(seed);
-			A0 = md.digest(tmp);
+			md.update(seed1);
+			A0 = md.digest(seed2);
 
 			md.update(opad);
 			md.update(A0);
@@ -80,7 +80,7 @@ class TlsPrf {
 				md.digest(out, outOfs, out.length - outOfs);
 				outOfs += length;
 			}
-			catch (DigestException nsase) {
+			catch (DigestException e) {
 				throw new IllegalArgumentException(decode(""));
 			}
 		}
