@@ -27,7 +27,7 @@ final class AppOutputStream extends OutputStream {
             throw new IndexOutOfBoundsException();
         connection.ensureNotClosed();
         // the first byte in a record of its own when the connection asks for it
-        boolean split = connection.isAppDataWritable();
+        boolean split = connection.needsRecordSplit();
         try {
             while (len > 0) {
                 int n = split ? 1 : Math.min(len, record.remainingCapacity());

@@ -119,16 +119,16 @@ final class ClientHandshaker extends SSLConnectionBase {
 								decode(""));
 					}
 					if (this.verifyOnly) {
-						if (connection.getMasterSecret() == null ||
+						if (connection.getPeerCertHash() == null ||
 								(!MessageDigest.isEqual
-										(connection.getMasterSecret(), 
+										(connection.getPeerCertHash(), 
 												newHash))) {
 							connection.sendAlert((byte) 40,
 									decode(""));
 						}
 					} else {
 						// Save the peer cert hash
-						connection.setMasterSecret(newHash);
+						connection.setPeerCertHash(newHash);
 					}
 				}
 				verifier.setPeerCertificates(certs);
@@ -278,14 +278,14 @@ final class ClientHandshaker extends SSLConnectionBase {
 
 			if (traceEnabled) {
 				if (verifyOnly) {
-					if (connection.getMasterSecret() != null) { 
+					if (connection.getPeerCertHash() != null) { 
 						connection.sendAlert(
 								(byte) 40,
 								decode(""));
 					}
 				} else {
 					// Clear the recorded certificate hash
-					connection.setMasterSecret(null);
+					connection.setPeerCertHash(null);
 				}
 			}
 		}
@@ -319,7 +319,7 @@ final class ClientHandshaker extends SSLConnectionBase {
 
 		if (! verifyOnly) {
 			boolean slied = checkRenegotiationInfo(sh);
-			connection.setRenegotiating(slied);
+			connection.setSecureRenegotiation(slied);
 			if (!slied) {
 				if (cipherSetting == 1 
 						|| cipherSetting == 3) {
@@ -332,7 +332,7 @@ final class ClientHandshaker extends SSLConnectionBase {
 				}
 			}
 		} else {
-			if (connection.isRenegotiating()) {
+			if (connection.isSecureRenegotiation()) {
 				verifyFinishedMessage(sh);
 			} else {
 				if (protocolSetting == 1) {
@@ -691,7 +691,7 @@ final class ClientHandshaker extends SSLConnectionBase {
 		boolean verified = message.verify(protocolVersion, 
 				state, 2, verifier.getMasterSecret());
 
-		connection.setServerRandom(message.getVerifyData());
+		connection.setServerVerifyData(message.getVerifyData());
 
 		if (! verified) {
 			connection.sendAlert
@@ -722,7 +722,7 @@ final class ClientHandshaker extends SSLConnectionBase {
 		OutgoingMessage finished = new OutgoingMessage(protocolVersion,
 				state, 1, verifier.getMasterSecret());
 
-		connection.setClientRandom(finished.getVerifyData());
+		connection.setClientVerifyData(finished.getVerifyData());
 
 		sendChangeCipherSpec(finished);
 
@@ -796,7 +796,7 @@ final class ClientHandshaker extends SSLConnectionBase {
 				if (verifyOnly) {
 					m.extensions.add
 					(new FinishedPayload
-							(connection.getClientRandom()));
+							(connection.getClientVerifyData()));
 				} else {
 					if (! m.cipherSuites.contains
 							(CipherSuite.EMPTY_RENEGOTIATION_INFO)) {
@@ -818,7 +818,7 @@ final class ClientHandshaker extends SSLConnectionBase {
 
 		if (verifyOnly) {
 			m.extensions.add
-			(new FinishedPayload(connection.getClientRandom()));
+			(new FinishedPayload(connection.getClientVerifyData()));
 		} else {
 			if (! m.cipherSuites.contains
 					(CipherSuite.EMPTY_RENEGOTIATION_INFO)) {
@@ -893,16 +893,16 @@ final class ClientHandshaker extends SSLConnectionBase {
 				((byte) 40, decode(""));
 			}
 			if (this.verifyOnly) {
-				if (connection.getMasterSecret() == null ||
+				if (connection.getPeerCertHash() == null ||
 						(!MessageDigest.isEqual(
-								connection.getMasterSecret(), newHash))) {
+								connection.getPeerCertHash(), newHash))) {
 					connection.sendAlert
 					((byte) 40,
 							decode(""));
 				}
 			} else {
 				// Save the peer cert hash
-				connection.setMasterSecret(newHash);
+				connection.setPeerCertHash(newHash);
 			}
 		}
 

@@ -640,7 +640,7 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
             byte received[] = new byte[length];
             System.arraycopy(payload.data, 0, received, 0, length);
             byte spare[] = new byte[length];
-            if(!Arrays.equals(connection.getClientRandom(), received))
+            if(!Arrays.equals(connection.getClientVerifyData(), received))
             {
                 if(debugLog != null && Debug.isEnabled(unscramble("")))
                     System.out.println(unscramble(""));
@@ -654,8 +654,8 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
             System.arraycopy(payload.data, length / 2, receivedServer, 0, length / 2);
             byte spareClient[] = new byte[length / 2];
             byte spareServer[] = new byte[length / 2];
-            byte expectedClient[] = connection.getClientRandom();
-            byte expectedServer[] = connection.getServerRandom();
+            byte expectedClient[] = connection.getClientVerifyData();
+            byte expectedServer[] = connection.getServerVerifyData();
             if(!Arrays.equals(expectedClient, receivedClient))
             {
                 if(debugLog != null && Debug.isEnabled(unscramble("")))

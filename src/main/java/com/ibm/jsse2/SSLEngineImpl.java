@@ -49,20 +49,20 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
    private CipherSuiteList cipherSuiteList;
    private boolean enableSessionCreation = true;
    private boolean serverMode;
-   private Object lock;
-   private SslMac inboundParams;
-   private SslMac outboundParams;
+   private Object writeLock;
+   private SslMac inboundMac;
+   private SslMac outboundMac;
    private BaseCipher inboundCipher;
    private BaseCipher outboundCipher;
-   private HandshakeContext socketContext;
+   private HandshakeContext context;
    private boolean finishedPending;
    private SslSession session;
    private SSLConnectionBase handshaker;
-   private OpaqueBytes recordState;
-   private boolean deferredFlag;
-   private byte[] writeIv;
-   private byte[] readIv;
-   private byte[] savedIv;
+   private OpaqueBytes sessionId;
+   private boolean secureRenegotiation;
+   private byte[] clientVerifyData;
+   private byte[] serverVerifyData;
+   private byte[] peerCertHash;
    private InboundBuffer inputBuffer;
    private SslRecordInputStream recordReader;
    private AppOutputStream recordWriter;
@@ -168,16 +168,16 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
    }
 
    private void init(HandshakeContext ctx) {
-      this.socketContext = ctx;
+      this.context = ctx;
       this.cipherSuiteList = CipherSuiteList.getFallback();
       this.protocolList = new ProtocolList(ctx.protocolNames);
       this.session = SslSession.NULL_SESSION;
       this.state = 1;
       this.inboundCipher = BaseCipher.NULL_INSTANCE;
-      this.inboundParams = SslMac.NULL_INSTANCE;
+      this.inboundMac = SslMac.NULL_INSTANCE;
       this.outboundCipher = BaseCipher.NULL_INSTANCE;
-      this.outboundParams = SslMac.NULL_INSTANCE;
-      this.lock = new Object();
+      this.outboundMac = SslMac.NULL_INSTANCE;
+      this.writeLock = new Object();
       this.inputBuffer = new InboundBuffer(this.getPacketBufferSize());
       this.recordReader = new SslRecordInputStream(this);
       this.recordWriter = new AppOutputStream(this);
@@ -198,7 +198,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
    }
 
    public Object getWriteLock() {
-      return this.lock;
+      return this.writeLock;
    }
 
    private synchronized void setState(int newState) {
@@ -206,9 +206,9 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
    }
 
    public void writeRecord(OutputRecord record) throws IOException {
-      synchronized(this.lock) {
+      synchronized(this.writeLock) {
          if (!record.isEmpty()) {
-            record.writeRecord(this.outboundParams);
+            record.writeRecord(this.outboundMac);
             record.encrypt(this.outboundCipher);
             record.writeTo(this.inputBuffer);
             this.inputBuffer.flush();
@@ -220,8 +220,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
       }
    }
 
-   public boolean isAppDataWritable() {
-      synchronized(this.lock) {
+   public boolean needsRecordSplit() {
+      synchronized(this.writeLock) {
          return this.protocolVersion.code <= ProtocolVersion.TLS_V1.code && this.outboundCipher.isStreamCipher() && !this.needFirstRecord && DebugConfig.enabled;
       }
    }
@@ -294,7 +294,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
             throw eof;
          }
 
-         if (record.canAccommodate(totalDstBufferSize, this.inboundParams)) {
+         if (record.canAccommodate(totalDstBufferSize, this.inboundMac)) {
             for(int i = 0; i < srcs.length; ++i) {
                srcs[i].position(srcPos[i]);
             }
@@ -308,7 +308,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
             this.fatalAlert((byte)20, decode(""), e);
          }
 
-         if (!record.stripMac(this.inboundParams)) {
+         if (!record.stripMac(this.inboundMac)) {
             if (record.peekContentType() == 22) {
                this.sendAlert((byte)40, decode(""));
             } else {
@@ -323,7 +323,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
                   this.sendAlert((byte)10, decode("") + this.state);
                }
 
-               this.applyReadState();
+               this.activateReadCipher();
                this.changeCipherPending = true;
                ret = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
                break;
@@ -356,7 +356,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
 
                if (ret == ProtoSSLEngineResult.Status.HS_FINISHED) {
                   this.session = this.handshaker.getFinishedHash();
-                  this.recordState = this.session.getSessionId();
+                  this.sessionId = this.session.getSessionId();
                   this.handshaker = null;
                   this.state = 2;
                }
@@ -485,9 +485,9 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
       }
 
       if (this.serverMode) {
-         this.handshaker = new ServerHandshaker(this, this.socketContext, this.protocolList, this.clientAuthMode, isReneg);
+         this.handshaker = new ServerHandshaker(this, this.context, this.protocolList, this.clientAuthMode, isReneg);
       } else {
-         this.handshaker = new ClientHandshaker(this, this.socketContext, this.protocolList, isReneg);
+         this.handshaker = new ClientHandshaker(this, this.context, this.protocolList, isReneg);
       }
 
       this.handshaker.renegotiating = true;
@@ -624,13 +624,13 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
       this.alertSent = true;
    }
 
-   private void applyReadState() throws SSLException {
+   private void activateReadCipher() throws SSLException {
       if (this.state != 1 && this.state != 3) {
          throw new SSLProtocolException(decode(""));
       } else {
          try {
             this.inboundCipher = this.handshaker.createInputCipher();
-            this.inboundParams = this.handshaker.createInputMac();
+            this.inboundMac = this.handshaker.createInputMac();
          } catch (NoSuchAlgorithmException e) {
             throw (SSLException)(new SSLException(decode(""))).initCause(e);
          }
@@ -643,7 +643,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
       } else {
          try {
             this.outboundCipher = this.handshaker.createOutputCipher();
-            this.outboundParams = this.handshaker.createOutputMac();
+            this.outboundMac = this.handshaker.createOutputMac();
          } catch (NoSuchAlgorithmException e) {
             throw (SSLException)(new SSLException(decode(""))).initCause(e);
          }
@@ -811,7 +811,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
                   } else if (this.finishedPending) {
                      resultStatus = ProtoSSLEngineResult.Status.HS_FINISHED;
                      this.session = this.handshaker.getFinishedHash();
-                     this.recordState = this.session.getSessionId();
+                     this.sessionId = this.session.getSessionId();
                      this.handshaker = null;
                      this.state = 2;
                   } else {
@@ -1044,7 +1044,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
                   } else if (this.finishedPending) {
                      resultStatus = ProtoSSLEngineResult.Status.HS_FINISHED;
                      this.session = this.handshaker.getFinishedHash();
-                     this.recordState = this.session.getSessionId();
+                     this.sessionId = this.session.getSessionId();
                      this.handshaker = null;
                      this.state = 2;
                   } else {
@@ -1428,11 +1428,11 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
             this.state = 6;
          }
 
-         this.recordState = null;
-         this.deferredFlag = false;
-         this.writeIv = null;
-         this.readIv = null;
-         this.savedIv = null;
+         this.sessionId = null;
+         this.secureRenegotiation = false;
+         this.clientVerifyData = null;
+         this.serverVerifyData = null;
+         this.peerCertHash = null;
          this.outboundClosed = true;
          if (caller & !this.alertSent) {
             try {
@@ -1456,11 +1456,11 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
             this.state = 6;
          }
 
-         this.recordState = null;
-         this.deferredFlag = false;
-         this.writeIv = null;
-         this.readIv = null;
-         this.savedIv = null;
+         this.sessionId = null;
+         this.secureRenegotiation = false;
+         this.clientVerifyData = null;
+         this.serverVerifyData = null;
+         this.peerCertHash = null;
          this.inboundClosed = true;
          if (caller & !this.alertSent) {
             try {
@@ -1601,8 +1601,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
       }
 
       try {
-         synchronized(this.lock) {
-            if (!this.isAppDataWritable()) {
+         synchronized(this.writeLock) {
+            if (!this.needsRecordSplit()) {
                for(int i = 0; i < src.length; ++i) {
                   bytesConsumed += src[i].remaining();
                   if (bytesConsumed > 16384) {
@@ -1620,12 +1620,12 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
                   }
                }
 
-               if (this.recordWriter.record.fitsWithin(dstLeft, this.outboundParams, this.outboundCipher)) {
+               if (this.recordWriter.record.fitsWithin(dstLeft, this.outboundMac, this.outboundCipher)) {
                   this.recordWriter.record.reset();
                   throw new BufferOverflowException();
                }
 
-               this.recordWriter.record.writeRecord(this.outboundParams);
+               this.recordWriter.record.writeRecord(this.outboundMac);
                this.recordWriter.record.encrypt(this.outboundCipher);
                bytesProduced = this.recordWriter.record.fillBuffers(dst, true);
             } else {
@@ -1641,8 +1641,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
 
                // The first byte goes into a record of its own, the rest into a second record
                if (dataLength > 1) {
-                  int padded1 = this.outboundCipher.paddedLength(1 + this.outboundParams.getMacSize());
-                  int padded2 = this.outboundCipher.paddedLength(dataLength - 1 + this.outboundParams.getMacSize());
+                  int padded1 = this.outboundCipher.paddedLength(1 + this.outboundMac.getMacSize());
+                  int padded2 = this.outboundCipher.paddedLength(dataLength - 1 + this.outboundMac.getMacSize());
                   if (dstLeft < padded1 + 5 + (padded2 + 5)) {
                      this.recordWriter.record.reset();
                      throw new BufferOverflowException();
@@ -1657,12 +1657,12 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
                      }
                   }
 
-                  if (this.recordWriter.record.fitsWithin(dstLeft, this.outboundParams, this.outboundCipher)) {
+                  if (this.recordWriter.record.fitsWithin(dstLeft, this.outboundMac, this.outboundCipher)) {
                      this.recordWriter.record.reset();
                      throw new BufferOverflowException();
                   }
 
-                  this.recordWriter.record.writeRecord(this.outboundParams);
+                  this.recordWriter.record.writeRecord(this.outboundMac);
                   this.recordWriter.record.encrypt(this.outboundCipher);
                   bytesProduced += this.recordWriter.record.fillBuffers(dst, false);
                }
@@ -1684,12 +1684,12 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
                   }
                }
 
-               if (this.recordWriter.record.fitsWithin(dstLeft, this.outboundParams, this.outboundCipher)) {
+               if (this.recordWriter.record.fitsWithin(dstLeft, this.outboundMac, this.outboundCipher)) {
                   this.recordWriter.record.reset();
                   throw new BufferOverflowException();
                }
 
-               this.recordWriter.record.writeRecord(this.outboundParams);
+               this.recordWriter.record.writeRecord(this.outboundMac);
                this.recordWriter.record.encrypt(this.outboundCipher);
                bytesProduced += this.recordWriter.record.fillBuffers(dst, true);
             }
@@ -1720,46 +1720,46 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
    }
 
    public OpaqueBytes getSessionIdentifier() {
-      return this.recordState;
+      return this.sessionId;
    }
 
-   public boolean isRenegotiating() {
-      return this.deferredFlag;
+   public boolean isSecureRenegotiation() {
+      return this.secureRenegotiation;
    }
 
-   public void setRenegotiating(boolean def) {
-      this.deferredFlag = def;
+   public void setSecureRenegotiation(boolean secure) {
+      this.secureRenegotiation = secure;
    }
 
-   public byte[] getClientRandom() {
-      return this.writeIv;
+   public byte[] getClientVerifyData() {
+      return this.clientVerifyData;
    }
 
-   public byte[] getServerRandom() {
-      return this.readIv;
+   public byte[] getServerVerifyData() {
+      return this.serverVerifyData;
    }
 
-   public void setClientRandom(byte[] iv) {
-      this.writeIv = new byte[iv.length];
-      System.arraycopy(iv, 0, this.writeIv, 0, iv.length);
+   public void setClientVerifyData(byte[] verifyData) {
+      this.clientVerifyData = new byte[verifyData.length];
+      System.arraycopy(verifyData, 0, this.clientVerifyData, 0, verifyData.length);
    }
 
-   public void setServerRandom(byte[] iv) {
-      this.readIv = new byte[iv.length];
-      System.arraycopy(iv, 0, this.readIv, 0, iv.length);
+   public void setServerVerifyData(byte[] verifyData) {
+      this.serverVerifyData = new byte[verifyData.length];
+      System.arraycopy(verifyData, 0, this.serverVerifyData, 0, verifyData.length);
    }
 
-   public byte[] getMasterSecret() {
-      return this.savedIv;
+   public byte[] getPeerCertHash() {
+      return this.peerCertHash;
    }
 
-   public void setMasterSecret(byte[] sIv) {
-      if (sIv == null) {
-         this.savedIv = null;
+   public void setPeerCertHash(byte[] certHash) {
+      if (certHash == null) {
+         this.peerCertHash = null;
          return;
       }
-      this.savedIv = new byte[sIv.length];
-      System.arraycopy(sIv, 0, this.savedIv, 0, sIv.length);
+      this.peerCertHash = new byte[certHash.length];
+      System.arraycopy(certHash, 0, this.peerCertHash, 0, certHash.length);
    }
 
    // Decodes an obfuscated string constant

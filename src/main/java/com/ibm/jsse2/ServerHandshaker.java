@@ -163,7 +163,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 		boolean secureRenegotiation;
 		if (!clientMode) {
 			secureRenegotiation = checkSecureRenegotiation(clientHello);
-			connection.setRenegotiating(secureRenegotiation);
+			connection.setSecureRenegotiation(secureRenegotiation);
 			if (secureRenegotiation) {
 				serverHello.extensions.add(FinishedPayload.EMPTY);
 			} else if (cipherSetting != 0 && cipherSetting != 1) {
@@ -183,7 +183,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 					connection.sendAlert((byte) 40, decryptString(""));
 				}
 			}
-			secureRenegotiation = connection.isRenegotiating();
+			secureRenegotiation = connection.isSecureRenegotiation();
 			if (secureRenegotiation) {
 				if (clientHello.cipherSuites.contains(CipherSuite.EMPTY_RENEGOTIATION_INFO)) {
 					if (debugLog != null && Debug.isEnabled(decryptString(""))) {
@@ -192,7 +192,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 					connection.sendAlert((byte) 40, decryptString(""));
 				}
 				verifyFinishedMessage((HandshakeMessage) clientHello);
-				serverHello.extensions.add(new FinishedPayload(connection.getClientRandom(), connection.getServerRandom()));
+				serverHello.extensions.add(new FinishedPayload(connection.getClientVerifyData(), connection.getServerVerifyData()));
 			} else if (protocolSetting != 0) {
 				if (clientHello.cipherSuites.contains(CipherSuite.EMPTY_RENEGOTIATION_INFO) || clientHello.extensions.get(NamedCode.RENEGOTIATION_INFO) != null) {
 					connection.sendAlert((byte) 40, decryptString(""));
@@ -577,7 +577,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 		}
 		if (verifier.getMasterSecret() != null) {
 			boolean verified = message.verify(protocolVersion, state, 1, verifier.getMasterSecret());
-			connection.setClientRandom(message.getVerifyData());
+			connection.setClientVerifyData(message.getVerifyData());
 			if (!verified) {
 				connection.sendAlert((byte) 40, decryptString(""));
 			}
@@ -621,7 +621,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 	private void sendFinished(boolean resumed) throws IOException {
 		outputWriter.flush();
 		HandshakeMessage.OutgoingMessage finished = new HandshakeMessage.OutgoingMessage(protocolVersion, state, 2, verifier.getMasterSecret());
-		connection.setServerRandom(finished.getVerifyData());
+		connection.setServerVerifyData(finished.getVerifyData());
 		sendChangeCipherSpec(finished);
 		if (!resumed || !pendingClose) {
 			handshakeState = 20;
@@ -668,11 +668,11 @@ final class ServerHandshaker extends SSLConnectionBase {
 			if (clientAuth == 1) {
 				if (traceEnabled) {
 					if (clientMode) {
-						if (connection.getMasterSecret() != null) {
+						if (connection.getPeerCertHash() != null) {
 							connection.sendAlert((byte) 40, decryptString(""));
 						}
 					} else {
-						connection.setMasterSecret(null);
+						connection.setPeerCertHash(null);
 					}
 				}
 				return;
@@ -689,11 +689,11 @@ final class ServerHandshaker extends SSLConnectionBase {
 			}
 
 			if (clientMode) {
-				if (connection.getMasterSecret() == null || !MessageDigest.isEqual(connection.getMasterSecret(), certHash)) {
+				if (connection.getPeerCertHash() == null || !MessageDigest.isEqual(connection.getPeerCertHash(), certHash)) {
 					connection.sendAlert((byte) 40, decryptString(""));
 				}
 			} else {
-				connection.setMasterSecret(certHash);
+				connection.setPeerCertHash(certHash);
 			}
 		}
 

@@ -14,7 +14,7 @@ interface SslConnection {
 
     void close() throws IOException;
 
-    boolean isAppDataWritable();
+    boolean needsRecordSplit();
 
     boolean checkStateForReadResult() throws IOException;
 
@@ -45,19 +45,19 @@ interface SslConnection {
 
     OpaqueBytes getSessionIdentifier();
 
-    boolean isRenegotiating();
+    boolean isSecureRenegotiation();
 
-    void setRenegotiating(boolean b);
+    void setSecureRenegotiation(boolean secure);
 
-    byte[] getClientRandom();
+    byte[] getClientVerifyData();
 
-    void setClientRandom(byte[] cr);
+    void setClientVerifyData(byte[] verifyData);
 
-    byte[] getServerRandom();
+    byte[] getServerVerifyData();
 
-    void setServerRandom(byte[] sr);
+    void setServerVerifyData(byte[] verifyData);
 
-    byte[] getMasterSecret();
+    byte[] getPeerCertHash();
 
-    void setMasterSecret(byte[] ms);
+    void setPeerCertHash(byte[] certHash);
 }

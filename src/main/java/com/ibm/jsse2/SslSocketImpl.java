@@ -115,10 +115,10 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
         serverMode = server;
         state = STATE_NEW;
 
-        readKeys = BaseCipher.NULL_INSTANCE;
-        readParams = SslMac.NULL_INSTANCE;
-        writeKeys = BaseCipher.NULL_INSTANCE;
-        writeParams = SslMac.NULL_INSTANCE;
+        readCipher = BaseCipher.NULL_INSTANCE;
+        readMac = SslMac.NULL_INSTANCE;
+        writeCipher = BaseCipher.NULL_INSTANCE;
+        writeMac = SslMac.NULL_INSTANCE;
 
         cipherSuites = CipherSuiteList.getFallback();
         protocolSet = new ProtocolList(hc.protocolNames);
@@ -211,9 +211,9 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
 
         synchronized (writeLock) {
             if (!r.isEmpty()) {
-                r.writeRecord(writeParams);
+                r.writeRecord(writeMac);
 
-                r.encrypt(writeKeys);
+                r.encrypt(writeCipher);
 
                 r.writeTo(socketOut);
 
@@ -225,10 +225,10 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
     }
 
     @Override
-    public boolean isAppDataWritable() {
+    public boolean needsRecordSplit() {
 
         synchronized (writeLock) {
-            return protocolVersion.code <= ProtocolVersion.TLS_V1.code && writeKeys.isStreamCipher() && !needsDataRecord && DebugConfig.enabled;
+            return protocolVersion.code <= ProtocolVersion.TLS_V1.code && writeCipher.isStreamCipher() && !needsDataRecord && DebugConfig.enabled;
         }
     }
 
@@ -286,15 +286,15 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
                 }
 
                 try {
-                    r.decrypt(readKeys);
+                    r.decrypt(readCipher);
                 } catch (BadPaddingException bpe) {
-                    r.stripMac(readParams);
+                    r.stripMac(readMac);
 
                     byte alertType = (r.peekContentType() == ContentType.TYPE_HANDSHAKE) ? AlertType.DESC_HANDSHAKE_FAILURE : AlertType.DESC_BAD_RECORD_MAC;
                     fatalAlert(alertType, decodeString(""), bpe);
                 }
 
-                if (!r.stripMac(readParams)) {
+                if (!r.stripMac(readMac)) {
                     if (r.peekContentType() == ContentType.TYPE_HANDSHAKE) {
                         sendAlert(AlertType.DESC_HANDSHAKE_FAILURE, decodeString(""));
 
@@ -332,7 +332,7 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
                             if (handshaker.isFinished()) {
                                 session = handshaker.getFinishedHash();
 
-                                certChain = session.getSessionId();
+                                sessionId = session.getSessionId();
 
                                 handshaker = null;
 
@@ -617,11 +617,11 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
                         drainRecords(false);
                     }
 
-                    certChain = null;
-                    renegotiating = false;
-                    clientRandom = null;
-                    serverRandom = null;
-                    masterSecret = null;
+                    sessionId = null;
+                    secureRenegotiation = false;
+                    clientVerifyData = null;
+                    serverVerifyData = null;
+                    peerCertHash = null;
                 }
             }
         } finally {
@@ -741,11 +741,11 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
 
         closeSocket();
 
-        certChain = null;
-        renegotiating = false;
-        clientRandom = null;
-        serverRandom = null;
-        masterSecret = null;
+        sessionId = null;
+        secureRenegotiation = false;
+        clientVerifyData = null;
+        serverVerifyData = null;
+        peerCertHash = null;
         state = (oldState == STATE_CLOSED) ? oldState : STATE_CLOSED_SILENT;
 
         throw pendingException;
@@ -837,8 +837,8 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
         }
 
         try {
-            readKeys = handshaker.createInputCipher();
-            readParams = handshaker.createInputMac();
+            readCipher = handshaker.createInputCipher();
+            readMac = handshaker.createInputMac();
         } catch (NoSuchAlgorithmException e) {
 
             throw (SSLException) new SSLException(decodeString("")).initCause(e);
@@ -851,8 +851,8 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
         }
 
         try {
-            writeKeys = handshaker.createOutputCipher();
-            writeParams = handshaker.createOutputMac();
+            writeCipher = handshaker.createOutputCipher();
+            writeMac = handshaker.createOutputMac();
 
         } catch (NoSuchAlgorithmException e) {
 
@@ -1110,46 +1110,46 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
     }
 
     public OpaqueBytes getSessionIdentifier() {
-        return certChain;
+        return sessionId;
     }
 
-    public boolean isRenegotiating() {
-        return renegotiating;
+    public boolean isSecureRenegotiation() {
+        return secureRenegotiation;
     }
 
-    public void setRenegotiating(boolean b) {
-        renegotiating = b;
+    public void setSecureRenegotiation(boolean secure) {
+        secureRenegotiation = secure;
     }
 
-    public byte[] getClientRandom() {
-        return clientRandom;
+    public byte[] getClientVerifyData() {
+        return clientVerifyData;
     }
 
-    public byte[] getServerRandom() {
-        return serverRandom;
+    public byte[] getServerVerifyData() {
+        return serverVerifyData;
     }
 
-    public void setClientRandom(byte[] cr) {
-        clientRandom = new byte[cr.length];
-        System.arraycopy(cr, 0, clientRandom, 0, cr.length);
+    public void setClientVerifyData(byte[] verifyData) {
+        clientVerifyData = new byte[verifyData.length];
+        System.arraycopy(verifyData, 0, clientVerifyData, 0, verifyData.length);
     }
 
-    public void setServerRandom(byte[] sr) {
-        serverRandom = new byte[sr.length];
-        System.arraycopy(sr, 0, serverRandom, 0, sr.length);
+    public void setServerVerifyData(byte[] verifyData) {
+        serverVerifyData = new byte[verifyData.length];
+        System.arraycopy(verifyData, 0, serverVerifyData, 0, verifyData.length);
     }
 
-    public byte[] getMasterSecret() {
-        return masterSecret;
+    public byte[] getPeerCertHash() {
+        return peerCertHash;
     }
 
-    public void setMasterSecret(byte[] ms) {
-        if (ms == null) {
-            masterSecret = null;
+    public void setPeerCertHash(byte[] certHash) {
+        if (certHash == null) {
+            peerCertHash = null;
             return;
         }
-        masterSecret = new byte[ms.length];
-        System.arraycopy(ms, 0, masterSecret, 0, ms.length);
+        peerCertHash = new byte[certHash.length];
+        System.arraycopy(certHash, 0, peerCertHash, 0, certHash.length);
     }
 
     private static final int STATE_NEW = 0;
@@ -1183,20 +1183,20 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
 
     private Object handshakeLock;
 
-    private SslMac readParams;
-    private SslMac writeParams;
+    private SslMac readMac;
+    private SslMac writeMac;
 
-    private BaseCipher readKeys;
-    private BaseCipher writeKeys;
+    private BaseCipher readCipher;
+    private BaseCipher writeCipher;
 
     private SslSession session;
 
     private SSLConnectionBase handshaker;
-    private OpaqueBytes certChain;
-    private boolean renegotiating;
-    private byte[] clientRandom;
-    private byte[] serverRandom;
-    private byte[] masterSecret;
+    private OpaqueBytes sessionId;
+    private boolean secureRenegotiation;
+    private byte[] clientVerifyData;
+    private byte[] serverVerifyData;
+    private byte[] peerCertHash;
 
     private HashMap<HandshakeCompletedListener, AccessControlContext> handshakeListeners;
 
