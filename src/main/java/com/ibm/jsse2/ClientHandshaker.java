@@ -53,15 +53,14 @@ final class ClientHandshaker extends SSLConnectionBase {
 	private boolean skxReceived;
 
 	/**
-	 * Whether the server must present the certificate already recorded
-	 * for this connection.
+	 * Whether this handshake renegotiates an established connection.
 	 */
-	private boolean verifyOnly;
+	private boolean renegotiation;
 
 	ClientHandshaker(SslConnection conn, HandshakeContext context,
-			ProtocolList protocols, boolean verifyOnly) {
+			ProtocolList protocols, boolean renegotiation) {
 		super(conn, context, protocols, true, true);
-		this.verifyOnly = verifyOnly;
+		this.renegotiation = renegotiation;
 	}
 
 	void processHandshakeRecord(byte messageType, int messageLength)
@@ -86,7 +85,7 @@ final class ClientHandshaker extends SSLConnectionBase {
 			if (authType == CipherSuiteConstants.DH_ANON_KEY_EXCHANGE) {
 				connection.sendAlert((byte) 10, decode(""));
 			}
-			if (renegotiating) {
+			if (delegateTasks) {
 				CertificateMessage cmsg = new CertificateMessage(inputBuffer);
 				X509Certificate certs[] = 
 						cmsg.getCertificates();
@@ -105,7 +104,7 @@ final class ClientHandshaker extends SSLConnectionBase {
 				pendingTasks.put
 				(decode(""), callback);
 
-				if (traceEnabled) {
+				if (checkPeerCertHash) {
 					MessageDigest md = 
 							CryptoFactory.getShaDigest();
 					byte[] newHash = null;
@@ -118,7 +117,7 @@ final class ClientHandshaker extends SSLConnectionBase {
 								(byte) 40, 
 								decode(""));
 					}
-					if (this.verifyOnly) {
+					if (this.renegotiation) {
 						if (connection.getPeerCertHash() == null ||
 								(!MessageDigest.isEqual
 										(connection.getPeerCertHash(), 
@@ -131,7 +130,7 @@ final class ClientHandshaker extends SSLConnectionBase {
 						connection.setPeerCertHash(newHash);
 					}
 				}
-				verifier.setPeerCertificates(certs);
+				session.setPeerCertificates(certs);
 				peerPublicKey = certs[0].getPublicKey();
 
 				if (Debug.isEnabled(decode(""))) {
@@ -140,7 +139,7 @@ final class ClientHandshaker extends SSLConnectionBase {
 				}
 			} else {
 				handleServerCertificate(new CertificateMessage(inputBuffer));
-				peerPublicKey = verifier.getPeerCertificates()[0].getPublicKey();
+				peerPublicKey = session.getPeerCertificates()[0].getPublicKey();
 			}
 			break;
 		case 12:
@@ -247,7 +246,7 @@ final class ClientHandshaker extends SSLConnectionBase {
 			}
 
 			String keyExchange = sh.suite.keyExchange.name;
-			if (renegotiating) {
+			if (delegateTasks) {
 				CertVerifyTask callback = 
 						new CertVerifyTask(null);
 				callback.setAuthType(keyExchange);
@@ -276,8 +275,8 @@ final class ClientHandshaker extends SSLConnectionBase {
 				}
 			}
 
-			if (traceEnabled) {
-				if (verifyOnly) {
+			if (checkPeerCertHash) {
+				if (renegotiation) {
 					if (connection.getPeerCertHash() != null) { 
 						connection.sendAlert(
 								(byte) 40,
@@ -317,10 +316,10 @@ final class ClientHandshaker extends SSLConnectionBase {
 					sh.compression);
 		}
 
-		if (! verifyOnly) {
-			boolean slied = checkRenegotiationInfo(sh);
-			connection.setSecureRenegotiation(slied);
-			if (!slied) {
+		if (! renegotiation) {
+			boolean secureRenegotiation = checkRenegotiationInfo(sh);
+			connection.setSecureRenegotiation(secureRenegotiation);
+			if (!secureRenegotiation) {
 				if (cipherSetting == 1 
 						|| cipherSetting == 3) {
 					connection.sendAlert
@@ -333,7 +332,7 @@ final class ClientHandshaker extends SSLConnectionBase {
 			}
 		} else {
 			if (connection.isSecureRenegotiation()) {
-				verifyFinishedMessage(sh);
+				verifyRenegotiationInfo(sh);
 			} else {
 				if (protocolSetting == 1) {
 					if (sh.extensions.get
@@ -366,27 +365,27 @@ final class ClientHandshaker extends SSLConnectionBase {
 			}
 		}
 
-		if (verifier != null) {
-			if (verifier.getSessionId().equals(sh.sessionId)) {
+		if (session != null) {
+			if (session.getSessionId().equals(sh.sessionId)) {
 				// Resuming a session
-				CipherSuite suite = verifier.getSuite();
+				CipherSuite suite = session.getSuite();
 
 				if (this.suite != suite) {
 					throw new SSLProtocolException
 					(decode(""));
 				}
 
-				version = verifier.getVersion();
+				version = session.getVersion();
 				if (protocolVersion != version) {
 					throw new SSLProtocolException
 					(decode(""));
 				}
 
-				pendingClose = true;
+				resumingSession = true;
 				handshakeState = 19;
-				if (renegotiating) {
+				if (delegateTasks) {
 					KeyDerivationTask task = new KeyDerivationTask
-							(verifier.getMasterSecret());
+							(session.getMasterSecret());
 					pendingTasks.put
 					(decode(""), task);
 
@@ -397,20 +396,20 @@ final class ClientHandshaker extends SSLConnectionBase {
 								decode(""));
 					}
 				} else {
-					deriveKeyBlock(verifier.getMasterSecret());
+					deriveKeyBlock(session.getMasterSecret());
 				}
 
 				if (debugLog != null 
 						&& Debug.isEnabled(decode(""))) {
-					System.out.println(decode("") + verifier);
+					System.out.println(decode("") + session);
 				}
 
 				return;
 			}
 			// Starting a new session
-			verifier = null;
+			session = null;
 
-			if (! open) {
+			if (! enableSessionCreation) {
 				throw new SSLException
 				(decode(""));
 			}
@@ -428,7 +427,7 @@ final class ClientHandshaker extends SSLConnectionBase {
 			}
 		}
 
-		verifier = new SslSession(protocolVersion, suite, 
+		session = new SslSession(protocolVersion, suite, 
 				sh.sessionId, connection.getHostname(), 
 				connection.getPort());
 
@@ -480,7 +479,7 @@ final class ClientHandshaker extends SSLConnectionBase {
 		if (debugLog != null && Debug.isEnabled(decode(""))) {
 			skx.print(System.out);
 		}
-		if (renegotiating) {
+		if (delegateTasks) {
 			DhKeyInitTask callback = new DhKeyInitTask(skx.getPrime(),
 					skx.getGenerator(), skx.isExportMode());
 			pendingTasks.put(decode(""), callback);
@@ -516,33 +515,33 @@ final class ClientHandshaker extends SSLConnectionBase {
 			CertificateMessage certMsg = null;
 			X509Certificate[] certs = null;
 
-			ArrayList<String> v = new ArrayList<String>(4);
+			ArrayList<String> keyTypes = new ArrayList<String>(4);
 			for (int i = 0; i < certRequest.certTypes.length; i++) {
-				String retval;
+				String keyType;
 				switch (certRequest.certTypes[i]) {
 				case 1:
-					retval = decode("");
+					keyType = decode("");
 					break;
 				case 2:
-					retval = decode("");
+					keyType = decode("");
 					break;
 				case 3:
-					retval = decode("");
+					keyType = decode("");
 					break;
 				case 4:
-					retval = decode("");
+					keyType = decode("");
 					break;
 				default:
-					retval = null;
+					keyType = null;
 				}
-				if (retval != null && !v.contains(retval)) {
-					v.add(retval);
+				if (keyType != null && !keyTypes.contains(keyType)) {
+					keyTypes.add(keyType);
 				}
 			}
-			int n = v.size();
+			int n = keyTypes.size();
 			if (n != 0) {
-				String[] keyAlgs = v.toArray(new String[n]);
-				if (renegotiating) {
+				String[] keyAlgs = keyTypes.toArray(new String[n]);
+				if (delegateTasks) {
 					ClientCertSelectTask callback = null;
 					try {
 						callback = new ClientCertSelectTask
@@ -573,13 +572,13 @@ final class ClientHandshaker extends SSLConnectionBase {
 			 * If the client has no certificate to send,
 			 * send a Certificate message without any certificates.
 			 */
-			if (! renegotiating) {
+			if (! delegateTasks) {
 				if (alias != null) {
 					certs = keyManager.getCertificateChain
 							(alias);
 					certMsg = new CertificateMessage(certs);
 					privKey = keyManager.getPrivateKey(alias);
-					verifier.setServerSide(true);
+					session.setServerSide(true);
 				} else {
 					if (protocolVersion.code 
 							>= ProtocolVersion.TLS_V1.code) {
@@ -591,7 +590,7 @@ final class ClientHandshaker extends SSLConnectionBase {
 					}
 				}
 				if (certMsg != null) {
-					verifier.setLocalCertificates(certs);
+					session.setLocalCertificates(certs);
 					if (debugLog != null && 
 							Debug.isEnabled(decode(""))) {
 						certMsg.print(System.out);
@@ -604,10 +603,10 @@ final class ClientHandshaker extends SSLConnectionBase {
 		/*
 		 * Send the Client Key Exchange message.
 		 */
-		HandshakeMessage kickStart = null;
+		HandshakeMessage keyExchangeMessage = null;
 		KeyExchangeTask callback = null;
 
-		if (renegotiating) {
+		if (delegateTasks) {
 			callback = new KeyExchangeTask();
 			pendingTasks.put(decode(""), callback);
 			peerHandshakeState = 14;
@@ -620,25 +619,25 @@ final class ClientHandshaker extends SSLConnectionBase {
 
 		if (authType == CipherSuiteConstants.RSA_KEY_EXCHANGE ||
 				authType == CipherSuiteConstants.RSA_EXPORT_KEY_EXCHANGE) {
-			kickStart = new RsaKeyExchangeMessage
+			keyExchangeMessage = new RsaKeyExchangeMessage
 					(protocolVersion, protocols.maxVersion,
 							context.getSecureRandom(), peerPublicKey);
 		} else if (authType == CipherSuiteConstants.DH_RSA_KEY_EXCHANGE ||
 				authType == CipherSuiteConstants.DH_DSS_KEY_EXCHANGE) {
-			kickStart = new DhKeyExchangeMessage();
+			keyExchangeMessage = new DhKeyExchangeMessage();
 		} else if (authType == CipherSuiteConstants.DHE_RSA_KEY_EXCHANGE ||
 				authType == CipherSuiteConstants.DHE_DSS_KEY_EXCHANGE ||
 				authType == CipherSuiteConstants.DH_ANON_KEY_EXCHANGE) {
-			kickStart = new DhKeyExchangeMessage(dhKey.getPublicValue());
+			keyExchangeMessage = new DhKeyExchangeMessage(dhKey.getPublicValue());
 		} else {
 			throw new RuntimeException
 			(decode("") + authType);
 		}
 
 		if (debugLog != null && Debug.isEnabled(decode(""))) {
-			kickStart.print(System.out);
+			keyExchangeMessage.print(System.out);
 		}
-		kickStart.write(outputWriter);
+		keyExchangeMessage.write(outputWriter);
 		outputWriter.flushHandshake();
 		outputWriter.flush();
 
@@ -648,9 +647,9 @@ final class ClientHandshaker extends SSLConnectionBase {
 		byte[] preMaster;
 		if (authType == CipherSuiteConstants.RSA_KEY_EXCHANGE ||
 				authType == CipherSuiteConstants.RSA_EXPORT_KEY_EXCHANGE) {
-			RsaKeyExchangeMessage kickRsa = (RsaKeyExchangeMessage) 
-					kickStart;
-			preMaster = kickRsa.premasterSecret;
+			RsaKeyExchangeMessage rsaMessage = (RsaKeyExchangeMessage) 
+					keyExchangeMessage;
+			preMaster = rsaMessage.premasterSecret;
 		} else {
 			// Otherwise, compute the secret
 			preMaster = dhKey.computeSecret(peerDhValue, true);
@@ -666,7 +665,7 @@ final class ClientHandshaker extends SSLConnectionBase {
 			CertificateVerifyMessage cvm = null;
 			try {
 				cvm = new CertificateVerifyMessage(protocolVersion,
-						state, privKey, verifier.getMasterSecret(), 
+						handshakeHash, privKey, session.getMasterSecret(), 
 						context.getSecureRandom());
 			} catch (GeneralSecurityException e) {
 				connection.fatalAlert
@@ -689,7 +688,7 @@ final class ClientHandshaker extends SSLConnectionBase {
 			message.print(System.out);
 		}
 		boolean verified = message.verify(protocolVersion, 
-				state, 2, verifier.getMasterSecret());
+				handshakeHash, 2, session.getMasterSecret());
 
 		connection.setServerVerifyData(message.getVerifyData());
 
@@ -699,28 +698,28 @@ final class ClientHandshaker extends SSLConnectionBase {
 					decode(""));
 		}
 
-		if (pendingClose) {
+		if (resumingSession) {
 			inputBuffer.resetHash();
 			sendFinished();
 			peerHandshakeState = 20;
 		}
 
-		verifier.setLastAccessedTime(System.currentTimeMillis());
-		if (! pendingClose) {
-			if (verifier.isValid()) {
+		session.setLastAccessedTime(System.currentTimeMillis());
+		if (! resumingSession) {
+			if (session.isValid()) {
 				if (debugLog != null && Debug.isEnabled(decode(""))) {
 					System.out.println(decode(""));
 				}
-				((SessionCache) context.engineGetClientSessionContext()).addSession(verifier);
+				((SessionCache) context.engineGetClientSessionContext()).addSession(session);
 			} else if (debugLog != null && Debug.isEnabled(decode(""))) {
-				System.out.println(decode("") + verifier);
+				System.out.println(decode("") + session);
 			}
 		}
 	}
 
 	private void sendFinished() throws IOException {
 		OutgoingMessage finished = new OutgoingMessage(protocolVersion,
-				state, 1, verifier.getMasterSecret());
+				handshakeHash, 1, session.getMasterSecret());
 
 		connection.setClientVerifyData(finished.getVerifyData());
 
@@ -737,13 +736,13 @@ final class ClientHandshaker extends SSLConnectionBase {
 				(context.getSecureRandom(), protocolVersion);
 		clientRandom = m.random;
 
-		verifier = ((SessionCache) context.engineGetClientSessionContext()).findSessionByHost
+		session = ((SessionCache) context.engineGetClientSessionContext()).findSessionByHost
 				(connection.getHostname(), connection.getPort());
 
 		if (debugLog != null && Debug.isEnabled(decode(""))) {
-			if (verifier != null) {
-				System.out.println(decode("") + verifier +
-						(verifier.isValid() ? "" :
+			if (session != null) {
+				System.out.println(decode("") + session +
+						(session.isValid() ? "" :
 							decode("")
 							));
 			} else {
@@ -753,9 +752,9 @@ final class ClientHandshaker extends SSLConnectionBase {
 		/*
 		 * Check if the session in the cache is valid before using it.
 		 */
-		if (verifier != null) {
-			CipherSuite oldSuite = verifier.getSuite();
-			ProtocolVersion oldVersion = verifier.getVersion();
+		if (session != null) {
+			CipherSuite oldSuite = session.getSuite();
+			ProtocolVersion oldVersion = session.getVersion();
 
 			if (! isSuiteAllowed(oldSuite)) {
 				if (debugLog != null
@@ -763,37 +762,37 @@ final class ClientHandshaker extends SSLConnectionBase {
 					System.out.println
 					(decode(""));
 				}
-				verifier = null;
+				session = null;
 			}
-			if (verifier != null && ! protocols.supports(oldVersion)) {
+			if (session != null && ! protocols.supports(oldVersion)) {
 				if (debugLog != null
 						&& Debug.isEnabled(decode(""))) {
 					System.out.println
 					(decode(""));
 				}
-				verifier = null;
+				session = null;
 			}
-			if (verifier != null) {
+			if (session != null) {
 				if (debugLog != null 
 						&& (Debug.isEnabled(decode(""))
 						|| Debug.isEnabled(decode("")))) {
 					System.out.println
 					(decode("")
-							+ verifier);
+							+ session);
 				}
-				m.sessionId = verifier.getSessionId();
+				m.sessionId = session.getSessionId();
 				m.version = oldVersion;
 
 				setProtocolVersion(oldVersion);
 			}
-			if (! open) {
-				if (verifier == null) {
+			if (! enableSessionCreation) {
+				if (session == null) {
 					throw new SSLException
 					(decode(""));
 				}
 				// Offer only the cached session's cipher suite
 				m.cipherSuites = new CipherSuiteList(oldSuite);
-				if (verifyOnly) {
+				if (renegotiation) {
 					m.extensions.add
 					(new FinishedPayload
 							(connection.getClientVerifyData()));
@@ -806,8 +805,8 @@ final class ClientHandshaker extends SSLConnectionBase {
 				return m;
 			}
 		}
-		if (verifier == null) {
-			if (! open) {
+		if (session == null) {
+			if (! enableSessionCreation) {
 				throw new SSLException
 				(decode(""));
 			}
@@ -816,7 +815,7 @@ final class ClientHandshaker extends SSLConnectionBase {
 
 		m.cipherSuites = policy;
 
-		if (verifyOnly) {
+		if (renegotiation) {
 			m.extensions.add
 			(new FinishedPayload(connection.getClientVerifyData()));
 		} else {
@@ -829,7 +828,7 @@ final class ClientHandshaker extends SSLConnectionBase {
 		return m;
 	}
 
-	void processRecordType(byte alertType) throws SSLProtocolException {
+	void handleWarningAlert(byte alertType) throws SSLProtocolException {
 		String alertDesc = AlertMessages.alertName(alertType);
 
 		if (debugLog != null && Debug.isEnabled(decode(""))) {
@@ -842,7 +841,7 @@ final class ClientHandshaker extends SSLConnectionBase {
 
 	/**
 	 * Analyze server cert chain.  Verify it if requested.
-	 * Set up the verifier accordingly.
+	 * Set up the session accordingly.
 	 */
 	private void handleServerCertificate(CertificateMessage mesg)
 			throws IOException {
@@ -882,7 +881,7 @@ final class ClientHandshaker extends SSLConnectionBase {
 			connection.sendAlertCause((byte) 46, e);
 		}
 
-		if (traceEnabled) {
+		if (checkPeerCertHash) {
 			MessageDigest md = CryptoFactory.getShaDigest();
 			byte[] newHash = null;
 
@@ -892,7 +891,7 @@ final class ClientHandshaker extends SSLConnectionBase {
 				connection.sendAlert
 				((byte) 40, decode(""));
 			}
-			if (this.verifyOnly) {
+			if (this.renegotiation) {
 				if (connection.getPeerCertHash() == null ||
 						(!MessageDigest.isEqual(
 								connection.getPeerCertHash(), newHash))) {
@@ -906,17 +905,17 @@ final class ClientHandshaker extends SSLConnectionBase {
 			}
 		}
 
-		verifier.setPeerCertificates(certs);
+		session.setPeerCertificates(certs);
 	}
 
 	private boolean checkRenegotiationInfo(ServerFinishedMessage serverHello)
 			throws IOException {
-		boolean slied = false;
+		boolean secureRenegotiation = false;
 		FinishedPayload info = (FinishedPayload)
 				serverHello.extensions.get(NamedCode.RENEGOTIATION_INFO);
 		if (info != null) {
 			if (info.length == 0) {
-				slied = true;
+				secureRenegotiation = true;
 			} else {
 				if (debugLog != null
 						&& Debug.isEnabled(decode(""))) {
@@ -926,7 +925,7 @@ final class ClientHandshaker extends SSLConnectionBase {
 						decode(""));
 			}
 		}
-		return slied;
+		return secureRenegotiation;
 	}
 
 	ProtoSSLEngineResult.Status wrapData() throws IOException {
@@ -948,7 +947,7 @@ final class ClientHandshaker extends SSLConnectionBase {
 				X509Certificate[] certs = callback.getCertChain();
 				if (certs != null) {
 					certReply = new CertificateMessage(certs);
-					verifier.setLocalCertificates(certs);
+					session.setLocalCertificates(certs);
 				} else {
 					if (protocolVersion.code 
 							>= ProtocolVersion.TLS_V1.code) {
@@ -1010,10 +1009,10 @@ final class ClientHandshaker extends SSLConnectionBase {
 			/*
 			 * Check whether ClientCertVerify is needed
 			 */
-			ClientCertSelectTask callback2 = 
+			ClientCertSelectTask certSelectTask = 
 					(ClientCertSelectTask) pendingTasks.get(decode(""));
-			if (callback2 != null) {
-				PrivateKey privateKey = callback2.getPrivateKey();
+			if (certSelectTask != null) {
+				PrivateKey privateKey = certSelectTask.getPrivateKey();
 				if (privateKey != null) {
 					/*
 					 * Send CertificateVerify message
@@ -1022,8 +1021,8 @@ final class ClientHandshaker extends SSLConnectionBase {
 					try {
 						cvm = new
 								CertificateVerifyMessage(protocolVersion,
-										state, privateKey,
-										verifier.getMasterSecret(),
+										handshakeHash, privateKey,
+										session.getMasterSecret(),
 										context.getSecureRandom());
 					} catch (GeneralSecurityException e) {
 						if (Debug.isEnabled(decode(""))) {
@@ -1441,7 +1440,7 @@ final class ClientHandshaker extends SSLConnectionBase {
 			if (alias != null) {
 				certChain = keyManager.getCertificateChain(alias);
 				privateKey = keyManager.getPrivateKey(alias);
-				verifier.setServerSide(true);
+				session.setServerSide(true);
 				if (Debug.isEnabled(decode(""))) {
 					Debug.staticPrintln(Debug.debugKey,
 							decode("") + alias);

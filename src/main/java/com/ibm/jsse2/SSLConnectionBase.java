@@ -22,7 +22,7 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
     ProtocolList protocols;
     final boolean isClient;
     SslConnection connection;
-    SecurityState state;
+    SecurityState handshakeHash;
     HandshakeInput inputBuffer;
     HandshakeOutput outputWriter;
     int handshakeState;
@@ -30,16 +30,16 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
     HandshakeContext context;
     HandshakeRandom clientRandom;
     HandshakeRandom serverRandom;
-    SslSession verifier;
-    boolean renegotiating;
+    SslSession session;
+    boolean delegateTasks;
     LinkedHashMap pendingTasks;
     static final Debug debugLog;
     private MessageDigest md5Digest, sha1Digest;
     CipherSuiteList policy;
     CipherSuite suite;
     com.ibm.jsse2.CipherSuite.KeyExchange authType;
-    boolean pendingClose;
-    boolean open;
+    boolean resumingSession;
+    boolean enableSessionCreation;
     static final int PROTOCOL_USE_SSL30 = 0;
     static final int PROTOCOL_USE_TLS10 = 1;
     static final int PROTOCOL_USE_TLS12 = 2;
@@ -50,14 +50,14 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
     static final int CIPHER_SUITE_B_192 = 3;
     static int protocolSetting;
     static int cipherSetting;
-    static boolean traceEnabled;
+    static boolean checkPeerCertHash;
     boolean partialRecord;
-    private byte writeKeyA[];
-    private byte writeKeyB[];
-    private byte ivA[];
-    private byte ivB[];
-    private byte macSecretA[];
-    private byte macSecretB[];
+    private byte clientWriteKey[];
+    private byte serverWriteKey[];
+    private byte clientWriteIv[];
+    private byte serverWriteIv[];
+    private byte clientMacSecret[];
+    private byte serverMacSecret[];
 
     SSLConnectionBase(SslConnection sslConnection, HandshakeContext handshakeContext, ProtocolList protocolList, boolean securityFlag, boolean client)
     {
@@ -66,13 +66,13 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
         context = handshakeContext;
         connection = sslConnection;
         isClient = client;
-        open = true;
+        enableSessionCreation = true;
         setCipherSuite(CipherSuite.NULL_WITH_NULL_NULL);
         md5Digest = CryptoFactory.getMd5Digest();
         sha1Digest = CryptoFactory.getShaDigest();
-        state = new SecurityState(securityFlag);
+        handshakeHash = new SecurityState(securityFlag);
         initialize(protocolList);
-        sslConnection.getAppInput().pending.setSession(state);
+        sslConnection.getAppInput().pending.setSession(handshakeHash);
         handshakeState = -1;
     }
 
@@ -88,8 +88,8 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
         protocols = protocolList;
         protocolVersion = protocolList.maxVersion;
         ProtocolVersion selected = protocolList.selectedVersion;
-        outputWriter = new HandshakeOutput(protocolVersion, selected, state, connection);
-        inputBuffer = new HandshakeInput(state);
+        outputWriter = new HandshakeOutput(protocolVersion, selected, handshakeHash, connection);
+        inputBuffer = new HandshakeInput(handshakeHash);
         connection.getAppInput().pending.setProtocolVersion(selected);
     }
 
@@ -109,9 +109,9 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
         return isSuiteAllowed(cipherSuite) && cipherSuite.supports(version);
     }
 
-    void setOpen(boolean value)
+    void setEnableSessionCreation(boolean value)
     {
-        open = value;
+        enableSessionCreation = value;
     }
 
     BaseCipher createInputCipher()
@@ -121,14 +121,14 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
         BaseCipher cipher;
         if(isClient)
         {
-            cipher = bulkCipher.createCipher(protocolVersion, writeKeyB, ivB, false);
-            writeKeyB = null;
-            ivB = null;
+            cipher = bulkCipher.createCipher(protocolVersion, serverWriteKey, serverWriteIv, false);
+            serverWriteKey = null;
+            serverWriteIv = null;
         } else
         {
-            cipher = bulkCipher.createCipher(protocolVersion, writeKeyA, ivA, false);
-            writeKeyA = null;
-            ivA = null;
+            cipher = bulkCipher.createCipher(protocolVersion, clientWriteKey, clientWriteIv, false);
+            clientWriteKey = null;
+            clientWriteIv = null;
         }
         return cipher;
     }
@@ -140,14 +140,14 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
         BaseCipher cipher;
         if(isClient)
         {
-            cipher = bulkCipher.createCipher(protocolVersion, writeKeyA, ivA, true);
-            writeKeyA = null;
-            ivA = null;
+            cipher = bulkCipher.createCipher(protocolVersion, clientWriteKey, clientWriteIv, true);
+            clientWriteKey = null;
+            clientWriteIv = null;
         } else
         {
-            cipher = bulkCipher.createCipher(protocolVersion, writeKeyB, ivB, true);
-            writeKeyB = null;
-            ivB = null;
+            cipher = bulkCipher.createCipher(protocolVersion, serverWriteKey, serverWriteIv, true);
+            serverWriteKey = null;
+            serverWriteIv = null;
         }
         return cipher;
     }
@@ -159,12 +159,12 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
         SslMac mac;
         if(isClient)
         {
-            mac = macAlgorithm.createMac(protocolVersion, macSecretB);
-            macSecretB = null;
+            mac = macAlgorithm.createMac(protocolVersion, serverMacSecret);
+            serverMacSecret = null;
         } else
         {
-            mac = macAlgorithm.createMac(protocolVersion, macSecretA);
-            macSecretA = null;
+            mac = macAlgorithm.createMac(protocolVersion, clientMacSecret);
+            clientMacSecret = null;
         }
         return mac;
     }
@@ -176,27 +176,27 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
         SslMac mac;
         if(isClient)
         {
-            mac = macAlgorithm.createMac(protocolVersion, macSecretA);
-            macSecretA = null;
+            mac = macAlgorithm.createMac(protocolVersion, clientMacSecret);
+            clientMacSecret = null;
         } else
         {
-            mac = macAlgorithm.createMac(protocolVersion, macSecretB);
-            macSecretB = null;
+            mac = macAlgorithm.createMac(protocolVersion, serverMacSecret);
+            serverMacSecret = null;
         }
         return mac;
     }
 
     boolean isFinished()
     {
-        if(!renegotiating)
+        if(!delegateTasks)
             return handshakeState == 20;
         else
             return handshakeState == 20 && peerHandshakeState == 20;
     }
 
-    SslSession getFinishedHash()
+    SslSession getSession()
     {
-        return verifier;
+        return session;
     }
 
     void processIncoming(InputRecord inputRecord)
@@ -229,7 +229,7 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
 
     }
 
-    boolean isHandshakeDone()
+    boolean isHandshakeStarted()
     {
         return handshakeState >= 0;
     }
@@ -258,7 +258,7 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
     abstract void processHandshakeRecord(byte type, int length)
         throws IOException;
 
-    abstract void processRecordType(byte type)
+    abstract void handleWarningAlert(byte type)
         throws SSLProtocolException, IOException;
 
     void sendChangeCipherSpec(HandshakeMessage.OutgoingMessage message)
@@ -282,7 +282,7 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
     void deriveMasterSecret(byte preMasterSecret[])
     {
         byte masterSecret[] = computeMasterSecret(preMasterSecret);
-        verifier.setMasterSecret(masterSecret);
+        session.setMasterSecret(masterSecret);
         deriveKeyBlock(masterSecret);
     }
 
@@ -302,7 +302,7 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
             catch(IOException ignored) { }
         if(protocolVersion.code >= ProtocolVersion.TLS_V1.code || suite.toString().equals(unscramble("")) || suite.toString().equals(unscramble("")))
         {
-            hashWithLabelA(preMasterSecret, TlsPrf.LABEL_MASTER_SECRET, masterSecret);
+            prfClientFirst(preMasterSecret, TlsPrf.LABEL_MASTER_SECRET, masterSecret);
         } else
         {
             for(int round = 0; round < 3; round++)
@@ -323,12 +323,12 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
         return masterSecret;
     }
 
-    private void hashWithLabelA(byte secret[], byte label[], byte output[])
+    private void prfClientFirst(byte secret[], byte label[], byte output[])
     {
         TlsPrf.prf(md5Digest, sha1Digest, secret, label, clientRandom.randomBytes, serverRandom.randomBytes, output);
     }
 
-    private void hashWithLabelB(byte secret[], byte label[], byte output[])
+    private void prfServerFirst(byte secret[], byte label[], byte output[])
     {
         TlsPrf.prf(md5Digest, sha1Digest, secret, label, serverRandom.randomBytes, clientRandom.randomBytes, output);
     }
@@ -344,7 +344,7 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
         byte keyBlock[] = new byte[blockSize];
         if(protocolVersion.code >= ProtocolVersion.TLS_V1.code || suite.toString().equals(unscramble("")) || suite.toString().equals(unscramble("")))
         {
-            hashWithLabelB(masterSecret, TlsPrf.LABEL_KEY_EXPANSION, keyBlock);
+            prfServerFirst(masterSecret, TlsPrf.LABEL_KEY_EXPANSION, keyBlock);
         } else
         {
             int round = 0;
@@ -364,27 +364,27 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
             }
 
         }
-        macSecretA = new byte[macSize];
-        macSecretB = new byte[macSize];
-        System.arraycopy(keyBlock, 0, macSecretA, 0, macSize);
-        System.arraycopy(keyBlock, macSize, macSecretB, 0, macSize);
-        writeKeyA = new byte[keySize];
-        writeKeyB = new byte[keySize];
-        System.arraycopy(keyBlock, 2 * macSize, writeKeyA, 0, keySize);
-        System.arraycopy(keyBlock, 2 * macSize + keySize, writeKeyB, 0, keySize);
+        clientMacSecret = new byte[macSize];
+        serverMacSecret = new byte[macSize];
+        System.arraycopy(keyBlock, 0, clientMacSecret, 0, macSize);
+        System.arraycopy(keyBlock, macSize, serverMacSecret, 0, macSize);
+        clientWriteKey = new byte[keySize];
+        serverWriteKey = new byte[keySize];
+        System.arraycopy(keyBlock, 2 * macSize, clientWriteKey, 0, keySize);
+        System.arraycopy(keyBlock, 2 * macSize + keySize, serverWriteKey, 0, keySize);
         if(ivSize != 0)
         {
-            ivA = new byte[ivSize];
-            ivB = new byte[ivSize];
+            clientWriteIv = new byte[ivSize];
+            serverWriteIv = new byte[ivSize];
             if(!exportable)
             {
-                System.arraycopy(keyBlock, 2 * (macSize + keySize), ivA, 0, ivSize);
-                System.arraycopy(keyBlock, 2 * (macSize + keySize) + ivSize, ivB, 0, ivSize);
+                System.arraycopy(keyBlock, 2 * (macSize + keySize), clientWriteIv, 0, ivSize);
+                System.arraycopy(keyBlock, 2 * (macSize + keySize) + ivSize, serverWriteIv, 0, ivSize);
             }
         } else
         {
-            ivA = null;
-            ivB = null;
+            clientWriteIv = null;
+            serverWriteIv = null;
         }
         if(exportable)
         {
@@ -392,38 +392,38 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
             if(protocolVersion.code >= ProtocolVersion.TLS_V1.code || suite.toString().equals(unscramble("")) || suite.toString().equals(unscramble("")))
             {
                 byte clientKey[] = new byte[expandedKeySize];
-                hashWithLabelA(writeKeyA, TlsPrf.LABEL_CLIENT_WRITE_KEY, clientKey);
-                writeKeyA = clientKey;
+                prfClientFirst(clientWriteKey, TlsPrf.LABEL_CLIENT_WRITE_KEY, clientKey);
+                clientWriteKey = clientKey;
                 byte serverKey[] = new byte[expandedKeySize];
-                hashWithLabelA(writeKeyB, TlsPrf.LABEL_SERVER_WRITE_KEY, serverKey);
-                writeKeyB = serverKey;
+                prfClientFirst(serverWriteKey, TlsPrf.LABEL_SERVER_WRITE_KEY, serverKey);
+                serverWriteKey = serverKey;
                 if(ivSize != 0)
                 {
                     byte ivBlock[] = new byte[2 * ivSize];
-                    hashWithLabelA(null, TlsPrf.LABEL_IV_BLOCK, ivBlock);
-                    System.arraycopy(ivBlock, 0, ivA, 0, ivSize);
-                    System.arraycopy(ivBlock, ivSize, ivB, 0, ivSize);
+                    prfClientFirst(null, TlsPrf.LABEL_IV_BLOCK, ivBlock);
+                    System.arraycopy(ivBlock, 0, clientWriteIv, 0, ivSize);
+                    System.arraycopy(ivBlock, ivSize, serverWriteIv, 0, ivSize);
                 }
             } else
             {
-                md5Digest.update(writeKeyA);
+                md5Digest.update(clientWriteKey);
                 md5Digest.update(clientRandom.randomBytes);
                 md5Digest.update(serverRandom.randomBytes);
-                writeKeyA = new byte[expandedKeySize];
-                System.arraycopy(md5Digest.digest(), 0, writeKeyA, 0, expandedKeySize);
-                md5Digest.update(writeKeyB);
+                clientWriteKey = new byte[expandedKeySize];
+                System.arraycopy(md5Digest.digest(), 0, clientWriteKey, 0, expandedKeySize);
+                md5Digest.update(serverWriteKey);
                 md5Digest.update(serverRandom.randomBytes);
                 md5Digest.update(clientRandom.randomBytes);
-                writeKeyB = new byte[expandedKeySize];
-                System.arraycopy(md5Digest.digest(), 0, writeKeyB, 0, expandedKeySize);
+                serverWriteKey = new byte[expandedKeySize];
+                System.arraycopy(md5Digest.digest(), 0, serverWriteKey, 0, expandedKeySize);
                 if(ivSize != 0)
                 {
                     md5Digest.update(clientRandom.randomBytes);
                     md5Digest.update(serverRandom.randomBytes);
-                    System.arraycopy(md5Digest.digest(), 0, ivA, 0, ivSize);
+                    System.arraycopy(md5Digest.digest(), 0, clientWriteIv, 0, ivSize);
                     md5Digest.update(serverRandom.randomBytes);
                     md5Digest.update(clientRandom.randomBytes);
-                    System.arraycopy(md5Digest.digest(), 0, ivB, 0, ivSize);
+                    System.arraycopy(md5Digest.digest(), 0, serverWriteIv, 0, ivSize);
                 }
             }
         }
@@ -448,29 +448,29 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
                     System.out.println(stream.toString(unscramble("")));
                     stream.reset();
                     System.out.println(unscramble(""));
-                    encoder.encodeBuffer(macSecretA, stream);
+                    encoder.encodeBuffer(clientMacSecret, stream);
                     System.out.println(stream.toString(unscramble("")));
                     stream.reset();
                     System.out.println(unscramble(""));
-                    encoder.encodeBuffer(macSecretB, stream);
+                    encoder.encodeBuffer(serverMacSecret, stream);
                     System.out.println(stream.toString(unscramble("")));
                     stream.reset();
                     System.out.println(unscramble(""));
-                    encoder.encodeBuffer(writeKeyA, stream);
+                    encoder.encodeBuffer(clientWriteKey, stream);
                     System.out.println(stream.toString(unscramble("")));
                     stream.reset();
                     System.out.println(unscramble(""));
-                    encoder.encodeBuffer(writeKeyB, stream);
+                    encoder.encodeBuffer(serverWriteKey, stream);
                     System.out.println(stream.toString(unscramble("")));
                     stream.reset();
-                    if(ivA != null)
+                    if(clientWriteIv != null)
                     {
                         System.out.println(unscramble(""));
-                        encoder.encodeBuffer(ivA, stream);
+                        encoder.encodeBuffer(clientWriteIv, stream);
                         System.out.println(stream.toString(unscramble("")));
                         stream.reset();
                         System.out.println(unscramble(""));
-                        encoder.encodeBuffer(ivB, stream);
+                        encoder.encodeBuffer(serverWriteIv, stream);
                         System.out.println(stream.toString(unscramble("")));
                         stream.reset();
                     } else
@@ -596,7 +596,7 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
         return name;
     }
 
-    void verifyFinishedMessage(HandshakeMessage message)
+    void verifyRenegotiationInfo(HandshakeMessage message)
         throws IOException
     {
         FinishedPayload payload;
@@ -837,12 +837,12 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
         }
         if(properties[2].equalsIgnoreCase(unscramble("")))
         {
-            traceEnabled = true;
+            checkPeerCertHash = true;
             if(debugLog != null && Debug.isEnabled(unscramble("")))
                 System.out.println(unscramble(""));
         } else
         {
-            traceEnabled = false;
+            checkPeerCertHash = false;
             if(debugLog != null && Debug.isEnabled(unscramble("")))
                 System.out.println(unscramble(""));
         }

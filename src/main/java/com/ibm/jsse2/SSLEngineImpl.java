@@ -144,7 +144,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
    public synchronized void setUseClientMode(boolean useClientMode) {
       switch(this.state) {
       case 1:
-         if (!this.handshaker.isHandshakeDone()) {
+         if (!this.handshaker.isHandshakeStarted()) {
             if (this.serverMode == useClientMode) {
                this.serverMode = !useClientMode;
                this.createHandshaker();
@@ -355,7 +355,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
                }
 
                if (ret == ProtoSSLEngineResult.Status.HS_FINISHED) {
-                  this.session = this.handshaker.getFinishedHash();
+                  this.session = this.handshaker.getSession();
                   this.sessionId = this.session.getSessionId();
                   this.handshaker = null;
                   this.state = 2;
@@ -490,7 +490,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
          this.handshaker = new ClientHandshaker(this, this.context, this.protocolList, isReneg);
       }
 
-      this.handshaker.renegotiating = true;
+      this.handshaker.delegateTasks = true;
       if (this.serverMode || !legacyCipherMode || isReneg) {
          if (isReneg && this.cipherSuiteList.contains(CipherSuite.EMPTY_RENEGOTIATION_INFO)) {
             this.handshaker.policy = this.cipherSuiteList.withoutRenegotiation();
@@ -501,7 +501,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
          this.handshaker.policy = this.cipherSuiteList.withRenegotiation();
       }
 
-      this.handshaker.setOpen(this.enableSessionCreation);
+      this.handshaker.setEnableSessionCreation(this.enableSessionCreation);
       if (this.state == 3) {
          this.handshaker.outputWriter.record.setNegotiatedVersion(this.protocolVersion);
       }
@@ -512,12 +512,12 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
    private synchronized void prepareHandshake() throws IOException {
       switch(this.state) {
       case 1:
-         if (!this.handshaker.isHandshakeDone()) {
+         if (!this.handshaker.isHandshakeStarted()) {
             if (this.handshaker instanceof ClientHandshaker) {
                this.handshaker.sendHandshake();
             } else if (this.state != 1) {
                this.handshaker.sendHandshake();
-               this.handshaker.state.flush();
+               this.handshaker.handshakeHash.flush();
             }
          }
          break;
@@ -528,12 +528,12 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
          break;
       case 4:
          this.createHandshaker();
-         if (!this.handshaker.isHandshakeDone()) {
+         if (!this.handshaker.isHandshakeStarted()) {
             if (this.handshaker instanceof ClientHandshaker) {
                this.handshaker.sendHandshake();
             } else if (this.state != 1) {
                this.handshaker.sendHandshake();
-               this.handshaker.state.flush();
+               this.handshaker.handshakeHash.flush();
             }
          }
       }
@@ -665,7 +665,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
 
    public synchronized void setNeedClientAuth(boolean need) {
       this.clientAuthMode = (byte)(need ? 2 : 0);
-      if (this.handshaker != null && this.handshaker instanceof ServerHandshaker && !this.handshaker.isHandshakeDone()) {
+      if (this.handshaker != null && this.handshaker instanceof ServerHandshaker && !this.handshaker.isHandshakeStarted()) {
          ServerHandshaker shaker = (ServerHandshaker)this.handshaker;
          shaker.setClientAuth(this.clientAuthMode);
       }
@@ -678,7 +678,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
 
    public synchronized void setWantClientAuth(boolean want) {
       this.clientAuthMode = (byte)(want ? 1 : 0);
-      if (this.handshaker != null && this.handshaker instanceof ServerHandshaker && !this.handshaker.isHandshakeDone()) {
+      if (this.handshaker != null && this.handshaker instanceof ServerHandshaker && !this.handshaker.isHandshakeStarted()) {
          ServerHandshaker shaker = (ServerHandshaker)this.handshaker;
          shaker.setClientAuth(this.clientAuthMode);
       }
@@ -700,7 +700,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
 
    public synchronized void setEnabledCipherSuites(String[] suites) {
       this.cipherSuiteList = new CipherSuiteList(suites);
-      if (this.handshaker != null && !this.handshaker.isHandshakeDone()) {
+      if (this.handshaker != null && !this.handshaker.isHandshakeStarted()) {
          if (!this.serverMode && legacyCipherMode && this.state != 3) {
             this.handshaker.policy = this.cipherSuiteList.withRenegotiation();
          } else {
@@ -721,7 +721,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
 
    public synchronized void setEnabledProtocols(String[] protocols) {
       this.protocolList = new ProtocolList(protocols);
-      if (this.handshaker != null && !this.handshaker.isHandshakeDone()) {
+      if (this.handshaker != null && !this.handshaker.isHandshakeStarted()) {
          this.handshaker.initialize(this.protocolList);
       }
 
@@ -789,7 +789,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
                }
             }
 
-            if (this.handshaker != null && this.handshaker.isHandshakeDone()) {
+            if (this.handshaker != null && this.handshaker.isHandshakeStarted()) {
                if (!this.inputBuffer.isEmpty()) {
                   try {
                      bytesProduced = this.inputBuffer.drainTo(dst);
@@ -810,7 +810,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
                      resultStatus = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
                   } else if (this.finishedPending) {
                      resultStatus = ProtoSSLEngineResult.Status.HS_FINISHED;
-                     this.session = this.handshaker.getFinishedHash();
+                     this.session = this.handshaker.getSession();
                      this.sessionId = this.session.getSessionId();
                      this.handshaker = null;
                      this.state = 2;
@@ -1022,7 +1022,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
                }
             }
 
-            if (this.handshaker != null && this.handshaker.isHandshakeDone()) {
+            if (this.handshaker != null && this.handshaker.isHandshakeStarted()) {
                if (!this.inputBuffer.isEmpty()) {
                   try {
                      bytesProduced = this.inputBuffer.drainTo(dst);
@@ -1043,7 +1043,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
                      resultStatus = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
                   } else if (this.finishedPending) {
                      resultStatus = ProtoSSLEngineResult.Status.HS_FINISHED;
-                     this.session = this.handshaker.getFinishedHash();
+                     this.session = this.handshaker.getSession();
                      this.sessionId = this.session.getSessionId();
                      this.handshaker = null;
                      this.state = 2;
@@ -1390,7 +1390,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
          this.handshaker.sendHandshake();
       } else if (this.state != 1) {
          this.handshaker.sendHandshake();
-         this.handshaker.state.flush();
+         this.handshaker.handshakeHash.flush();
       }
 
    }
@@ -1474,8 +1474,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
 
    public synchronized void setEnableSessionCreation(boolean flag) {
       this.enableSessionCreation = flag;
-      if (this.handshaker != null && !this.handshaker.isHandshakeDone()) {
-         this.handshaker.setOpen(this.enableSessionCreation);
+      if (this.handshaker != null && !this.handshaker.isHandshakeStarted()) {
+         this.handshaker.setEnableSessionCreation(this.enableSessionCreation);
       }
 
    }
@@ -1524,7 +1524,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
             }
          } else {
             if (this.handshaker != null) {
-               this.handshaker.processRecordType(alertDesc);
+               this.handshaker.handleWarningAlert(alertDesc);
             }
 
             ret = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;

@@ -31,20 +31,20 @@ final class ServerHandshaker extends SSLConnectionBase {
 	private X509Certificate[] certChain;
 	private PrivateKey serverKey;
 	private boolean keyGenerated = false;
-	private boolean peerCertVerified = false;
+	private boolean certVerifyPending = false;
 	private PrivateKey ephemeralPrivateKey;
 	private PublicKey ephemeralPublicKey;
 	private DhKeyExchange keyAgreement;
-	private ProtocolVersion serverVersion;
-	private HashMap pendingTasks2 = new HashMap<>();
+	private ProtocolVersion clientHelloVersion;
+	private HashMap pendingWaiters = new HashMap<>();
 	final boolean checkPeer = true;
 	final boolean allowLegacy = false;
-	private boolean clientMode;
+	private boolean renegotiation;
 
-	ServerHandshaker(SslConnection sslConnection, HandshakeContext handshakeContext, ProtocolList protocolList, byte clientAuthMode, boolean clientMode) {
+	ServerHandshaker(SslConnection sslConnection, HandshakeContext handshakeContext, ProtocolList protocolList, byte clientAuthMode, boolean renegotiation) {
 		super(sslConnection, handshakeContext, protocolList, (clientAuthMode != 0) ? true : false, false);
 		clientAuth = clientAuthMode;
-		this.clientMode = clientMode;
+		this.renegotiation = renegotiation;
 	}
 
 	void setClientAuth(byte clientAuthMode) {
@@ -94,14 +94,14 @@ final class ServerHandshaker extends SSLConnectionBase {
 				case 16:
 					byte[] premaster;
 					if (authType == CipherSuiteConstants.RSA_KEY_EXCHANGE || authType == CipherSuiteConstants.RSA_EXPORT_KEY_EXCHANGE) {
-						RsaKeyExchangeMessage rsaMessage = new RsaKeyExchangeMessage(protocolVersion, serverVersion, context.getSecureRandom(), inputBuffer, messageLength, serverKey);
+						RsaKeyExchangeMessage rsaMessage = new RsaKeyExchangeMessage(protocolVersion, clientHelloVersion, context.getSecureRandom(), inputBuffer, messageLength, serverKey);
 						premaster = decryptKeyExchange(rsaMessage);
 					} else {
 						DhKeyExchangeMessage dhMessage = new DhKeyExchangeMessage(inputBuffer);
-						premaster = decryptPremaster(dhMessage);
+						premaster = computeDhPremaster(dhMessage);
 					}
 
-					if (renegotiating) {
+					if (delegateTasks) {
 						PreMasterTask preMasterTask = new PreMasterTask(premaster);
 						pendingTasks.put(decryptString(""), preMasterTask);
 						if (Debug.isEnabled(decryptString(""))) {
@@ -137,21 +137,21 @@ final class ServerHandshaker extends SSLConnectionBase {
 
 		inputBuffer.resetHash();
 		HandshakeMessage.ServerFinishedMessage serverHello = new HandshakeMessage.ServerFinishedMessage();
-		serverVersion = clientHello.version;
-		if (serverVersion.code < ProtocolVersion.SSL_V3.code) {
-			throw new SSLHandshakeException(decryptString("") + serverVersion + decryptString(""));
+		clientHelloVersion = clientHello.version;
+		if (clientHelloVersion.code < ProtocolVersion.SSL_V3.code) {
+			throw new SSLHandshakeException(decryptString("") + clientHelloVersion + decryptString(""));
 		}
 		ProtocolVersion selectedVersion;
-		if (serverVersion.code <= ProtocolVersion.TLS_V1.code) {
-			selectedVersion = serverVersion;
+		if (clientHelloVersion.code <= ProtocolVersion.TLS_V1.code) {
+			selectedVersion = clientHelloVersion;
 		} else {
 			selectedVersion = ProtocolVersion.TLS_V1;
 		}
 		if (!protocols.supports(selectedVersion)) {
 			// the lowest enabled version, if the client offers it
 			selectedVersion = protocols.minVersion;
-			if (selectedVersion.code > serverVersion.code || !protocols.supports(selectedVersion)) {
-				throw new SSLHandshakeException(decryptString("") + serverVersion + decryptString(""));
+			if (selectedVersion.code > clientHelloVersion.code || !protocols.supports(selectedVersion)) {
+				throw new SSLHandshakeException(decryptString("") + clientHelloVersion + decryptString(""));
 			}
 		}
 
@@ -161,7 +161,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 		serverRandom = new HandshakeRandom(context.getSecureRandom());
 		serverHello.random = serverRandom;
 		boolean secureRenegotiation;
-		if (!clientMode) {
+		if (!renegotiation) {
 			secureRenegotiation = checkSecureRenegotiation(clientHello);
 			connection.setSecureRenegotiation(secureRenegotiation);
 			if (secureRenegotiation) {
@@ -191,7 +191,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 					}
 					connection.sendAlert((byte) 40, decryptString(""));
 				}
-				verifyFinishedMessage((HandshakeMessage) clientHello);
+				verifyRenegotiationInfo((HandshakeMessage) clientHello);
 				serverHello.extensions.add(new FinishedPayload(connection.getClientVerifyData(), connection.getServerVerifyData()));
 			} else if (protocolSetting != 0) {
 				if (clientHello.cipherSuites.contains(CipherSuite.EMPTY_RENEGOTIATION_INFO) || clientHello.extensions.get(NamedCode.RENEGOTIATION_INFO) != null) {
@@ -213,91 +213,91 @@ final class ServerHandshaker extends SSLConnectionBase {
 			}
 		}
 
-		verifier = null;
+		session = null;
 		if (clientHello.sessionId.length() != 0) {
 			SslSession cachedSession = ((SessionCache) context.engineGetServerSessionContext()).findSession(clientHello.sessionId.copy());
 			if (cachedSession == null) {
-				pendingClose = false;
-				if (clientMode && !secureRenegotiation) {
+				resumingSession = false;
+				if (renegotiation && !secureRenegotiation) {
 					if (debugLog != null && Debug.isEnabled(decryptString(""))) {
 						System.out.println(decryptString(""));
 					}
-					handleMissingCert();
+					checkInsecureRenegotiation();
 				}
 			}
 
 			OpaqueBytes sessionIdentifier = connection.getSessionIdentifier();
-			if (!clientHello.sessionId.equals(sessionIdentifier) && clientMode && !secureRenegotiation) {
+			if (!clientHello.sessionId.equals(sessionIdentifier) && renegotiation && !secureRenegotiation) {
 				cachedSession = null;
-				pendingClose = false;
+				resumingSession = false;
 				if (debugLog != null && Debug.isEnabled(decryptString(""))) {
 					System.out.println(decryptString(""));
 				}
-				handleMissingCert();
+				checkInsecureRenegotiation();
 			}
 
 			if (cachedSession != null) {
-				pendingClose = cachedSession.isValid();
-				if (pendingClose && cachedSession.getVersion() != protocolVersion) {
-					if (clientMode && !secureRenegotiation && debugLog != null && Debug.isEnabled(decryptString(""))) {
+				resumingSession = cachedSession.isValid();
+				if (resumingSession && cachedSession.getVersion() != protocolVersion) {
+					if (renegotiation && !secureRenegotiation && debugLog != null && Debug.isEnabled(decryptString(""))) {
 						System.out.println(decryptString(""));
 					}
-					pendingClose = false;
+					resumingSession = false;
 				}
 
-				if (pendingClose && clientAuth != 0) {
+				if (resumingSession && clientAuth != 0) {
 					try {
 						cachedSession.getPeerCertificates();
 					} catch (SSLPeerUnverifiedException e) {
-						if (clientMode && !secureRenegotiation && debugLog != null && Debug.isEnabled(decryptString(""))) {
+						if (renegotiation && !secureRenegotiation && debugLog != null && Debug.isEnabled(decryptString(""))) {
 							System.out.println(decryptString(""));
 						}
-						pendingClose = false;
+						resumingSession = false;
 					}
 				}
 
-				if (pendingClose) {
+				if (resumingSession) {
 					CipherSuite cachedSuite = cachedSession.getSuite();
 					if (isSuiteAllowed(cachedSuite) && clientHello.cipherSuites.contains(cachedSuite)) {
-						if (clientMode && !secureRenegotiation) {
+						if (renegotiation && !secureRenegotiation) {
 							if (debugLog != null && Debug.isEnabled(decryptString(""))) {
 								System.out.println(decryptString(""));
 							}
-							checkEmptyCert();
+							checkInsecureResumption();
 						}
 						setCipherSuite(cachedSuite);
 					} else {
-						if (clientMode && !secureRenegotiation && debugLog != null && Debug.isEnabled(decryptString(""))) {
+						if (renegotiation && !secureRenegotiation && debugLog != null && Debug.isEnabled(decryptString(""))) {
 							System.out.println(decryptString(""));
 						}
-						pendingClose = false;
+						resumingSession = false;
 					}
 				}
 
-				if (pendingClose) {
-					verifier = cachedSession;
+				if (resumingSession) {
+					session = cachedSession;
 					if (debugLog != null && (Debug.isEnabled(decryptString("")) || Debug.isEnabled(decryptString("")))) {
-						System.out.println(decryptString("") + verifier);
+						System.out.println(decryptString("") + session);
 					}
-				} else if (clientMode && !secureRenegotiation) {
+				} else if (renegotiation && !secureRenegotiation) {
 					if (debugLog != null && Debug.isEnabled(decryptString(""))) {
 						System.out.println(decryptString(""));
 					}
-					handleMissingCert();
+					checkInsecureRenegotiation();
 				}
 			}
-		} else if (clientMode && !secureRenegotiation) {
+		} else if (renegotiation && !secureRenegotiation) {
 			if (debugLog != null && Debug.isEnabled(decryptString(""))) {
 				System.out.println(decryptString(""));
 			}
-			handleMissingCert();
+			checkInsecureRenegotiation();
 		}
 
-		if (verifier == null) {
-			if (!open) {
+		if (session == null) {
+			if (!enableSessionCreation) {
 				throw new SSLException(decryptString(""));
 			}
-			if (renegotiating) {
+			if (delegateTasks) {
 				HelloTask helloTask = new HelloTask(clientHello, serverHello, selectedVersion);
 				pendingTasks.put(decryptString(""), helloTask);
 				peerHandshakeState = 2;
@@ -307,21 +307,21 @@ final class ServerHandshaker extends SSLConnectionBase {
 				return;
 			}
 			chooseCipherSuite(clientHello, selectedVersion);
-			verifier = new SslSession(protocolVersion, suite, context.getSecureRandom(), connection.getPeerAddress(), connection.getPort());
+			session = new SslSession(protocolVersion, suite, context.getSecureRandom(), connection.getPeerAddress(), connection.getPort());
 		}
 
 		serverHello.suite = suite;
-		serverHello.sessionId = verifier.getSessionId();
-		serverHello.compression = verifier.getStatus();
+		serverHello.sessionId = session.getSessionId();
+		serverHello.compression = session.getStatus();
 		if (debugLog != null && Debug.isEnabled(decryptString(""))) {
 			serverHello.print(System.out);
-			System.out.println(decryptString("") + verifier.getSuite());
+			System.out.println(decryptString("") + session.getSuite());
 		}
 
 		serverHello.write(outputWriter);
-		if (pendingClose) {
-			if (renegotiating) {
-				SSLConnectionBase.KeyDerivationTask keyTask = new SSLConnectionBase.KeyDerivationTask(verifier.getMasterSecret());
+		if (resumingSession) {
+			if (delegateTasks) {
+				SSLConnectionBase.KeyDerivationTask keyTask = new SSLConnectionBase.KeyDerivationTask(session.getMasterSecret());
 				pendingTasks.put(decryptString(""), keyTask);
 				peerHandshakeState = 3;
 				if (Debug.isEnabled(decryptString(""))) {
@@ -329,7 +329,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 				}
 				return;
 			}
-			deriveKeyBlock(verifier.getMasterSecret());
+			deriveKeyBlock(session.getMasterSecret());
 			sendFinished(true);
 			return;
 		}
@@ -340,7 +340,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 			}
 
 			HandshakeMessage.CertificateMessage certificateMessage = new HandshakeMessage.CertificateMessage(certChain);
-			verifier.setLocalCertificates(certChain);
+			session.setLocalCertificates(certChain);
 			if (debugLog != null && Debug.isEnabled(decryptString(""))) {
 				certificateMessage.print(System.out);
 			}
@@ -435,7 +435,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 	}
 
 	boolean trySuite(CipherSuite cipherSuite, boolean firstPass) {
-		if (pendingClose) {
+		if (resumingSession) {
 			return true;
 		} else {
 			CipherSuite.KeyExchange keyExchange = cipherSuite.keyExchange;
@@ -527,7 +527,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 		}
 	}
 
-	private byte[] decryptPremaster(DhKeyExchangeMessage message) throws IOException {
+	private byte[] computeDhPremaster(DhKeyExchangeMessage message) throws IOException {
 		if (debugLog != null && Debug.isEnabled(decryptString(""))) {
 			message.print(System.out);
 		}
@@ -541,26 +541,26 @@ final class ServerHandshaker extends SSLConnectionBase {
 		}
 
 		try {
-			PublicKey peerKey = verifier.getPeerCertificates()[0].getPublicKey();
-			if (!renegotiating) {
-				if (!message.verify(protocolVersion, state, peerKey, verifier.getMasterSecret())) {
+			PublicKey peerKey = session.getPeerCertificates()[0].getPublicKey();
+			if (!delegateTasks) {
+				if (!message.verify(protocolVersion, handshakeHash, peerKey, session.getMasterSecret())) {
 					connection.sendAlert((byte) 42, decryptString(""));
 				}
 			} else if (((PreMasterTask) pendingTasks.get(decryptString(""))).getState() == 0) {
 				// the master secret is not ready yet, so verification is deferred
-				CertVerifyWaiter waiter = new CertVerifyWaiter(message, state, peerKey);
-				pendingTasks2.put(decryptString(""), waiter);
+				CertVerifyWaiter waiter = new CertVerifyWaiter(message, handshakeHash, peerKey);
+				pendingWaiters.put(decryptString(""), waiter);
 				if (Debug.isEnabled(decryptString(""))) {
 					Debug.staticPrintln(Debug.debugKey, decryptString(""));
 				}
-			} else if (!message.verify(protocolVersion, state, peerKey, verifier.getMasterSecret())) {
+			} else if (!message.verify(protocolVersion, handshakeHash, peerKey, session.getMasterSecret())) {
 				connection.sendAlert((byte) 42, decryptString(""));
 			}
 		} catch (GeneralSecurityException e) {
 			connection.fatalAlert((byte) 42, decryptString(""), e);
 		}
 
-		peerCertVerified = false;
+		certVerifyPending = false;
 	}
 
 	private void handleFinished(HandshakeMessage.OutgoingMessage message) throws IOException {
@@ -569,31 +569,31 @@ final class ServerHandshaker extends SSLConnectionBase {
 		}
 
 		if (clientAuth == 2) {
-			verifier.getPeerCertificates();
+			session.getPeerCertificates();
 		}
 
-		if (peerCertVerified) {
+		if (certVerifyPending) {
 			connection.sendAlert((byte) 40, decryptString(""));
 		}
-		if (verifier.getMasterSecret() != null) {
-			boolean verified = message.verify(protocolVersion, state, 1, verifier.getMasterSecret());
+		if (session.getMasterSecret() != null) {
+			boolean verified = message.verify(protocolVersion, handshakeHash, 1, session.getMasterSecret());
 			connection.setClientVerifyData(message.getVerifyData());
 			if (!verified) {
 				connection.sendAlert((byte) 40, decryptString(""));
 			}
-			if (renegotiating) {
-				if (pendingClose) {
+			if (delegateTasks) {
+				if (resumingSession) {
 					peerHandshakeState = 20;
-					verifier.setLastAccessedTime(System.currentTimeMillis());
+					session.setLastAccessedTime(System.currentTimeMillis());
 				} else {
 					peerHandshakeState = 19;
 				}
 				return;
 			}
 		} else {
-			if (renegotiating) {
+			if (delegateTasks) {
 				FinishedWaiter waiter = new FinishedWaiter(message);
-				pendingTasks2.put(decryptString(""), waiter);
+				pendingWaiters.put(decryptString(""), waiter);
 				peerHandshakeState = 19;
 				if (Debug.isEnabled(decryptString(""))) {
 					Debug.staticPrintln(Debug.debugKey, decryptString(""));
@@ -603,27 +603,27 @@ final class ServerHandshaker extends SSLConnectionBase {
 			connection.sendAlert((byte) 40, decryptString(""));
 		}
 
-		if (!pendingClose) {
+		if (!resumingSession) {
 			inputBuffer.resetHash();
 			sendFinished(false);
 		}
-		verifier.setLastAccessedTime(System.currentTimeMillis());
-		if (!pendingClose && verifier.isValid()) {
-			((SessionCache) context.engineGetServerSessionContext()).addSession(verifier);
+		session.setLastAccessedTime(System.currentTimeMillis());
+		if (!resumingSession && session.isValid()) {
+			((SessionCache) context.engineGetServerSessionContext()).addSession(session);
 			if (debugLog != null && Debug.isEnabled(decryptString(""))) {
-				System.out.println(decryptString("") + verifier);
+				System.out.println(decryptString("") + session);
 			}
-		} else if (!pendingClose && debugLog != null && Debug.isEnabled(decryptString(""))) {
-			System.out.println(decryptString("") + verifier);
+		} else if (!resumingSession && debugLog != null && Debug.isEnabled(decryptString(""))) {
+			System.out.println(decryptString("") + session);
 		}
 	}
 
 	private void sendFinished(boolean resumed) throws IOException {
 		outputWriter.flush();
-		HandshakeMessage.OutgoingMessage finished = new HandshakeMessage.OutgoingMessage(protocolVersion, state, 2, verifier.getMasterSecret());
+		HandshakeMessage.OutgoingMessage finished = new HandshakeMessage.OutgoingMessage(protocolVersion, handshakeHash, 2, session.getMasterSecret());
 		connection.setServerVerifyData(finished.getVerifyData());
 		sendChangeCipherSpec(finished);
-		if (!resumed || !pendingClose) {
+		if (!resumed || !resumingSession) {
 			handshakeState = 20;
 		}
 	}
@@ -632,7 +632,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 		return new HandshakeMessage.HelloRequestMessage();
 	}
 
-	void processRecordType(byte alertType) throws SSLProtocolException, IOException {
+	void handleWarningAlert(byte alertType) throws SSLProtocolException, IOException {
 		String alertName = SslSocketImpl.alertName(alertType);
 		if (debugLog != null && Debug.isEnabled(decryptString(""))) {
 			System.out.println(decryptString("") + alertName);
@@ -666,8 +666,8 @@ final class ServerHandshaker extends SSLConnectionBase {
 		X509Certificate[] certificates = message.getCertificates();
 		if (certificates.length == 0) {
 			if (clientAuth == 1) {
-				if (traceEnabled) {
-					if (clientMode) {
+				if (checkPeerCertHash) {
+					if (renegotiation) {
 						if (connection.getPeerCertHash() != null) {
 							connection.sendAlert((byte) 40, decryptString(""));
 						}
@@ -679,7 +679,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 			}
 			connection.sendAlert((byte) 40, decryptString(""));
 		}
-		if (traceEnabled) {
+		if (checkPeerCertHash) {
 			MessageDigest digest = CryptoFactory.getShaDigest();
 			byte[] certHash = null;
 			try {
@@ -688,7 +688,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 				connection.sendAlert((byte) 40, decryptString(""));
 			}
 
-			if (clientMode) {
+			if (renegotiation) {
 				if (connection.getPeerCertHash() == null || !MessageDigest.isEqual(connection.getPeerCertHash(), certHash)) {
 					connection.sendAlert((byte) 40, decryptString(""));
 				}
@@ -697,7 +697,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 			}
 		}
 
-		if (renegotiating) {
+		if (delegateTasks) {
 			ClientCertTask certTask = new ClientCertTask(certificates);
 			pendingTasks.put(decryptString(""), certTask);
 			if (Debug.isEnabled(decryptString(""))) {
@@ -734,11 +734,11 @@ final class ServerHandshaker extends SSLConnectionBase {
 			}
 		}
 
-		peerCertVerified = true;
-		verifier.setPeerCertificates(certificates);
+		certVerifyPending = true;
+		session.setPeerCertificates(certificates);
 	}
 
-	private void handleMissingCert() throws IOException {
+	private void checkInsecureRenegotiation() throws IOException {
 		if (protocolSetting == 1) {
 			if (debugLog != null && Debug.isEnabled(decryptString(""))) {
 				System.out.println(decryptString(""));
@@ -757,7 +757,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 		}
 	}
 
-	private void checkEmptyCert() throws IOException {
+	private void checkInsecureResumption() throws IOException {
 		if (protocolSetting != 1 && protocolSetting != 2) {
 			if (debugLog != null && Debug.isEnabled(decryptString(""))) {
 				System.out.println(decryptString(""));
@@ -806,8 +806,8 @@ final class ServerHandshaker extends SSLConnectionBase {
 						if (checkPendingTask(decryptString(""))) {
 							HandshakeMessage.ServerFinishedMessage serverHello = ((HelloTask) pendingTasks.get(decryptString(""))).getServerHello();
 							serverHello.suite = suite;
-							serverHello.sessionId = verifier.getSessionId();
-							serverHello.compression = verifier.getStatus();
+							serverHello.sessionId = session.getSessionId();
+							serverHello.compression = session.getStatus();
 							if (Debug.isEnabled(decryptString(""))) {
 								Debug.staticPrint(Debug.debugKey, decryptString(""));
 								serverHello.print(System.out);
@@ -836,7 +836,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 					case 18:
 						break;
 					case 19:
-						if (pendingClose) {
+						if (resumingSession) {
 							return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
 						}
 
@@ -844,19 +844,19 @@ final class ServerHandshaker extends SSLConnectionBase {
 							return ProtoSSLEngineResult.Status.HS_NEED_TASK;
 						}
 
-						Object certVerifyWaiter = pendingTasks2.get(decryptString(""));
+						Object certVerifyWaiter = pendingWaiters.get(decryptString(""));
 						if (certVerifyWaiter != null) {
 							boolean verified = ((CertVerifyWaiter) certVerifyWaiter).verify();
-							pendingTasks2.remove(decryptString(""));
+							pendingWaiters.remove(decryptString(""));
 							if (!verified) {
 								connection.sendAlert((byte) 42, decryptString(""));
 							}
 						}
 
-						Object finishedWaiter = pendingTasks2.get(decryptString(""));
+						Object finishedWaiter = pendingWaiters.get(decryptString(""));
 						if (finishedWaiter != null) {
 							boolean verified = ((FinishedWaiter) finishedWaiter).verify();
-							pendingTasks2.remove(decryptString(""));
+							pendingWaiters.remove(decryptString(""));
 							if (!verified) {
 								connection.sendAlert((byte) 40, decryptString(""));
 							}
@@ -864,14 +864,14 @@ final class ServerHandshaker extends SSLConnectionBase {
 
 						inputBuffer.resetHash();
 						sendFinished(false);
-						verifier.setLastAccessedTime(System.currentTimeMillis());
-						if (!pendingClose && verifier.isValid()) {
-							((SessionCache) context.engineGetServerSessionContext()).addSession(verifier);
+						session.setLastAccessedTime(System.currentTimeMillis());
+						if (!resumingSession && session.isValid()) {
+							((SessionCache) context.engineGetServerSessionContext()).addSession(session);
 							if (Debug.isEnabled(decryptString(""))) {
-								Debug.staticPrintln(Debug.debugKey, decryptString("") + verifier);
+								Debug.staticPrintln(Debug.debugKey, decryptString("") + session);
 							}
-						} else if (!pendingClose && Debug.isEnabled(decryptString(""))) {
-							Debug.staticPrintln(Debug.debugKey, decryptString("") + verifier);
+						} else if (!resumingSession && Debug.isEnabled(decryptString(""))) {
+							Debug.staticPrintln(Debug.debugKey, decryptString("") + session);
 						}
 
 						status = ProtoSSLEngineResult.Status.HS_FINISHED;
@@ -895,7 +895,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 				}
 
 				HandshakeMessage.CertificateMessage certificateMessage = new HandshakeMessage.CertificateMessage(certChain);
-				verifier.setLocalCertificates(certChain);
+				session.setLocalCertificates(certChain);
 				if (Debug.isEnabled(decryptString(""))) {
 					Debug.staticPrint(Debug.debugKey, decryptString(""));
 					certificateMessage.print(System.out);
@@ -1019,10 +1019,10 @@ final class ServerHandshaker extends SSLConnectionBase {
 							status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
 							break;
 						case 15:
-							Object certVerifyWaiter = pendingTasks2.get(decryptString(""));
+							Object certVerifyWaiter = pendingWaiters.get(decryptString(""));
 							if (certVerifyWaiter != null) {
 								boolean verified = ((CertVerifyWaiter) certVerifyWaiter).verify();
-								pendingTasks2.remove(decryptString(""));
+								pendingWaiters.remove(decryptString(""));
 								if (!verified) {
 									connection.sendAlert((byte) 42, decryptString(""));
 								}
@@ -1046,14 +1046,14 @@ final class ServerHandshaker extends SSLConnectionBase {
 						status = ProtoSSLEngineResult.Status.HS_NEED_TASK;
 						break;
 					}
-					if (pendingClose) {
+					if (resumingSession) {
 						status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
 						break;
 					}
-					Object finishedWaiter = pendingTasks2.get(decryptString(""));
+					Object finishedWaiter = pendingWaiters.get(decryptString(""));
 					if (finishedWaiter != null) {
 						boolean verified = ((FinishedWaiter) finishedWaiter).verify();
-						pendingTasks2.remove(decryptString(""));
+						pendingWaiters.remove(decryptString(""));
 						if (!verified) {
 							connection.sendAlert((byte) 40, decryptString(""));
 						}
@@ -1122,7 +1122,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 		}
 
 		boolean verify() {
-			return this.message.verify(ServerHandshaker.this.protocolVersion, ServerHandshaker.this.state, 1, ServerHandshaker.this.verifier.getMasterSecret());
+			return this.message.verify(ServerHandshaker.this.protocolVersion, ServerHandshaker.this.handshakeHash, 1, ServerHandshaker.this.session.getMasterSecret());
 		}
 	}
 
@@ -1142,7 +1142,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 
 		boolean verify() {
 			try {
-				return this.certificateVerify.verifyDigests(ServerHandshaker.this.protocolVersion, this.md5Digest, this.shaDigest, this.publicKey, ServerHandshaker.this.verifier.getMasterSecret());
+				return this.certificateVerify.verifyDigests(ServerHandshaker.this.protocolVersion, this.md5Digest, this.shaDigest, this.publicKey, ServerHandshaker.this.session.getMasterSecret());
 			} catch (GeneralSecurityException e) {
 				return false;
 			}
@@ -1349,7 +1349,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 			if (this.state == 0) {
 				try {
 					ServerHandshaker.processHello(ServerHandshaker.this, this.clientHello, this.version);
-					ServerHandshaker.this.verifier = new SslSession(ServerHandshaker.this.protocolVersion, ServerHandshaker.this.suite, ServerHandshaker.this.context.getSecureRandom(), ServerHandshaker.this.connection.getPeerAddress(), ServerHandshaker.this.connection.getPort());
+					ServerHandshaker.this.session = new SslSession(ServerHandshaker.this.protocolVersion, ServerHandshaker.this.suite, ServerHandshaker.this.context.getSecureRandom(), ServerHandshaker.this.connection.getPeerAddress(), ServerHandshaker.this.connection.getPort());
 					this.state = 1;
 					if (ServerHandshaker.getClientAuth(ServerHandshaker.this) != 0 && ServerHandshaker.this.authType != CipherSuiteConstants.DH_ANON_KEY_EXCHANGE) {
 						IssuersTask issuersTask = new IssuersTask();

@@ -330,7 +330,7 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
                             handshaker.processIncoming(r);
 
                             if (handshaker.isFinished()) {
-                                session = handshaker.getFinishedHash();
+                                session = handshaker.getSession();
 
                                 sessionId = session.getSessionId();
 
@@ -389,12 +389,12 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
     }
 
     private void initHandshaker() {
-        boolean secRenego;
+        boolean renegotiation;
         switch (state) {
 
             case STATE_NEW: {
                 state = STATE_HANDSHAKE_START;
-                secRenego = false;
+                renegotiation = false;
             }
             break;
             case STATE_HANDSHAKE_START: {
@@ -403,7 +403,7 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
             case STATE_HANDSHAKE_SENT: {
                 // a further handshake after a completed one renegotiates
                 state = STATE_HANDSHAKE_DONE;
-                secRenego = true;
+                renegotiation = true;
                 if (debug != null && Debug.isEnabled(decodeString(""))) {
                     System.out.println(getThreadName() + decodeString(""));
 
@@ -419,18 +419,18 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
         }
 
         if (serverMode) {
-            handshaker = new ServerHandshaker(this, context, protocolSet, clientAuthMode, secRenego);
+            handshaker = new ServerHandshaker(this, context, protocolSet, clientAuthMode, renegotiation);
         } else {
-            handshaker = new ClientHandshaker(this, context, protocolSet, secRenego);
+            handshaker = new ClientHandshaker(this, context, protocolSet, renegotiation);
         }
-        if (!serverMode && suiteRestricted && !secRenego) {
+        if (!serverMode && suiteRestricted && !renegotiation) {
             handshaker.policy = cipherSuites.withRenegotiation();
-        } else if (secRenego && cipherSuites.contains(CipherSuite.EMPTY_RENEGOTIATION_INFO)) {
+        } else if (renegotiation && cipherSuites.contains(CipherSuite.EMPTY_RENEGOTIATION_INFO)) {
             handshaker.policy = cipherSuites.withoutRenegotiation();
         } else {
             handshaker.policy = cipherSuites;
         }
-        handshaker.setOpen(enableSessionCreation);
+        handshaker.setEnableSessionCreation(enableSessionCreation);
         if (state == STATE_HANDSHAKE_DONE) {
             handshaker.outputWriter.record.setNegotiatedVersion(protocolVersion);
         }
@@ -481,7 +481,7 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
                 throw new SocketException(decodeString(""));
         }
 
-        if (!handshaker.isHandshakeDone()) {
+        if (!handshaker.isHandshakeStarted()) {
             if (handshaker instanceof ClientHandshaker) {
                 handshaker.sendHandshake();
             } else {
@@ -489,7 +489,7 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
                     return;
                 }
                 handshaker.sendHandshake();
-                handshaker.state.flush();
+                handshaker.handshakeHash.flush();
             }
         }
     }
@@ -783,7 +783,7 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
                 }
             } else {
                 if (handshaker != null) {
-                    handshaker.processRecordType(description);
+                    handshaker.handleWarningAlert(description);
                 }
             }
         } else {
@@ -926,8 +926,8 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
     public synchronized void setEnableSessionCreation(boolean flag) {
         enableSessionCreation = flag;
 
-        if ((handshaker != null) && !handshaker.isHandshakeDone()) {
-            handshaker.setOpen(enableSessionCreation);
+        if ((handshaker != null) && !handshaker.isHandshakeStarted()) {
+            handshaker.setEnableSessionCreation(enableSessionCreation);
         }
     }
 
@@ -940,7 +940,7 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
     public synchronized void setNeedClientAuth(boolean flag) {
         clientAuthMode = (flag) ? NEED_CLIENT_AUTH : NO_CLIENT_AUTH;
 
-        if ((handshaker != null) && (handshaker instanceof ServerHandshaker) && !handshaker.isHandshakeDone()) {
+        if ((handshaker != null) && (handshaker instanceof ServerHandshaker) && !handshaker.isHandshakeStarted()) {
             ((ServerHandshaker) handshaker).setClientAuth(clientAuthMode);
         }
     }
@@ -954,7 +954,7 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
     public synchronized void setWantClientAuth(boolean flag) {
         clientAuthMode = (flag) ? WANT_CLIENT_AUTH : NO_CLIENT_AUTH;
 
-        if ((handshaker != null) && (handshaker instanceof ServerHandshaker) && !handshaker.isHandshakeDone()) {
+        if ((handshaker != null) && (handshaker instanceof ServerHandshaker) && !handshaker.isHandshakeStarted()) {
             ((ServerHandshaker) handshaker).setClientAuth(clientAuthMode);
         }
     }
@@ -971,7 +971,7 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
                 serverMode = !flag;
                 break;
             case STATE_HANDSHAKE_START:
-                if (handshaker != null && !handshaker.isHandshakeDone()) {
+                if (handshaker != null && !handshaker.isHandshakeStarted()) {
                     serverMode = !flag;
                     state = STATE_NEW;
                     initHandshaker();
@@ -1000,7 +1000,7 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
     public synchronized void setEnabledCipherSuites(String[] suites) {
         cipherSuites = new CipherSuiteList(suites);
 
-        if ((handshaker != null) && !handshaker.isHandshakeDone()) {
+        if ((handshaker != null) && !handshaker.isHandshakeStarted()) {
             if (!serverMode && suiteRestricted && state != STATE_HANDSHAKE_DONE) {
                 handshaker.policy = cipherSuites.withRenegotiation();
 
@@ -1025,7 +1025,7 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
     public synchronized void setEnabledProtocols(String[] protocols) {
         protocolSet = new ProtocolList(protocols);
 
-        if ((handshaker != null) && !handshaker.isHandshakeDone()) {
+        if ((handshaker != null) && !handshaker.isHandshakeStarted()) {
             handshaker.initialize(protocolSet);
         }
     }
