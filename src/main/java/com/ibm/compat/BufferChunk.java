@@ -24,20 +24,20 @@ public class BufferChunk extends Object {
 		}
 		public void signatureUpdate(Signature s,ByteBuffer buffer)
 			throws java.security.SignatureException {
-			com.ibm.compat.BufferChunk rwChunk = com.ibm.compat.BufferChunk.toChunk(buffer);
-			s.update(rwChunk.data, rwChunk.offset, rwChunk.length);
+			com.ibm.compat.BufferChunk chunk = com.ibm.compat.BufferChunk.toChunk(buffer);
+			s.update(chunk.data, chunk.offset, chunk.length);
 		}
 		public void cipherUpdate(Cipher cipher,ByteBuffer input,ByteBuffer output) throws IllegalStateException, ShortBufferException{
-			com.ibm.compat.BufferChunk rwChunk = com.ibm.compat.BufferChunk.toChunk(input);
-			byte[] buffer=cipher.update(rwChunk.data, rwChunk.offset, rwChunk.length);
+			com.ibm.compat.BufferChunk chunk = com.ibm.compat.BufferChunk.toChunk(input);
+			byte[] buffer=cipher.update(chunk.data, chunk.offset, chunk.length);
 			for(int i=0;buffer!=null&&i<buffer.length;i++){
 				output.put(buffer[i]);
 			}
 		}
 		public int cipherUpdateLength(Cipher cipher,ByteBuffer input,ByteBuffer output) throws IllegalStateException, ShortBufferException{
 			int before = output.position();
-			com.ibm.compat.BufferChunk rwChunk = com.ibm.compat.BufferChunk.toChunk(input);
-			byte[] buffer=cipher.update(rwChunk.data, rwChunk.offset, rwChunk.length);
+			com.ibm.compat.BufferChunk chunk = com.ibm.compat.BufferChunk.toChunk(input);
+			byte[] buffer=cipher.update(chunk.data, chunk.offset, chunk.length);
 			for(int i=0;buffer!=null&&i<buffer.length;i++){
 				output.put(buffer[i]);
 			}
@@ -46,8 +46,8 @@ public class BufferChunk extends Object {
 		}
 		public void macUpdate(Mac mac,ByteBuffer buffer)
 			throws java.lang.IllegalStateException {
-			com.ibm.compat.BufferChunk rwChunk = com.ibm.compat.BufferChunk.toChunk(buffer);
-			mac.update(rwChunk.data, rwChunk.offset, rwChunk.length);
+			com.ibm.compat.BufferChunk chunk = com.ibm.compat.BufferChunk.toChunk(buffer);
+			mac.update(chunk.data, chunk.offset, chunk.length);
 		}
 		public static com.ibm.compat.BufferChunk toChunk(ByteBuffer buffer) {
 			com.ibm.compat.BufferChunk chunk = new com.ibm.compat.BufferChunk();

@@ -11,9 +11,9 @@ import java.nio.InvalidMarkException;
 public class ByteBufferInputStream2 extends InputStream {
 	private static final int END_OF_STREAM=-2;
 	
-	private static final Debug guard;
+	private static final Debug debug;
 	static {
-		guard =	Debug.create(
+		debug =	Debug.create(
 				decodeString(""),
 				decodeString(""));
 		}
@@ -76,8 +76,8 @@ public class ByteBufferInputStream2 extends InputStream {
 				buffers[index].get(data, offset, length);
 				return length;
 			}
-			if (guard!=null && Debug.isEnabled(decodeString("")))
-				guard.println(decodeString(""));
+			if (debug!=null && Debug.isEnabled(decodeString("")))
+				debug.println(decodeString(""));
 			return END_OF_STREAM;
 		}
 		for (int i = this.index; i < buffers.length; i++) {

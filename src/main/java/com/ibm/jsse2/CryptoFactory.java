@@ -131,24 +131,24 @@ final class CryptoFactory {
 			if ((algorithm.equals(decode("")) || algorithm.equals(decode("")))) {
 				try {
 					SecretKeySpec key;
-					IvParameterSpec algParams;
+					IvParameterSpec ivSpec;
 					byte[] ivBytes = { 0,1,2,3,4,5,6,7 };
-					byte[] key1Bytes = null;
-					SecureRandom wSecureRandom = CryptoFactory.getSecureRandom(decode(""));
+					byte[] keyBytes = null;
+					SecureRandom secureRandom = CryptoFactory.getSecureRandom(decode(""));
 
 					// Set up each algorithm's parameters.
 					if (algorithm.equals(decode(""))) {
-						key1Bytes = new byte[] { 0,1,2,3,4,5,6,7 };
-						key  = new SecretKeySpec(key1Bytes, decode(""));
+						keyBytes = new byte[] { 0,1,2,3,4,5,6,7 };
+						key  = new SecretKeySpec(keyBytes, decode(""));
 					} else {
-						key1Bytes = new byte[] { 0,1,2,3,4,5,6,7, 0,1,2,3,4,5,6,7, 0,1,2,3,4,5,6,7 };
-						key  = new SecretKeySpec(key1Bytes, decode(""));
+						keyBytes = new byte[] { 0,1,2,3,4,5,6,7, 0,1,2,3,4,5,6,7, 0,1,2,3,4,5,6,7 };
+						key  = new SecretKeySpec(keyBytes, decode(""));
 					}
 
 					// Initialize and run a test.
-					algParams = null;
-					algParams = new IvParameterSpec(ivBytes);
-					c.init(Cipher.ENCRYPT_MODE, key, algParams, wSecureRandom);
+					ivSpec = null;
+					ivSpec = new IvParameterSpec(ivBytes);
+					c.init(Cipher.ENCRYPT_MODE, key, ivSpec, secureRandom);
 					c.doFinal();					
 				} catch (Exception e1) {
 					if (debugLog != null) {
@@ -244,13 +244,13 @@ final class CryptoFactory {
 	 */
 	static Signature createSignature(String algorithm) throws NoSuchAlgorithmException {
 		try {
-			Signature cb = Signature.getInstance(algorithm, JsseConfig.getProviderName());
+			Signature signature = Signature.getInstance(algorithm, JsseConfig.getProviderName());
 			if (debugLog != null) {
 				if (Debug.isEnabled(decode(""))) {
 					System.out.println(decode(constantJ) + algorithm + decode(constantI) + JsseConfig.getProviderName());
 				}
 			}
-			return cb;
+			return signature;
 		} catch (Exception e) {
 			String eMessage = decode(constantJ) + algorithm + decode(constantJ) + JsseConfig.getProviderName();
 			throw new NoSuchAlgorithmException(eMessage);
@@ -262,7 +262,7 @@ final class CryptoFactory {
 	 */
 	static Signature getSignature(PrivateKey key, String algorithm) throws NoSuchAlgorithmException {
 		String keyAlgorithm = key.getAlgorithm();
-		Signature cb = null;
+		Signature signature = null;
 		try {
 			String signatureProvider;
 
@@ -310,13 +310,13 @@ final class CryptoFactory {
 				}
 			}
 
-				cb = Signature.getInstance(algorithm, signatureProvider);
+				signature = Signature.getInstance(algorithm, signatureProvider);
 				if (debugLog != null) {
 					if (Debug.isEnabled(decode(""))) {
 						System.out.println (decode(constantJ) + algorithm + decode(constantI) + signatureProvider);
 					}
 				}
-			return cb;
+			return signature;
 		} catch (Exception e) {
 			String eMessage = decode(constantJ) + algorithm + decode(constantJ) + JsseConfig.getProviderName();
 			if (debugLog != null) {
@@ -391,17 +391,17 @@ final class CryptoFactory {
 	 * Returns a KeyPairGenerator for the algorithm
 	 */
 	static KeyPairGenerator getKeyPairGenerator(String algorithm) throws NoSuchAlgorithmException {
-		KeyPairGenerator kp = null;
+		KeyPairGenerator generator = null;
       
         // Check for a KeyPairGenerator stored for this algorithm.
         if (keyPairGenerators.containsKey(algorithm)) {
-        	kp = (KeyPairGenerator) keyPairGenerators.get(algorithm);
+        	generator = (KeyPairGenerator) keyPairGenerators.get(algorithm);
             if (debugLog != null) {
 	            if (Debug.isEnabled(decode(""))) {
-	            	System.out.println (decode(constantH) + algorithm + decode(constantI) + kp.getProvider().getName());
+	            	System.out.println (decode(constantH) + algorithm + decode(constantI) + generator.getProvider().getName());
 	            }
             }
-            return kp;
+            return generator;
         }
         else if (JsseConfig.isFipsEnabled()) {
         	// Only the configured provider may be used.
@@ -425,14 +425,14 @@ final class CryptoFactory {
 	
 	private static KeyPairGenerator createKeyPairGenerator(String algorithm) throws NoSuchAlgorithmException {
 		try {
-			KeyPairGenerator kp = KeyPairGenerator.getInstance(algorithm, JsseConfig.getProviderName());
+			KeyPairGenerator generator = KeyPairGenerator.getInstance(algorithm, JsseConfig.getProviderName());
 			if (debugLog != null) {
 	            if (Debug.isEnabled(decode(""))) {
                     System.out.println (decode(constantH) + algorithm + decode(constantI) + JsseConfig.getProviderName());
 	            }
             }
-            keyPairGenerators.put(algorithm, kp);
-            return kp;
+            keyPairGenerators.put(algorithm, generator);
+            return generator;
 		} catch (Exception e) {
 			String eMessage = decode(constantH) + algorithm + decode(constantJ) + JsseConfig.getProviderName();
 			throw new NoSuchAlgorithmException(eMessage);
@@ -441,14 +441,14 @@ final class CryptoFactory {
 	
 	private static KeyPairGenerator createKeyPairGeneratorFor(String algorithm, String provider) throws NoSuchAlgorithmException {
 		try {
-			KeyPairGenerator kp = KeyPairGenerator.getInstance(algorithm, provider);
+			KeyPairGenerator generator = KeyPairGenerator.getInstance(algorithm, provider);
 			if (debugLog != null) {
 	            if (Debug.isEnabled(decode(""))) {
                     System.out.println (decode(constantH) + algorithm + decode(constantI) + provider);
 	            }
             }
-            keyPairGenerators.put(algorithm, kp);
-            return kp;
+            keyPairGenerators.put(algorithm, generator);
+            return generator;
 		} catch (Exception e) {
 			// Fall back to the configured provider.
             return createKeyPairGenerator(algorithm);

@@ -74,7 +74,7 @@ public class HandshakeContext extends SSLContextSpi {
 		return trustManager;
 	}
 
-	RsaKeyPairCache getKeyPairGenerator() {
+	RsaKeyPairCache getRsaKeyPairCache() {
 		return keyPairs;
 	}
 

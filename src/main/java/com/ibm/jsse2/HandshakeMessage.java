@@ -977,10 +977,10 @@ abstract class HandshakeMessage implements CipherSuiteConstants{
           static void ssl3Hash(MessageDigest md, byte[] pad1, byte[] pad2,byte[] masterSecret) {
             md.update(masterSecret);
             md.update(pad1);
-            byte[] temp = md.digest();
+            byte[] innerHash = md.digest();
             md.update(masterSecret);
             md.update(pad2);
-            md.update(temp);
+            md.update(innerHash);
         }
 
 
@@ -1075,11 +1075,11 @@ abstract class HandshakeMessage implements CipherSuiteConstants{
                 } else {
                     sha.update(masterSecret);
                     sha.update(SslMac.IPAD_40);
-                    byte[] sha2 = sha.digest();
+                    byte[] innerHash = sha.digest();
 
                     sig.update(masterSecret);
                     sig.update(SslMac.OPAD_40);
-                    sig.update(sha2);
+                    sig.update(innerHash);
                 }
 
             }
@@ -1103,11 +1103,11 @@ abstract class HandshakeMessage implements CipherSuiteConstants{
                 } else {
                     newSHA.update(masterSecret);
                     newSHA.update(SslMac.IPAD_40);
-                    byte[] sha2 = newSHA.digest();
+                    byte[] innerHash = newSHA.digest();
 
                     sig.update(masterSecret);
                     sig.update(SslMac.OPAD_40);
-                    sig.update(sha2);
+                    sig.update(innerHash);
                 }
             }
         }
@@ -1252,7 +1252,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants{
             publicValue = input.readVector16();
         }
 
-        BigInteger getKeyBytes() {
+        BigInteger getPublicValue() {
             return new BigInteger(1, publicValue);
         }
 
@@ -1312,9 +1312,9 @@ abstract class HandshakeMessage implements CipherSuiteConstants{
          * handshake messages.
          */
         boolean verify(ProtocolVersion protocolVersion,
-            SecurityState state, int orig, byte[] masterSecret) {
+            SecurityState state, int role, byte[] masterSecret) {
             return Arrays.equals(
-                computeVerifyData(protocolVersion, state, orig, masterSecret), verifyData);
+                computeVerifyData(protocolVersion, state, role, masterSecret), verifyData);
         }
 
 
@@ -1342,11 +1342,11 @@ abstract class HandshakeMessage implements CipherSuiteConstants{
             MessageDigest shaClone = state.getShaDigest();
 
             if (protocolVersion.code >= ProtocolVersion.TLS_V1.code) {
-                byte[] seed = new byte[12];
+                byte[] verifyData = new byte[12];
                 byte[] md5Hash = md5Clone.digest();
                 byte[] shaHash = shaClone.digest();
-                TlsPrf.prf(md5Clone, shaClone, masterSecret, label, md5Hash, shaHash, seed);
-                return seed;
+                TlsPrf.prf(md5Clone, shaClone, masterSecret, label, md5Hash, shaHash, verifyData);
+                return verifyData;
             } else {
                 updateSsl3(md5Clone, sender, SslMac.IPAD_48, SslMac.OPAD_48, masterSecret);
                 updateSsl3(shaClone, sender, SslMac.IPAD_40, SslMac.OPAD_40, masterSecret);

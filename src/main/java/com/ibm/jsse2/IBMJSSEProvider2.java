@@ -7,9 +7,9 @@ import java.security.Provider;
 public final class IBMJSSEProvider2 extends Provider {
 	static final long serialVersionUID = -7704267969561265640L;
 
-	 static final Debug guard;
+	 static final Debug debug;
 	static {
-		guard = Debug.create(decodeString(""));
+		debug = Debug.create(decodeString(""));
 	}
 	private static String info=decodeString("");
 	public static synchronized void install() {
@@ -112,7 +112,7 @@ public final class IBMJSSEProvider2 extends Provider {
 				}
 			}
 		);
-		if(guard!=null&&Debug.isEnabled(decodeString("")))
+		if(debug!=null&&Debug.isEnabled(decodeString("")))
 			System.out.println(decodeString(""));
 	}
 	private static String decodeString(String str) {

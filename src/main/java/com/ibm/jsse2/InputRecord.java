@@ -600,7 +600,7 @@ final class InputRecord extends ByteArrayInputStream implements DebugConfig {
      * data, not counting header and MAC, while length stays below
      * 16384.
      */
-    boolean canAccommodate(int length, SslMac mac)
+    boolean exceeds(int length, SslMac mac)
     {
 	int macSize = mac.getMacSize();
 	int curLen = count - 5 - macSize;

@@ -220,7 +220,7 @@ final class OutputRecord extends ByteArrayOutputStream implements DebugConfig {
 		System.arraycopy(buf, 9, 
 			hello, 0, hello.length);
 		convertClientHello(hello);
-		session.flushPending();
+		session.discardPending();
 		//reuse the same buffer
 		flushedUpTo = 2;
 		flushPending();
@@ -273,7 +273,7 @@ final class OutputRecord extends ByteArrayOutputStream implements DebugConfig {
 		System.arraycopy(buf, 9,
 			hello, 0, hello.length);
 		convertClientHello(hello);
-		session.flushPending();
+		session.discardPending();
 		//reuse the buffer
 		flushedUpTo = 2;
 		flushPending();
@@ -401,7 +401,7 @@ final class OutputRecord extends ByteArrayOutputStream implements DebugConfig {
      * @return false if the encrypted record with header is at most
      *          maxLen bytes long, true otherwise.
      */
-    boolean fitsWithin(int maxLen, SslMac mac, BaseCipher cipher)
+    boolean exceeds(int maxLen, SslMac mac, BaseCipher cipher)
     {
 	int macLen = mac.getMacSize();
 	int curLen = count - 5;

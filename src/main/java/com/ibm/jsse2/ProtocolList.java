@@ -28,26 +28,26 @@ final class ProtocolList {
                     throw new IllegalArgumentException(decode(""));
                 }
 
-                ProtocolVersion theVer = ProtocolVersion.fromName(decode(""));
-                if (!this.protocols.contains(theVer)) {
-                    this.protocols.add(theVer);
+                ProtocolVersion version = ProtocolVersion.fromName(decode(""));
+                if (!this.protocols.contains(version)) {
+                    this.protocols.add(version);
                 }
                 if (protocols[i].equals(decode(""))) {
-                    theVer = ProtocolVersion.fromName(decode(""));
-                    if (!this.protocols.contains(theVer)) {
-                        this.protocols.add(theVer);
+                    version = ProtocolVersion.fromName(decode(""));
+                    if (!this.protocols.contains(version)) {
+                        this.protocols.add(version);
                     }
                 }
             }
             else {
-                ProtocolVersion theVer = ProtocolVersion.fromName(protocols[i]);
+                ProtocolVersion version = ProtocolVersion.fromName(protocols[i]);
 
                 if (JsseConfig.isFipsEnabled() && protocols[i].equals(decode(""))) {
                     throw new IllegalArgumentException(decode(""));
                 }
 
-                if (!this.protocols.contains(theVer)) {
-                    this.protocols.add(theVer);
+                if (!this.protocols.contains(version)) {
+                    this.protocols.add(version);
                 }
             }
         }

@@ -244,9 +244,9 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
    }
 
    private ProtoSSLEngineResult unwrapRecords(InputRecord record, ByteBuffer[] srcs, ByteBuffer[] dsts) throws IOException {
-      int bytesConsumed = 0;
+      int bytesProduced = 0;
       ProtoSSLEngineResult.Status ret = null;
-      int bytesIn = 0;
+      int bytesConsumed = 0;
       InputStream input = null;
       int[] srcPos = null;
       int totalDstBufferSize = 0;
@@ -294,7 +294,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
             throw eof;
          }
 
-         if (record.canAccommodate(totalDstBufferSize, this.inboundMac)) {
+         if (record.exceeds(totalDstBufferSize, this.inboundMac)) {
             for(int i = 0; i < srcs.length; ++i) {
                srcs[i].position(srcPos[i]);
             }
@@ -380,19 +380,19 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
                      throw (IOException) new IOException().initCause(new BufferOverflowException());
                   }
 
-                  int dstEnd = dsts[0].position();
+                  int dstStart = dsts[0].position();
                   if (!dsts[0].isDirect()) {
-                     record.read(dsts[0].array(), dstEnd + dsts[0].arrayOffset(), bytesAvailable);
+                     record.read(dsts[0].array(), dstStart + dsts[0].arrayOffset(), bytesAvailable);
                   } else {
                      byte[] ba = new byte[record.available()];
                      record.read(ba, 0, ba.length);
                      dsts[0].put(ba, 0, ba.length);
                   }
 
-                  dsts[0].limit(dstEnd + bytesAvailable);
-                  dsts[0].position(dstEnd);
+                  dsts[0].limit(dstStart + bytesAvailable);
+                  dsts[0].position(dstStart);
                   ret = ProtoSSLEngineResult.Status.OK;
-                  bytesConsumed = bytesAvailable;
+                  bytesProduced = bytesAvailable;
                } else {
                   int totalDstCapacity = 0;
                   boolean direct = false;
@@ -458,17 +458,17 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
                   }
 
                   ret = ProtoSSLEngineResult.Status.OK;
-                  bytesConsumed = bytesAvailable;
+                  bytesProduced = bytesAvailable;
                }
             }
          }
       }
 
       for(int i = 0; i < srcs.length; ++i) {
-         bytesIn += srcs[i].position() - srcPos[i];
+         bytesConsumed += srcs[i].position() - srcPos[i];
       }
 
-      return new ProtoSSLEngineResult(ret, bytesIn, bytesConsumed);
+      return new ProtoSSLEngineResult(ret, bytesConsumed, bytesProduced);
    }
 
    public SslRecordInputStream getAppInput() {
@@ -517,7 +517,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
                this.handshaker.sendHandshake();
             } else if (this.state != 1) {
                this.handshaker.sendHandshake();
-               this.handshaker.handshakeHash.flush();
+               this.handshaker.handshakeHash.reset();
             }
          }
          break;
@@ -533,7 +533,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
                this.handshaker.sendHandshake();
             } else if (this.state != 1) {
                this.handshaker.sendHandshake();
-               this.handshaker.handshakeHash.flush();
+               this.handshaker.handshakeHash.reset();
             }
          }
       }
@@ -1390,7 +1390,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
          this.handshaker.sendHandshake();
       } else if (this.state != 1) {
          this.handshaker.sendHandshake();
-         this.handshaker.handshakeHash.flush();
+         this.handshaker.handshakeHash.reset();
       }
 
    }
@@ -1420,7 +1420,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
       this.closeOutboundInternal(true);
    }
 
-   private void closeOutboundInternal(boolean caller) {
+   private void closeOutboundInternal(boolean sendCloseNotify) {
       if (!this.outboundClosed) {
          if (this.state == 1) {
             this.state = 7;
@@ -1434,7 +1434,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
          this.serverVerifyData = null;
          this.peerCertHash = null;
          this.outboundClosed = true;
-         if (caller & !this.alertSent) {
+         if (sendCloseNotify & !this.alertSent) {
             try {
                this.sendAlertRecord((byte)1, (byte)0);
             } catch (IOException e) {
@@ -1448,7 +1448,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
       this.closeInboundInternal(true);
    }
 
-   private void closeInboundInternal(boolean caller) {
+   private void closeInboundInternal(boolean sendCloseNotify) {
       if (!this.inboundClosed) {
          if (this.state == 1) {
             this.state = 7;
@@ -1462,7 +1462,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
          this.serverVerifyData = null;
          this.peerCertHash = null;
          this.inboundClosed = true;
-         if (caller & !this.alertSent) {
+         if (sendCloseNotify & !this.alertSent) {
             try {
                this.sendAlertRecord((byte)1, (byte)0);
             } catch (IOException e) {
@@ -1620,7 +1620,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
                   }
                }
 
-               if (this.recordWriter.record.fitsWithin(dstLeft, this.outboundMac, this.outboundCipher)) {
+               if (this.recordWriter.record.exceeds(dstLeft, this.outboundMac, this.outboundCipher)) {
                   this.recordWriter.record.reset();
                   throw new BufferOverflowException();
                }
@@ -1657,7 +1657,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
                      }
                   }
 
-                  if (this.recordWriter.record.fitsWithin(dstLeft, this.outboundMac, this.outboundCipher)) {
+                  if (this.recordWriter.record.exceeds(dstLeft, this.outboundMac, this.outboundCipher)) {
                      this.recordWriter.record.reset();
                      throw new BufferOverflowException();
                   }
@@ -1684,7 +1684,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
                   }
                }
 
-               if (this.recordWriter.record.fitsWithin(dstLeft, this.outboundMac, this.outboundCipher)) {
+               if (this.recordWriter.record.exceeds(dstLeft, this.outboundMac, this.outboundCipher)) {
                   this.recordWriter.record.reset();
                   throw new BufferOverflowException();
                }

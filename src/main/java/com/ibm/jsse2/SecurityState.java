@@ -22,12 +22,12 @@ final class SecurityState {
     }
 
     // drops the bytes not hashed yet (the v3 form of an SSLv2 client hello)
-    void flushPending() {
+    void discardPending() {
         pending.reset();
     }
 
     // starts the hash again (keeps a HelloRequest out of it)
-    void flush() {
+    void reset() {
         pending.reset();
         md5.reset();
         sha.reset();

@@ -52,7 +52,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 	}
 
 	private boolean generateEphemeralKeys(boolean exportable) {
-		KeyPair keyPair = context.getKeyPairGenerator().getKeyPair(exportable, context.getSecureRandom());
+		KeyPair keyPair = context.getRsaKeyPairCache().getKeyPair(exportable, context.getSecureRandom());
 		if (keyPair == null) {
 			return false;
 		} else {
@@ -312,7 +312,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 
 		serverHello.suite = suite;
 		serverHello.sessionId = session.getSessionId();
-		serverHello.compression = session.getStatus();
+		serverHello.compression = session.getCompression();
 		if (debugLog != null && Debug.isEnabled(decryptString(""))) {
 			serverHello.print(System.out);
 			System.out.println(decryptString("") + session.getSuite());
@@ -532,7 +532,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 			message.print(System.out);
 		}
 
-		return keyAgreement.computeSecret(message.getKeyBytes(), false);
+		return keyAgreement.computeSecret(message.getPublicValue(), false);
 	}
 
 	private void handleCertificateVerify(HandshakeMessage.CertificateVerifyMessage message) throws IOException {
@@ -807,7 +807,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 							HandshakeMessage.ServerFinishedMessage serverHello = ((HelloTask) pendingTasks.get(decryptString(""))).getServerHello();
 							serverHello.suite = suite;
 							serverHello.sessionId = session.getSessionId();
-							serverHello.compression = session.getStatus();
+							serverHello.compression = session.getCompression();
 							if (Debug.isEnabled(decryptString(""))) {
 								Debug.staticPrint(Debug.debugKey, decryptString(""));
 								serverHello.print(System.out);

@@ -96,39 +96,39 @@ final class SessionCache implements SSLSessionContext {
         session.setSessionContext(this);
     }
 
-    private synchronized void evictSessions(int maxBytes) {
-        int bytes = this.sessions.size();
-        if (maxBytes >= 0) {
-            while (bytes > maxBytes) {
+    private synchronized void evictSessions(int maxSessions) {
+        int count = this.sessions.size();
+        if (maxSessions >= 0) {
+            while (count > maxSessions) {
                 SslSession session = null;
                 if (logger != null && Debug.isEnabled(decodeString(""))) {
                     System.out.println(decodeString("") + this.cacheSize);
                 }
-                bytes = 0;
+                count = 0;
                 Enumeration e = this.sessions.elements();
                 while (e.hasMoreElements()) {
                     try {
                         SslSession s = (SslSession) e.nextElement();
                         if (isExpired(s)) {
                             session = s;
-                            bytes = this.sessions.size();
+                            count = this.sessions.size();
                             break;
                         } else {
                             if (session == null || s.getLastAccessedTime() < session.getLastAccessedTime()) {
                                 session = s;
                             }
-                            bytes++;
+                            count++;
                         }
                     } catch (NoSuchElementException e2) {
                         break;
                     }
                 }
-                if (session != null && bytes > maxBytes) {
+                if (session != null && count > maxSessions) {
                     if (logger != null && Debug.isEnabled(decodeString(""))) {
                         System.out.println(decodeString("") + session);
                     }
                     session.invalidate();
-                    bytes--;
+                    count--;
                 }
             }
         }

@@ -17,7 +17,7 @@ class SslRecordInputStream extends InputStream {
 
     private final byte[] oneByte = new byte[1];
 
-    private static boolean traceEnabled;
+    private static boolean includeSocketAvailable;
 
     static {
         String val;
@@ -63,9 +63,9 @@ class SslRecordInputStream extends InputStream {
         if (decode("").equalsIgnoreCase(val)) {
             if (log != null && Debug.isEnabled(decode("")))
                 System.out.println(decode(""));
-            traceEnabled = true;
+            includeSocketAvailable = true;
         } else
-            traceEnabled = false;
+            includeSocketAvailable = false;
     }
 
     SslRecordInputStream(SslConnection source) {
@@ -79,14 +79,14 @@ class SslRecordInputStream extends InputStream {
         else {
             int val = pending.available();
 
-            if (!traceEnabled)
+            if (!includeSocketAvailable)
                 return val;
 
-            int val2 = 0;
+            int socketAvailable = 0;
 
             if (source instanceof SslSocketImpl)
-                val2 = ((SslSocketImpl) source).availableInput();
-            return val + val2;
+                socketAvailable = ((SslSocketImpl) source).availableInput();
+            return val + socketAvailable;
         }
     }
 

@@ -23,7 +23,7 @@ final class SslServerSocketImpl extends SSLServerSocket {
 
     private ProtocolList protocols = null;
 
-    private boolean handshakeDone = false;
+    private boolean suitesValidated = false;
 
     SslServerSocketImpl(int port, int backlog, HandshakeContext ctx) throws IOException, SSLException {
 
@@ -68,7 +68,7 @@ final class SslServerSocketImpl extends SSLServerSocket {
     public synchronized void setEnabledCipherSuites(String suites[]) {
         enabledCipherSuites = new CipherSuiteList(suites);
 
-        handshakeDone = false;
+        suitesValidated = false;
     }
 
     public String[] getSupportedProtocols() {
@@ -136,7 +136,7 @@ final class SslServerSocketImpl extends SSLServerSocket {
 
         synchronized (this) {
 
-            if (handshakeDone)
+            if (suitesValidated)
                 return;
 
             if (!serverMode)
@@ -155,7 +155,7 @@ final class SslServerSocketImpl extends SSLServerSocket {
 
                     if (handshaker.trySuite(suite, enableV3extensions)) {
 
-                        handshakeDone = true;
+                        suitesValidated = true;
                         sock.close();
                         sock = null;
                         return;

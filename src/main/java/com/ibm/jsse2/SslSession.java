@@ -21,7 +21,7 @@ import javax.security.cert.CertificateException;
 
 final class SslSession implements SSLSession {
     static final SslSession NULL_SESSION;
-    private static final byte ZERO = (byte) 0;
+    private static final byte NULL_COMPRESSION = (byte) 0;
     private static boolean sessionIdEnabled;
     private static int nextNumber;
     private static final Debug logger;
@@ -29,7 +29,7 @@ final class SslSession implements SSLSession {
     private final OpaqueBytes sessionId;
     private X509Certificate[] localCertificates;
     private X509Certificate[] peerCertificates;
-    private byte status;
+    private byte compression;
     private final CipherSuite suite;
     private byte[] masterSecret;
     private final long creationTime;
@@ -54,8 +54,8 @@ final class SslSession implements SSLSession {
         this(ProtocolVersion.UNKNOWN, CipherSuite.NULL_WITH_NULL_NULL, new OpaqueBytes(false, null), null, -1);
     }
 
-    SslSession(ProtocolVersion version, CipherSuite suite, SecureRandom sslAssignedNumbers, String peerHost, int peerPort) {
-        this(version, suite, new OpaqueBytes(sessionIdEnabled, sslAssignedNumbers), peerHost, peerPort);
+    SslSession(ProtocolVersion version, CipherSuite suite, SecureRandom random, String peerHost, int peerPort) {
+        this(version, suite, new OpaqueBytes(sessionIdEnabled, random), peerHost, peerPort);
     }
 
     SslSession(ProtocolVersion version, CipherSuite suite, OpaqueBytes sessionId, String peerHost, int peerPort) {
@@ -65,7 +65,7 @@ final class SslSession implements SSLSession {
         this.version = version;
         this.sessionId = sessionId;
         this.peerCertificates = null;
-        this.status = ZERO;
+        this.compression = NULL_COMPRESSION;
         this.suite = suite;
         this.masterSecret = null;
         this.peerHost = peerHost;
@@ -141,8 +141,8 @@ final class SslSession implements SSLSession {
         return getVersion().name;
     }
 
-    byte getStatus() {
-        return this.status;
+    byte getCompression() {
+        return this.compression;
     }
 
     public int hashCode() {

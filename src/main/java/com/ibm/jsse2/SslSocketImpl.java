@@ -489,7 +489,7 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
                     return;
                 }
                 handshaker.sendHandshake();
-                handshaker.handshakeHash.flush();
+                handshaker.handshakeHash.reset();
             }
         }
     }

@@ -28,17 +28,17 @@ public abstract class CertChainValidator {
 
     public static final String FALLBACK_TYPE = "";
 
-    final CertPathPolicy validator;
+    final CertPathPolicy policy;
 
     final String name;
 
     volatile java.util.Date validationDate;
 
-    private final static Debug CONFIG = Debug.create(decodeString(""));
+    private final static Debug debug = Debug.create(decodeString(""));
 
     CertChainValidator(String provider, String algorithm) {
         name = algorithm;
-        validator = CertPathPolicy.create(provider, algorithm);
+        policy = CertPathPolicy.create(provider, algorithm);
     }
 
     /**
@@ -136,7 +136,7 @@ public abstract class CertChainValidator {
                                                  Object keyType) throws CertificateException {
         X509Certificate[] result = doValidate(chain, addedTrusted, keyType);
         if (result.length > 1) {
-            validator.check(result[0], keyType);
+            policy.check(result[0], keyType);
         }
         return result;
     }

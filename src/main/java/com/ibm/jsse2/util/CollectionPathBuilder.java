@@ -51,8 +51,8 @@ public final class CollectionPathBuilder extends CertChainValidator {
     private Map subjectIndex;
     private Collection certificates;
     
-    CollectionPathBuilder(String oid, Collection trustedCerts) {
-        super(decode(""), oid);
+    CollectionPathBuilder(String algorithm, Collection trustedCerts) {
+        super(decode(""), algorithm);
         
         certificates = trustedCerts;
         subjectIndex = new HashMap();
@@ -109,7 +109,7 @@ public final class CollectionPathBuilder extends CertChainValidator {
             
             // this is not the end certificate
             if (counter != 0) {
-                checkcertExtensions(cert, counter);
+                checkCertExtensions(cert, counter);
             }
         }
         int counter = chain.length - 1;
@@ -124,13 +124,13 @@ public final class CollectionPathBuilder extends CertChainValidator {
         
         // this is not the end certificate
         if (counter != 0  && cert.getVersion() == 3) {
-            checkcertExtensions(cert, chain.length - 1);
+            checkCertExtensions(cert, chain.length - 1);
         }
         
         return chain;
     }
 
-    private void checkcertExtensions(X509Certificate cert, int pathLength) throws CertificateException {
+    private void checkCertExtensions(X509Certificate cert, int pathLength) throws CertificateException {
         Set criticalExtensions = cert.getCriticalExtensionOIDs();
         if (criticalExtensions == null) {
             criticalExtensions = Collections.EMPTY_SET;

@@ -26,17 +26,17 @@ public class KeyStoreCertificates {
     public static java.util.Set collectCertificates(KeyStore ks) {
         java.util.Set result = new java.util.HashSet();
         try {
-            java.util.Enumeration en = ks.aliases();
-            while (en.hasMoreElements()) {
-                String next = (String)en.nextElement();
-                if (ks.isCertificateEntry(next)) {
-                    java.security.cert.Certificate cert = ks.getCertificate(next);
+            java.util.Enumeration aliases = ks.aliases();
+            while (aliases.hasMoreElements()) {
+                String alias = (String)aliases.nextElement();
+                if (ks.isCertificateEntry(alias)) {
+                    java.security.cert.Certificate cert = ks.getCertificate(alias);
                     // Add certificate to collection even if it has expired
                     if (cert instanceof X509Certificate) {
                         result.add(cert);
                     }
-                } else if (ks.isKeyEntry(next)) {
-                    java.security.cert.Certificate[] chain = ks.getCertificateChain(next);
+                } else if (ks.isKeyEntry(alias)) {
+                    java.security.cert.Certificate[] chain = ks.getCertificateChain(alias);
                     if (chain != null && chain.length > 0) {
                         if (chain[0] instanceof X509Certificate) {
                             result.add(chain[0]);

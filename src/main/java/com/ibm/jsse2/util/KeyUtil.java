@@ -39,19 +39,19 @@ public final class KeyUtil {
                 keySize = keyBytes.length * 8;
             }
         } else if (key instanceof RSAKey) {
-            RSAKey pubk = (RSAKey)key;
+            RSAKey rsaKey = (RSAKey)key;
             try {
-                keySize = pubk.getModulus().bitLength();
+                keySize = rsaKey.getModulus().bitLength();
             } catch (UnsupportedOperationException ue) {}
         } else if (key instanceof DSAKey) {
-            DSAKey pubk = (DSAKey)key;
-            DSAParams params = pubk.getParams();
+            DSAKey dsaKey = (DSAKey)key;
+            DSAParams params = dsaKey.getParams();
             if (params != null) {
                 keySize = params.getP().bitLength();
             }
         } else if (key instanceof DHKey) {
-            DHKey pubk = (DHKey)key;
-            DHParameterSpec params = pubk.getParams();
+            DHKey dhKey = (DHKey)key;
+            DHParameterSpec params = dhKey.getParams();
             keySize = params.getP().bitLength();
         }
 

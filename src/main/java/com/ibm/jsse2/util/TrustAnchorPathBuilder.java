@@ -39,8 +39,8 @@ public final class TrustAnchorPathBuilder extends CertChainValidator {
     private Set trustedSubjects;
     private CertificateFactory certFactory;
     
-    TrustAnchorPathBuilder(String oid, Collection trustAnchors) {
-        super(decode(""), oid);
+    TrustAnchorPathBuilder(String algorithm, Collection trustAnchors) {
+        super(decode(""), algorithm);
         
         if (trustAnchors instanceof Set) {
             trustedCerts = (Set) trustAnchors;
@@ -60,13 +60,13 @@ public final class TrustAnchorPathBuilder extends CertChainValidator {
         } catch (InvalidAlgorithmParameterException e) {
             throw new RuntimeException(decode("") + e.toString(), e);
         }
-        disableRevocation(oid);
+        disableRevocation(algorithm);
         
         init();
     }
         
-    TrustAnchorPathBuilder(String oid, PKIXBuilderParameters params) {
-        super(decode(""), oid);
+    TrustAnchorPathBuilder(String algorithm, PKIXBuilderParameters params) {
+        super(decode(""), algorithm);
         
         trustedCerts = new HashSet();
 
@@ -104,7 +104,7 @@ public final class TrustAnchorPathBuilder extends CertChainValidator {
         return trustedCerts;
     }
     
-    private void disableRevocation(String oid) {
+    private void disableRevocation(String algorithm) {
         params.setRevocationEnabled(false);
     }
     
