@@ -65,7 +65,7 @@ final class ClientHandshaker extends SSLConnectionBase {
 
 	void processHandshakeRecord(byte messageType, int messageLength)
 	throws IOException {
-		if ((handshakeState >= messageType) && (messageType != 0)) {
+		if ((handshakeState >= messageType) && (messageType != HandshakeMessage.HELLO_REQUEST)) {
 			throw new SSLProtocolException
 			(decode("") + messageType);
 		}
@@ -74,14 +74,14 @@ final class ClientHandshaker extends SSLConnectionBase {
 		 * Process the received handshake message.
 		 */
 		switch (messageType) {
-		case 0:
+		case HandshakeMessage.HELLO_REQUEST:
 			handleHelloRequest(new HelloRequestMessage(inputBuffer));
 			break;
-		case 2:
+		case HandshakeMessage.SERVER_HELLO:
 			serverHello(new ServerFinishedMessage(inputBuffer,
 					messageLength));
 			break;
-		case 11:
+		case HandshakeMessage.CERTIFICATE:
 			if (authType == CipherSuiteConstants.DH_ANON_KEY_EXCHANGE) {
 				connection.sendAlert((byte) 10, decode(""));
 			}
@@ -142,7 +142,7 @@ final class ClientHandshaker extends SSLConnectionBase {
 				peerPublicKey = session.getPeerCertificates()[0].getPublicKey();
 			}
 			break;
-		case 12:
+		case HandshakeMessage.SERVER_KEY_EXCHANGE:
 			this.skxReceived = true;
 			if (authType == CipherSuiteConstants.RSA_KEY_EXCHANGE || 
 					authType == CipherSuiteConstants.RSA_EXPORT_KEY_EXCHANGE) {
@@ -185,7 +185,7 @@ final class ClientHandshaker extends SSLConnectionBase {
 				throw new SSLProtocolException
 				(decode("") + authType);
 			break;
-		case 13:
+		case HandshakeMessage.CERTIFICATE_REQUEST:
 		{
 			if (authType == CipherSuiteConstants.DH_ANON_KEY_EXCHANGE) {
 				throw new SSLHandshakeException
@@ -199,10 +199,10 @@ final class ClientHandshaker extends SSLConnectionBase {
 			}
 			break;
 		}
-		case 14:
+		case HandshakeMessage.SERVER_HELLO_DONE:
 			handleServerHelloDone(new ServerHelloDoneMessage(inputBuffer));
 			break;
-		case 20:
+		case HandshakeMessage.FINISHED:
 			handleFinished(new OutgoingMessage(protocolVersion, inputBuffer));
 			break;
 
@@ -221,7 +221,7 @@ final class ClientHandshaker extends SSLConnectionBase {
 		if (debugLog != null && Debug.isEnabled(decode(""))) {
 			message.print(System.out);
 		}
-		if (handshakeState < 1) {
+		if (handshakeState < HandshakeMessage.CLIENT_HELLO) {
 			sendHandshake();
 		}
 	}
@@ -519,16 +519,16 @@ final class ClientHandshaker extends SSLConnectionBase {
 			for (int i = 0; i < certRequest.certTypes.length; i++) {
 				String keyType;
 				switch (certRequest.certTypes[i]) {
-				case 1:
+				case CertificateRequestMessage.cct_rsa_sign:
 					keyType = decode("");
 					break;
-				case 2:
+				case CertificateRequestMessage.cct_dss_sign:
 					keyType = decode("");
 					break;
-				case 3:
+				case CertificateRequestMessage.cct_rsa_fc:
 					keyType = decode("");
 					break;
-				case 4:
+				case CertificateRequestMessage.cct_dss_fc:
 					keyType = decode("");
 					break;
 				default:
@@ -688,7 +688,7 @@ final class ClientHandshaker extends SSLConnectionBase {
 			message.print(System.out);
 		}
 		boolean verified = message.verify(protocolVersion, 
-				handshakeHash, 2, session.getMasterSecret());
+				handshakeHash, OutgoingMessage.SERVER_ROLE, session.getMasterSecret());
 
 		connection.setServerVerifyData(message.getVerifyData());
 
@@ -719,7 +719,7 @@ final class ClientHandshaker extends SSLConnectionBase {
 
 	private void sendFinished() throws IOException {
 		OutgoingMessage finished = new OutgoingMessage(protocolVersion,
-				handshakeHash, 1, session.getMasterSecret());
+				handshakeHash, OutgoingMessage.CLIENT_ROLE, session.getMasterSecret());
 
 		connection.setClientVerifyData(finished.getVerifyData());
 

@@ -189,9 +189,9 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
     boolean isFinished()
     {
         if(!delegateTasks)
-            return handshakeState == 20;
+            return handshakeState == HandshakeMessage.FINISHED;
         else
-            return handshakeState == 20 && peerHandshakeState == 20;
+            return handshakeState == HandshakeMessage.FINISHED && peerHandshakeState == HandshakeMessage.FINISHED;
     }
 
     SslSession getSession()
@@ -215,7 +215,7 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
                 partialRecord = true;
                 return;
             }
-            if(type == 0)
+            if(type == HandshakeMessage.HELLO_REQUEST)
             {
                 inputBuffer.reset();
                 processHandshakeRecord(type, length);

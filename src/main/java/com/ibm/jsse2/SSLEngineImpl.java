@@ -29,8 +29,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
    private static final int STATE_RENEGOTIATING = 3;
    private static final int STATE_DATA = 4;
    private static final int STATE_FINISHING = 5;
-   private static final int STATE_INBOUND_CLOSED = 6;
-   private static final int STATE_OUTBOUND_CLOSED = 7;
+   private static final int STATE_CLOSING = 6;
+   private static final int STATE_CLOSING_UNSTARTED = 7;
    private static final int STATE_CLOSED = 8;
    static final int MAX_FRAGMENT_SIZE = 16384;
    static final int MAX_PACKET_SIZE = 18432;
@@ -143,7 +143,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
 
    public synchronized void setUseClientMode(boolean useClientMode) {
       switch(this.state) {
-      case 1:
+      case STATE_INITIAL:
          if (!this.handshaker.isHandshakeStarted()) {
             if (this.serverMode == useClientMode) {
                this.serverMode = !useClientMode;
@@ -164,7 +164,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
    }
 
    public boolean isHandshaking() {
-      return this.state == 1;
+      return this.state == STATE_INITIAL;
    }
 
    private void init(HandshakeContext ctx) {
@@ -172,7 +172,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
       this.cipherSuiteList = CipherSuiteList.getFallback();
       this.protocolList = new ProtocolList(ctx.protocolNames);
       this.session = SslSession.NULL_SESSION;
-      this.state = 1;
+      this.state = STATE_INITIAL;
       this.inboundCipher = BaseCipher.NULL_INSTANCE;
       this.inboundMac = SslMac.NULL_INSTANCE;
       this.outboundCipher = BaseCipher.NULL_INSTANCE;
@@ -189,7 +189,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
    }
 
    public void ensureNotClosed() throws IOException {
-      if (this.checkStateForReadResult() || this.getState() == 8) {
+      if (this.checkStateForReadResult() || this.getState() == STATE_CLOSED) {
          throw new IOException(decode(""));
       }
    }
@@ -228,9 +228,9 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
 
    public boolean checkStateForReadResult() throws IOException {
       switch(this.getState()) {
-      case 1:
-      case 3:
-      case 4:
+      case STATE_INITIAL:
+      case STATE_RENEGOTIATING:
+      case STATE_DATA:
          return false;
       default:
          if (this.handshakeFailure == null) {
@@ -267,7 +267,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
          }
       }
 
-      if (this.getState() != 8) {
+      if (this.getState() != STATE_CLOSED) {
          try {
             record.setCcsSeen(false);
             record.readRecord(input, this.inputBuffer);
@@ -290,7 +290,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
 
             this.sendAlertCause((byte)10, e);
          } catch (EOFException e) {
-            SSLException eof = this.getState() <= 1 ? new SSLHandshakeException(decode("")) : new SSLProtocolException(decode(""));
+            SSLException eof = this.getState() <= STATE_INITIAL ? new SSLHandshakeException(decode("")) : new SSLProtocolException(decode(""));
             throw eof;
          }
 
@@ -319,7 +319,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
          synchronized(this) {
             switch(record.peekContentType()) {
             case 20:
-               if (this.state != 1 && this.state != 3 || record.available() != 1 || record.read() != 1) {
+               if (this.state != STATE_INITIAL && this.state != STATE_RENEGOTIATING || record.available() != 1 || record.read() != 1) {
                   this.sendAlert((byte)10, decode("") + this.state);
                }
 
@@ -335,8 +335,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
                ret = this.handleInboundAlert(record);
                break;
             case 22:
-               if (this.state == 4 || this.state == 2) {
-                  this.state = 3;
+               if (this.state == STATE_DATA || this.state == STATE_HANDSHAKE_DONE) {
+                  this.state = STATE_RENEGOTIATING;
                   this.createHandshaker();
                }
 
@@ -358,13 +358,13 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
                   this.session = this.handshaker.getSession();
                   this.sessionId = this.session.getSessionId();
                   this.handshaker = null;
-                  this.state = 2;
+                  this.state = STATE_HANDSHAKE_DONE;
                }
                break;
             case 23:
-               if (this.state == 2) {
-                  this.state = 4;
-               } else if (this.state != 4 && this.state != 3 && this.state != 6 && this.state != 7) {
+               if (this.state == STATE_HANDSHAKE_DONE) {
+                  this.state = STATE_DATA;
+               } else if (this.state != STATE_DATA && this.state != STATE_RENEGOTIATING && this.state != STATE_CLOSING && this.state != STATE_CLOSING_UNSTARTED) {
                   throw new SSLProtocolException(decode("") + this.state);
                }
 
@@ -477,7 +477,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
 
    private void createHandshaker() {
       boolean isReneg = false;
-      if (this.state == 3) {
+      if (this.state == STATE_RENEGOTIATING) {
          isReneg = true;
          if (Debug.isEnabled(decode(""))) {
             Debug.staticPrintln(Debug.debugKey, this.getThreadName() + decode(""));
@@ -502,7 +502,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
       }
 
       this.handshaker.setEnableSessionCreation(this.enableSessionCreation);
-      if (this.state == 3) {
+      if (this.state == STATE_RENEGOTIATING) {
          this.handshaker.outputWriter.record.setNegotiatedVersion(this.protocolVersion);
       }
 
@@ -511,27 +511,27 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
 
    private synchronized void prepareHandshake() throws IOException {
       switch(this.state) {
-      case 1:
+      case STATE_INITIAL:
          if (!this.handshaker.isHandshakeStarted()) {
             if (this.handshaker instanceof ClientHandshaker) {
                this.handshaker.sendHandshake();
-            } else if (this.state != 1) {
+            } else if (this.state != STATE_INITIAL) {
                this.handshaker.sendHandshake();
                this.handshaker.handshakeHash.reset();
             }
          }
          break;
-      case 2:
+      case STATE_HANDSHAKE_DONE:
       default:
          throw new SocketException(decode(""));
-      case 3:
+      case STATE_RENEGOTIATING:
          break;
-      case 4:
+      case STATE_DATA:
          this.createHandshaker();
          if (!this.handshaker.isHandshakeStarted()) {
             if (this.handshaker instanceof ClientHandshaker) {
                this.handshaker.sendHandshake();
-            } else if (this.state != 1) {
+            } else if (this.state != STATE_INITIAL) {
                this.handshaker.sendHandshake();
                this.handshaker.handshakeHash.reset();
             }
@@ -584,11 +584,11 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
 
       this.closeInboundInternal(false);
       this.closeOutboundInternal(false);
-      this.state = 8;
+      this.state = STATE_CLOSED;
    }
 
    private void sendAlertRecord(byte alertLevel, byte alertCode) throws IOException {
-      if (this.state >= 8) {
+      if (this.state >= STATE_CLOSED) {
          return;
       }
 
@@ -625,7 +625,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
    }
 
    private void activateReadCipher() throws SSLException {
-      if (this.state != 1 && this.state != 3) {
+      if (this.state != STATE_INITIAL && this.state != STATE_RENEGOTIATING) {
          throw new SSLProtocolException(decode(""));
       } else {
          try {
@@ -638,7 +638,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
    }
 
    public void activateWriteCipher() throws SSLException {
-      if (this.state != 1 && this.state != 3) {
+      if (this.state != STATE_INITIAL && this.state != STATE_RENEGOTIATING) {
          throw new SSLProtocolException(decode(""));
       } else {
          try {
@@ -664,7 +664,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
    }
 
    public synchronized void setNeedClientAuth(boolean need) {
-      this.clientAuthMode = (byte)(need ? 2 : 0);
+      this.clientAuthMode = need ? CLIENT_AUTH_REQUIRED : CLIENT_AUTH_NONE;
       if (this.handshaker != null && this.handshaker instanceof ServerHandshaker && !this.handshaker.isHandshakeStarted()) {
          ServerHandshaker shaker = (ServerHandshaker)this.handshaker;
          shaker.setClientAuth(this.clientAuthMode);
@@ -673,11 +673,11 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
    }
 
    public synchronized boolean getNeedClientAuth() {
-      return this.clientAuthMode == 2;
+      return this.clientAuthMode == CLIENT_AUTH_REQUIRED;
    }
 
    public synchronized void setWantClientAuth(boolean want) {
-      this.clientAuthMode = (byte)(want ? 1 : 0);
+      this.clientAuthMode = want ? CLIENT_AUTH_WANTED : CLIENT_AUTH_NONE;
       if (this.handshaker != null && this.handshaker instanceof ServerHandshaker && !this.handshaker.isHandshakeStarted()) {
          ServerHandshaker shaker = (ServerHandshaker)this.handshaker;
          shaker.setClientAuth(this.clientAuthMode);
@@ -686,7 +686,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
    }
 
    public synchronized boolean getWantClientAuth() {
-      return this.clientAuthMode == 1;
+      return this.clientAuthMode == CLIENT_AUTH_WANTED;
    }
 
    public synchronized boolean getUseClientMode() {
@@ -701,7 +701,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
    public synchronized void setEnabledCipherSuites(String[] suites) {
       this.cipherSuiteList = new CipherSuiteList(suites);
       if (this.handshaker != null && !this.handshaker.isHandshakeStarted()) {
-         if (!this.serverMode && legacyCipherMode && this.state != 3) {
+         if (!this.serverMode && legacyCipherMode && this.state != STATE_RENEGOTIATING) {
             this.handshaker.policy = this.cipherSuiteList.withRenegotiation();
          } else {
             this.handshaker.policy = this.cipherSuiteList;
@@ -737,28 +737,28 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
 
    public void beginHandshake() {
       switch(this.state) {
-      case 2:
-      case 4:
-         this.state = 3;
+      case STATE_HANDSHAKE_DONE:
+      case STATE_DATA:
+         this.state = STATE_RENEGOTIATING;
          this.createHandshaker();
          return;
-      case 3:
+      case STATE_RENEGOTIATING:
          return;
-      case 5:
+      case STATE_FINISHING:
       default:
          return;
-      case 6:
-      case 7:
-      case 8:
+      case STATE_CLOSING:
+      case STATE_CLOSING_UNSTARTED:
+      case STATE_CLOSED:
          throw new IllegalStateException(decode(""));
       }
    }
 
    public ProtoSSLEngineResult wrap(ByteBuffer src, ByteBuffer dst) throws SSLException, ReadOnlyBufferException {
       if (src != null) {
-         if (this.state == 2) {
-            this.state = 4;
-         } else if (this.state == 1 && src.hasRemaining()) {
+         if (this.state == STATE_HANDSHAKE_DONE) {
+            this.state = STATE_DATA;
+         } else if (this.state == STATE_INITIAL && src.hasRemaining()) {
             throw new SSLProtocolException(decode(""));
          }
       }
@@ -772,8 +772,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
          int bytesProduced = 0;
          ProtoSSLEngineResult.Status resultStatus = null;
          switch(this.state) {
-         case 1:
-         case 3:
+         case STATE_INITIAL:
+         case STATE_RENEGOTIATING:
             if (src != null && src.hasRemaining()) {
                try {
                   result = this.wrapRecords(new ByteBuffer[]{src}, new ByteBuffer[]{dst});
@@ -813,7 +813,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
                      this.session = this.handshaker.getSession();
                      this.sessionId = this.session.getSessionId();
                      this.handshaker = null;
-                     this.state = 2;
+                     this.state = STATE_HANDSHAKE_DONE;
                   } else {
                      try {
                         resultStatus = this.handshaker.unwrapData();
@@ -878,7 +878,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
                this.handleException(e);
                break;
             }
-         case 4:
+         case STATE_DATA:
             try {
                result = this.wrapRecords(src != null ? new ByteBuffer[]{src} : new ByteBuffer[0], new ByteBuffer[]{dst});
                break;
@@ -886,7 +886,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
                result = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
                break;
             }
-         case 6:
+         case STATE_CLOSING:
             if (!this.outboundClosed && src != null && src.remaining() != 0) {
                try {
                   result = this.wrapRecords(new ByteBuffer[]{src}, new ByteBuffer[]{dst});
@@ -901,7 +901,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
                   break;
                }
             }
-         case 7:
+         case STATE_CLOSING_UNSTARTED:
             if (this.inputBuffer.isEmpty()) {
                this.shutdown();
                result = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.CLOSED, 0, 0);
@@ -928,7 +928,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
                result = new ProtoSSLEngineResult(resultStatus, 0, bytesProduced);
             }
             break;
-         case 8:
+         case STATE_CLOSED:
             result = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.CLOSED, 0, 0);
             break;
          default:
@@ -980,9 +980,9 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
                validSrc = src;
             }
 
-            if (this.state == 2) {
-               this.state = 4;
-            } else if (this.state == 1) {
+            if (this.state == STATE_HANDSHAKE_DONE) {
+               this.state = STATE_DATA;
+            } else if (this.state == STATE_INITIAL) {
                throw new SSLProtocolException(decode(""));
             }
 
@@ -1005,8 +1005,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
          int bytesProduced = 0;
          ProtoSSLEngineResult.Status resultStatus = null;
          switch(this.state) {
-         case 1:
-         case 3:
+         case STATE_INITIAL:
+         case STATE_RENEGOTIATING:
             if (validSources != 0) {
                try {
                   result = this.wrapRecords(src, dst);
@@ -1046,7 +1046,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
                      this.session = this.handshaker.getSession();
                      this.sessionId = this.session.getSessionId();
                      this.handshaker = null;
-                     this.state = 2;
+                     this.state = STATE_HANDSHAKE_DONE;
                   } else {
                      try {
                         resultStatus = this.handshaker.unwrapData();
@@ -1111,7 +1111,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
                this.handleException(e);
                break;
             }
-         case 4:
+         case STATE_DATA:
             if (validSources != 0) {
                try {
                   result = this.wrapRecords(src, dst);
@@ -1129,7 +1129,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
 
             result = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.OK, 0, 0);
             break;
-         case 6:
+         case STATE_CLOSING:
             if (!this.outboundClosed && validSources != 0) {
                try {
                   result = this.wrapRecords(src, dst);
@@ -1144,7 +1144,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
                   break;
                }
             }
-         case 7:
+         case STATE_CLOSING_UNSTARTED:
             if (this.inputBuffer.isEmpty()) {
                this.shutdown();
                result = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.CLOSED, 0, 0);
@@ -1175,7 +1175,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
                result = new ProtoSSLEngineResult(resultStatus, 0, bytesProduced);
             }
             break;
-         case 8:
+         case STATE_CLOSED:
             result = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.CLOSED, 0, 0);
             break;
          default:
@@ -1195,8 +1195,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
    public ProtoSSLEngineResult unwrap(ByteBuffer src, ByteBuffer dst) throws SSLException, ReadOnlyBufferException {
       ProtoSSLEngineResult result = null;
       switch(this.state) {
-      case 6:
-      case 7:
+      case STATE_CLOSING:
+      case STATE_CLOSING_UNSTARTED:
          if (this.inboundClosed || src == null || src.remaining() == 0) {
             if (this.inputBuffer.isEmpty()) {
                this.shutdown();
@@ -1206,12 +1206,12 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
             return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.HS_NEED_WRAP, 0, 0);
          }
          break;
-      case 8:
+      case STATE_CLOSED:
          return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.CLOSED, 0, 0);
       }
 
       if (src == null || src.remaining() == 0) {
-         if (this.state != 1) {
+         if (this.state != STATE_INITIAL) {
             return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_UNDERFLOW, 0, 0);
          }
 
@@ -1310,8 +1310,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
       }
 
       switch(this.state) {
-      case 6:
-      case 7:
+      case STATE_CLOSING:
+      case STATE_CLOSING_UNSTARTED:
          if (this.inboundClosed || srcEmpty) {
             if (this.inputBuffer.isEmpty()) {
                this.shutdown();
@@ -1321,12 +1321,12 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
             return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.HS_NEED_WRAP, 0, 0);
          }
          break;
-      case 8:
+      case STATE_CLOSED:
          return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.CLOSED, 0, 0);
       }
 
       if (srcEmpty) {
-         if (this.state != 1) {
+         if (this.state != STATE_INITIAL) {
             return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_UNDERFLOW, 0, 0);
          }
 
@@ -1388,7 +1388,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
       this.createHandshaker();
       if (this.handshaker instanceof ClientHandshaker) {
          this.handshaker.sendHandshake();
-      } else if (this.state != 1) {
+      } else if (this.state != STATE_INITIAL) {
          this.handshaker.sendHandshake();
          this.handshaker.handshakeHash.reset();
       }
@@ -1408,7 +1408,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
    }
 
    public boolean isOutboundDone() {
-      if (this.state == 8) {
+      if (this.state == STATE_CLOSED) {
          this.outboundClosed = true;
          return true;
       } else {
@@ -1422,10 +1422,10 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
 
    private void closeOutboundInternal(boolean sendCloseNotify) {
       if (!this.outboundClosed) {
-         if (this.state == 1) {
-            this.state = 7;
+         if (this.state == STATE_INITIAL) {
+            this.state = STATE_CLOSING_UNSTARTED;
          } else {
-            this.state = 6;
+            this.state = STATE_CLOSING;
          }
 
          this.sessionId = null;
@@ -1450,10 +1450,10 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
 
    private void closeInboundInternal(boolean sendCloseNotify) {
       if (!this.inboundClosed) {
-         if (this.state == 1) {
-            this.state = 7;
+         if (this.state == STATE_INITIAL) {
+            this.state = STATE_CLOSING_UNSTARTED;
          } else {
-            this.state = 6;
+            this.state = STATE_CLOSING;
          }
 
          this.sessionId = null;
@@ -1485,11 +1485,11 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
    }
 
    public int getPacketBufferSize() {
-      return 18432;
+      return MAX_PACKET_SIZE;
    }
 
    public int getApplicationBufferSize() {
-      return 16384;
+      return MAX_FRAGMENT_SIZE;
    }
 
    private ProtoSSLEngineResult.Status handleInboundAlert(InputRecord record) throws IOException {
@@ -1516,7 +1516,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
 
       if (alertLevel == 1) {
          if (alertDesc == 0) {
-            if (this.state == 1) {
+            if (this.state == STATE_INITIAL) {
                this.sendAlert((byte)10, decode(""));
             } else {
                this.shutdown();
@@ -1569,7 +1569,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
    }
 
    public void handleException(Exception e) throws SSLException {
-      if (this.state != 6 && this.state != 7 && this.state != 8) {
+      if (this.state != STATE_CLOSING && this.state != STATE_CLOSING_UNSTARTED && this.state != STATE_CLOSED) {
          boolean sslException = e instanceof SSLException;
          if (!sslException && e instanceof IOException) {
             try {
@@ -1605,7 +1605,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
             if (!this.needsRecordSplit()) {
                for(int i = 0; i < src.length; ++i) {
                   bytesConsumed += src[i].remaining();
-                  if (bytesConsumed > 16384) {
+                  if (bytesConsumed > MAX_FRAGMENT_SIZE) {
                      bytesConsumed -= src[i].remaining();
                      break;
                   }
@@ -1633,7 +1633,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
 
                for(int i = 0; i < src.length; ++i) {
                   dataLength += src[i].remaining();
-                  if (dataLength > 16384) {
+                  if (dataLength > MAX_FRAGMENT_SIZE) {
                      dataLength -= src[i].remaining();
                      break;
                   }
@@ -1669,7 +1669,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
 
                for(int i = 0; i < src.length; ++i) {
                   bytesConsumed += src[i].remaining();
-                  if (bytesConsumed > 16384) {
+                  if (bytesConsumed > MAX_FRAGMENT_SIZE) {
                      bytesConsumed -= src[i].remaining();
                      break;
                   }

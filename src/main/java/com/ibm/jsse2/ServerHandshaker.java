@@ -42,7 +42,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 	private boolean renegotiation;
 
 	ServerHandshaker(SslConnection sslConnection, HandshakeContext handshakeContext, ProtocolList protocolList, byte clientAuthMode, boolean renegotiation) {
-		super(sslConnection, handshakeContext, protocolList, (clientAuthMode != 0) ? true : false, false);
+		super(sslConnection, handshakeContext, protocolList, (clientAuthMode != SslSocketImpl.NO_CLIENT_AUTH) ? true : false, false);
 		clientAuth = clientAuthMode;
 		this.renegotiation = renegotiation;
 	}
@@ -69,29 +69,29 @@ final class ServerHandshaker extends SSLConnectionBase {
 	}
 
 	void processHandshakeRecord(byte messageType, int messageLength) throws IOException {
-		if (handshakeState >= messageType && handshakeState != 16 && messageType != 15) {
+		if (handshakeState >= messageType && handshakeState != HandshakeMessage.CLIENT_KEY_EXCHANGE && messageType != HandshakeMessage.CERTIFICATE_VERIFY) {
 			throw new SSLProtocolException(decryptString("") + handshakeState + decryptString("") + messageType);
 		} else {
 			switch (messageType) {
-				case 1:
+				case HandshakeMessage.CLIENT_HELLO:
 					inputBuffer.mark(messageLength);
 					HandshakeMessage.ClientFinishedMessage clientHello = new HandshakeMessage.ClientFinishedMessage(inputBuffer, messageLength);
 					inputBuffer.reset();
 					inputBuffer.skip((long) messageLength);
 					handleClientHello(clientHello);
 					break;
-				case 11:
-					if (clientAuth == 0) {
+				case HandshakeMessage.CERTIFICATE:
+					if (clientAuth == SslSocketImpl.NO_CLIENT_AUTH) {
 						connection.sendAlert((byte) 10, decryptString(""));
 					}
 					HandshakeMessage.CertificateMessage certificateMessage = new HandshakeMessage.CertificateMessage(inputBuffer);
 					handleCertificate(certificateMessage);
 					break;
-				case 15:
+				case HandshakeMessage.CERTIFICATE_VERIFY:
 					HandshakeMessage.CertificateVerifyMessage certificateVerify = new HandshakeMessage.CertificateVerifyMessage(inputBuffer);
 					handleCertificateVerify(certificateVerify);
 					break;
-				case 16:
+				case HandshakeMessage.CLIENT_KEY_EXCHANGE:
 					byte[] premaster;
 					if (authType == CipherSuiteConstants.RSA_KEY_EXCHANGE || authType == CipherSuiteConstants.RSA_EXPORT_KEY_EXCHANGE) {
 						RsaKeyExchangeMessage rsaMessage = new RsaKeyExchangeMessage(protocolVersion, clientHelloVersion, context.getSecureRandom(), inputBuffer, messageLength, serverKey);
@@ -112,7 +112,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 						Arrays.fill(premaster, (byte) 0);
 					}
 					break;
-				case 20:
+				case HandshakeMessage.FINISHED:
 					HandshakeMessage.OutgoingMessage finished = new HandshakeMessage.OutgoingMessage(protocolVersion, inputBuffer);
 					handleFinished(finished);
 					break;
@@ -121,7 +121,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 			}
 
 			if (handshakeState < messageType) {
-				if (messageType == 15) {
+				if (messageType == HandshakeMessage.CERTIFICATE_VERIFY) {
 					handshakeState = messageType + 2;
 				} else {
 					handshakeState = messageType;
@@ -245,7 +245,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 					resumingSession = false;
 				}
 
-				if (resumingSession && clientAuth != 0) {
+				if (resumingSession && clientAuth != SslSocketImpl.NO_CLIENT_AUTH) {
 					try {
 						cachedSession.getPeerCertificates();
 					} catch (SSLPeerUnverifiedException e) {
@@ -397,7 +397,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 			keyExchange.write(outputWriter);
 		}
 
-		if (clientAuth != 0 && authType != CipherSuiteConstants.DH_ANON_KEY_EXCHANGE) {
+		if (clientAuth != SslSocketImpl.NO_CLIENT_AUTH && authType != CipherSuiteConstants.DH_ANON_KEY_EXCHANGE) {
 			X509Certificate[] acceptedIssuers = context.getTrustManager().getAcceptedIssuers();
 			HandshakeMessage.CertificateRequestMessage certificateRequest = new HandshakeMessage.CertificateRequestMessage(acceptedIssuers, authType);
 			if (debugLog != null && Debug.isEnabled(decryptString(""))) {
@@ -425,7 +425,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 
 			while (iterator.hasNext()) {
 				CipherSuite cipherSuite = (CipherSuite) iterator.next();
-				if (isSuiteUsable(cipherSuite, version) && (clientAuth != 2 || cipherSuite.keyExchange != CipherSuiteConstants.DH_ANON_KEY_EXCHANGE) && trySuite(cipherSuite, firstPass)) {
+				if (isSuiteUsable(cipherSuite, version) && (clientAuth != SslSocketImpl.NEED_CLIENT_AUTH || cipherSuite.keyExchange != CipherSuiteConstants.DH_ANON_KEY_EXCHANGE) && trySuite(cipherSuite, firstPass)) {
 					return;
 				}
 			}
@@ -568,7 +568,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 			message.print(System.out);
 		}
 
-		if (clientAuth == 2) {
+		if (clientAuth == SslSocketImpl.NEED_CLIENT_AUTH) {
 			session.getPeerCertificates();
 		}
 
@@ -576,7 +576,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 			connection.sendAlert((byte) 40, decryptString(""));
 		}
 		if (session.getMasterSecret() != null) {
-			boolean verified = message.verify(protocolVersion, handshakeHash, 1, session.getMasterSecret());
+			boolean verified = message.verify(protocolVersion, handshakeHash, HandshakeMessage.OutgoingMessage.CLIENT_ROLE, session.getMasterSecret());
 			connection.setClientVerifyData(message.getVerifyData());
 			if (!verified) {
 				connection.sendAlert((byte) 40, decryptString(""));
@@ -620,11 +620,11 @@ final class ServerHandshaker extends SSLConnectionBase {
 
 	private void sendFinished(boolean resumed) throws IOException {
 		outputWriter.flush();
-		HandshakeMessage.OutgoingMessage finished = new HandshakeMessage.OutgoingMessage(protocolVersion, handshakeHash, 2, session.getMasterSecret());
+		HandshakeMessage.OutgoingMessage finished = new HandshakeMessage.OutgoingMessage(protocolVersion, handshakeHash, HandshakeMessage.OutgoingMessage.SERVER_ROLE, session.getMasterSecret());
 		connection.setServerVerifyData(finished.getVerifyData());
 		sendChangeCipherSpec(finished);
 		if (!resumed || !resumingSession) {
-			handshakeState = 20;
+			handshakeState = HandshakeMessage.FINISHED;
 		}
 	}
 
@@ -639,10 +639,10 @@ final class ServerHandshaker extends SSLConnectionBase {
 		}
 
 		if (alertType == 41) {
-			if (clientAuth == 1) {
+			if (clientAuth == SslSocketImpl.WANT_CLIENT_AUTH) {
 				return;
 			}
-			if (clientAuth == 2) {
+			if (clientAuth == SslSocketImpl.NEED_CLIENT_AUTH) {
 				connection.sendAlert((byte) 40, decryptString(""));
 			}
 		}
@@ -665,7 +665,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 
 		X509Certificate[] certificates = message.getCertificates();
 		if (certificates.length == 0) {
-			if (clientAuth == 1) {
+			if (clientAuth == SslSocketImpl.WANT_CLIENT_AUTH) {
 				if (checkPeerCertHash) {
 					if (renegotiation) {
 						if (connection.getPeerCertHash() != null) {
@@ -958,7 +958,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 			peerHandshakeState = 12;
 		}
 
-		if (clientAuth != 0 && authType != CipherSuiteConstants.DH_ANON_KEY_EXCHANGE) {
+		if (clientAuth != SslSocketImpl.NO_CLIENT_AUTH && authType != CipherSuiteConstants.DH_ANON_KEY_EXCHANGE) {
 			PendingTask issuersTask = (PendingTask) pendingTasks.get(decryptString(""));
 			if (issuersTask.getState() != 1) {
 				return ProtoSSLEngineResult.Status.HS_NEED_TASK;
@@ -1013,12 +1013,12 @@ final class ServerHandshaker extends SSLConnectionBase {
 						break;
 					}
 					switch (handshakeState) {
-						case 1:
-						case 11:
-						case 16:
+						case HandshakeMessage.CLIENT_HELLO:
+						case HandshakeMessage.CERTIFICATE:
+						case HandshakeMessage.CLIENT_KEY_EXCHANGE:
 							status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
 							break;
-						case 15:
+						case HandshakeMessage.CERTIFICATE_VERIFY:
 							Object certVerifyWaiter = pendingWaiters.get(decryptString(""));
 							if (certVerifyWaiter != null) {
 								boolean verified = ((CertVerifyWaiter) certVerifyWaiter).verify();
@@ -1122,7 +1122,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 		}
 
 		boolean verify() {
-			return this.message.verify(ServerHandshaker.this.protocolVersion, ServerHandshaker.this.handshakeHash, 1, ServerHandshaker.this.session.getMasterSecret());
+			return this.message.verify(ServerHandshaker.this.protocolVersion, ServerHandshaker.this.handshakeHash, HandshakeMessage.OutgoingMessage.CLIENT_ROLE, ServerHandshaker.this.session.getMasterSecret());
 		}
 	}
 

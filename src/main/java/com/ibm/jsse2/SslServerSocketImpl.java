@@ -13,7 +13,7 @@ final class SslServerSocketImpl extends SSLServerSocket {
     private HandshakeContext sslContext;
 
     // 0: none, 1: wanted, 2: needed
-    private byte clientAuthMode = 0;
+    private byte clientAuthMode = SslSocketImpl.NO_CLIENT_AUTH;
 
     private boolean serverMode = true;
 
@@ -84,24 +84,24 @@ final class SslServerSocketImpl extends SSLServerSocket {
     }
 
     public void setNeedClientAuth(boolean flag) {
-        clientAuthMode = flag ? (byte) 2
-                : (byte) 0;
+        clientAuthMode = flag ? SslSocketImpl.NEED_CLIENT_AUTH
+                : SslSocketImpl.NO_CLIENT_AUTH;
     }
 
     public boolean getNeedClientAuth() {
 
-        return clientAuthMode == 2 ? true
+        return clientAuthMode == SslSocketImpl.NEED_CLIENT_AUTH ? true
                 : false;
     }
 
     public void setWantClientAuth(boolean want) {
-        clientAuthMode = want ? (byte) 1
-                : (byte) 0;
+        clientAuthMode = want ? SslSocketImpl.WANT_CLIENT_AUTH
+                : SslSocketImpl.NO_CLIENT_AUTH;
     }
 
     public boolean getWantClientAuth() {
 
-        return clientAuthMode == 1 ? true : false;
+        return clientAuthMode == SslSocketImpl.WANT_CLIENT_AUTH ? true : false;
     }
 
     public void setUseClientMode(boolean flag) {
