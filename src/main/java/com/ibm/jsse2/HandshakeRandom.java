@@ -16,7 +16,7 @@ final class HandshakeRandom {
         long lTime = System.currentTimeMillis() / 1000;
         int time;
 
-        if (lTime < ((long) Integer.MAX_VALUE))
+        if (lTime < Integer.MAX_VALUE)
             time = (int) lTime;
         else
             time = Integer.MAX_VALUE;

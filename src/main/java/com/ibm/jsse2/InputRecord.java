@@ -559,8 +559,8 @@ final class InputRecord extends ByteArrayInputStream implements DebugConfig {
 	/*
 	 * No compression .. just one null byte
 	 */
-	buf[count++] = (byte) 1;
-	buf[count++] = (byte) 0;
+	buf[count++] = 1;
+	buf[count++] = 0;
 
 	/*
 	 * finish the record and handshake headers
@@ -568,7 +568,7 @@ final class InputRecord extends ByteArrayInputStream implements DebugConfig {
 	buf[3] = (byte) ((count - 5) >>> 8);
 	buf[4] = (byte) (count - 5);
 
-	buf[6] = (byte) 0;
+	buf[6] = 0;
 	buf[7] = (byte) ((count - 5 - 4) >>> 8);
 	buf[8] = (byte) (count - 5 - 4);
 

@@ -83,7 +83,7 @@ final class KeyStoreKeyManager implements X509KeyManager {
 		if (entry == null) {
 			return null;
 		}
-		return (X509Certificate[]) entry.chain.clone();
+		return entry.chain.clone();
 	}
 	public PrivateKey getPrivateKey(String alias) {
 		if (alias == null) {

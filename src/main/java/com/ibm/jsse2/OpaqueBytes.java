@@ -23,7 +23,7 @@ final class OpaqueBytes {
     }
 
     byte[] copy() {
-        return (byte[]) bytes.clone();
+        return bytes.clone();
     }
 
     public String toString() {

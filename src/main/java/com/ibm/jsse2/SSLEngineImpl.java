@@ -545,11 +545,11 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
    }
 
    public synchronized void sendAlert(byte errorAlert, String msg) throws SSLException {
-      this.fatalAlert(errorAlert, msg, (Throwable)null);
+      this.fatalAlert(errorAlert, msg, null);
    }
 
    public synchronized void sendAlertCause(byte errorAlert, Throwable cause) throws SSLException {
-      this.fatalAlert(errorAlert, (String)null, cause);
+      this.fatalAlert(errorAlert, null, cause);
    }
 
    public synchronized void fatalAlert(byte errorAlert, String msg, Throwable cause) throws SSLException {

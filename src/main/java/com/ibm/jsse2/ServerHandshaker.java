@@ -77,7 +77,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 					inputBuffer.mark(messageLength);
 					HandshakeMessage.ClientFinishedMessage clientHello = new HandshakeMessage.ClientFinishedMessage(inputBuffer, messageLength);
 					inputBuffer.reset();
-					inputBuffer.skip((long) messageLength);
+					inputBuffer.skip(messageLength);
 					handleClientHello(clientHello);
 					break;
 				case HandshakeMessage.CERTIFICATE:
@@ -191,7 +191,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 					}
 					connection.sendAlert((byte) 40, decryptString(""));
 				}
-				verifyRenegotiationInfo((HandshakeMessage) clientHello);
+				verifyRenegotiationInfo(clientHello);
 				serverHello.extensions.add(new FinishedPayload(connection.getClientVerifyData(), connection.getServerVerifyData()));
 			} else if (protocolSetting != 0) {
 				if (clientHello.cipherSuites.contains(CipherSuite.EMPTY_RENEGOTIATION_INFO) || clientHello.extensions.get(NamedCode.RENEGOTIATION_INFO) != null) {

@@ -60,8 +60,8 @@ final class SslMac {
 
 			if (version.code >= ProtocolVersion.TLS_V1.code) {
 				useHmac = true;
-				innerPad = (byte[]) IPAD_64.clone();
-				outerPad = (byte[]) OPAD_64.clone();
+				innerPad = IPAD_64.clone();
+				outerPad = OPAD_64.clone();
 			}
 			else {
 				useHmac = false;
@@ -74,8 +74,8 @@ final class SslMac {
 
 			if (version.code >= ProtocolVersion.TLS_V1.code) {
 				useHmac = true;
-				innerPad = (byte[]) IPAD_64.clone();
-				outerPad = (byte[]) OPAD_64.clone();
+				innerPad = IPAD_64.clone();
+				outerPad = OPAD_64.clone();
 			}
 			else {
 				useHmac = false;

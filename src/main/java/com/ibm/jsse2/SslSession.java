@@ -167,11 +167,11 @@ final class SslSession implements SSLSession {
         if (this.peerCertificates == null) {
             throw new SSLPeerUnverifiedException(decodeString(""));
         }
-        return (Certificate[]) this.peerCertificates.clone();
+        return this.peerCertificates.clone();
     }
 
     public Certificate[] getLocalCertificates() {
-        return this.localCertificates == null ? null : (Certificate[]) this.localCertificates.clone();
+        return this.localCertificates == null ? null : this.localCertificates.clone();
     }
 
     public Principal getPeerPrincipal() throws SSLPeerUnverifiedException {
@@ -201,7 +201,7 @@ final class SslSession implements SSLSession {
 
     public X509Certificate[] getX509PeerCertificates() throws SSLPeerUnverifiedException {
         if (this.peerCertificates != null) {
-            return (X509Certificate[]) this.peerCertificates.clone();
+            return this.peerCertificates.clone();
         }
         throw new SSLPeerUnverifiedException(decodeString(""));
     }

@@ -36,15 +36,15 @@ class TlsPrf {
 	}
 
 	private static final byte[] pHash(MessageDigest md, int length, int needed, byte[] secret, int sOffset, int sLength, byte[] labelBytes, byte[] seed1, byte[] seed2) {
-		byte[] ipad = (byte[]) SslMac.IPAD_64.clone();
-		byte[] opad = (byte[]) SslMac.OPAD_64.clone();
+		byte[] ipad = SslMac.IPAD_64.clone();
+		byte[] opad = SslMac.OPAD_64.clone();
 		for (int i = 0; i < sLength; i++) {
 			ipad[i] ^= secret[i + sOffset];
 			opad[i] ^= secret[i + sOffset];
 		}
 
 		// roundup(needed/length)
-		int n = (int) (needed / length);
+		int n = needed / length;
 		if (needed % length != 0) {
 			n++;
 		}
