@@ -110,8 +110,7 @@ public class BufferChunk extends Object {
 			return wrapBuffer(bs, 0, bs.length);
 		}
 		public static ByteBuffer wrapBuffer(byte[] bs, int offset, int length) {
-			ByteBuffer bb = ByteBuffer.wrap(bs, offset, length);
-			return bb;
+			return ByteBuffer.wrap(bs, offset, length);
 		}
 		private static String decodeString(String str) {
 			    boolean off=false;

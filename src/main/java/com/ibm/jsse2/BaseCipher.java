@@ -46,36 +46,28 @@ abstract class BaseCipher implements CipherSuiteConstants {
 	if (cipher == NULL_CIPHER) {
 	    return NullCipher.getInstance();
 	} else if (cipher == RC4_40_CIPHER) {
-	    String algorithm = decode("");
-	    return JceCipher.createCipher(version, cipher.name, algorithm,
+	    return JceCipher.createCipher(version, cipher.name, decode(""),
 		    key, iv, encrypt);
 	} else if (cipher == RC2_40_CIPHER) {
-	    String algorithm = decode("");
-	    return JceCipher.createCipher(version, cipher.name, algorithm,
+	    return JceCipher.createCipher(version, cipher.name, decode(""),
 		    key, iv, encrypt);
 	} else if (cipher == DES40_CIPHER) {
-	    String algorithm = decode("");
-	    return JceCipher.createCipher(version, cipher.name, algorithm,
+	    return JceCipher.createCipher(version, cipher.name, decode(""),
 		    key, iv, encrypt);
 	} else if (cipher == DES_CIPHER) {
-	    String algorithm = decode("");
-	    return JceCipher.createCipher(version, cipher.name, algorithm,
+	    return JceCipher.createCipher(version, cipher.name, decode(""),
 		    key, iv, encrypt);
 	} else if (cipher == TRIPLE_DES_CIPHER) {
-	    String algorithm = decode("");
-	    return JceCipher.createCipher(version, cipher.name, algorithm,
+	    return JceCipher.createCipher(version, cipher.name, decode(""),
 		    key, iv, encrypt);
 	} else if (cipher == RC4_128_CIPHER) {
-	    String algorithm = decode("");
-	    return JceCipher.createCipher(version, cipher.name, algorithm,
+	    return JceCipher.createCipher(version, cipher.name, decode(""),
 		    key, iv, encrypt);
 	} else if (cipher == AES128_CIPHER) {
-	    String algorithm = decode("");
-	    return JceCipher.createCipher(version, cipher.name, algorithm,
+	    return JceCipher.createCipher(version, cipher.name, decode(""),
 		    key, iv, encrypt);
 	} else if (cipher == AES256_CIPHER) {
-	    String algorithm = decode("");
-	    return JceCipher.createCipher(version, cipher.name, algorithm,
+	    return JceCipher.createCipher(version, cipher.name, decode(""),
 		    key, iv, encrypt);
 	} else {
 	    throw new NoSuchAlgorithmException(

@@ -647,9 +647,7 @@ final class ClientHandshaker extends SSLConnectionBase {
 		byte[] preMaster;
 		if (authType == CipherSuiteConstants.RSA_KEY_EXCHANGE ||
 				authType == CipherSuiteConstants.RSA_EXPORT_KEY_EXCHANGE) {
-			RsaKeyExchangeMessage rsaMessage = (RsaKeyExchangeMessage) 
-					keyExchangeMessage;
-			preMaster = rsaMessage.premasterSecret;
+			preMaster = ((RsaKeyExchangeMessage) keyExchangeMessage).premasterSecret;
 		} else {
 			// Otherwise, compute the secret
 			preMaster = dhKey.computeSecret(peerDhValue, true);

@@ -84,16 +84,14 @@ final class CryptoFactory {
 				// Provider not installed, use the configured one.
 				return findCipherFallback(algorithm);
 			} else {
-				c = createCipher(algorithm, decode(constantL));
-				return c;
+				return createCipher(algorithm, decode(constantL));
 			}
 		} else {
 			if (Security.getProvider(decode(constantM)) == null) {
 				// Provider not installed, use the configured one.
 				return findCipherFallback(algorithm);
 			} else {
-				c = createCipher(algorithm, decode(constantN));
-				return c;
+				return createCipher(algorithm, decode(constantN));
 			}
 		}
 	}
@@ -336,24 +334,19 @@ final class CryptoFactory {
 	}	
 	
 	static MessageDigest getShaDigest() {
-		MessageDigest md = null;
-
 		if (isTargetPlatform) {
 			if (Security.getProvider(decode(constantK)) == null) {
 				// Provider not installed, use the configured one.
-				md = createMessageDigest(decode(""), JsseConfig.getProviderName());
-				return md;
+				return createMessageDigest(decode(""), JsseConfig.getProviderName());
 			} else {
 				if (JsseConfig.isFipsEnabled()) {
 					throw new RuntimeException(decode(constantO));
 				} else {
-					md = createMessageDigest(decode(""), decode(constantR));
-					return md;
+					return createMessageDigest(decode(""), decode(constantR));
 				}
 			}
 		} else {
-			md = createMessageDigest(decode(""), JsseConfig.getProviderName());
-			return md;
+			return createMessageDigest(decode(""), JsseConfig.getProviderName());
 		}
 	}
 

@@ -166,10 +166,9 @@ public class Debug {
     static boolean getBooleanProperty(final String name,
             boolean defaultVal) {
         
-    	final String propertyName = name;
 	String value = (String)AccessController.doPrivileged(
 		new PrivilegedAction() {
-		  public Object run() { return System.getProperty(propertyName); }
+		  public Object run() { return System.getProperty(name); }
 		});
 
 	if (value == null) {

@@ -806,8 +806,7 @@ abstract class HandshakeMessage implements CipherSuiteConstants{
             names = new DistinguishedName[ca.length];
 
             for (int i=0; i<ca.length; i++) {
-                X500Principal x500Principal = ca[i].getSubjectX500Principal();
-		names[i] = new DistinguishedName(x500Principal);
+		names[i] = new DistinguishedName(ca[i].getSubjectX500Principal());
             }
 
             if (keyExchange == CipherSuiteConstants.RSA_KEY_EXCHANGE

@@ -99,9 +99,8 @@ final class RsaKeyPairCache {
         }
         
         private boolean isUsable() {
-            boolean usable = (keyPair != null) && (useCount < MAX_USES) &&
-                              (System.currentTimeMillis() < expiresAt);               
-            return usable;
+            return (keyPair != null) && (useCount < MAX_USES) &&
+                              (System.currentTimeMillis() < expiresAt);
         }
 
         private KeyPair take() {

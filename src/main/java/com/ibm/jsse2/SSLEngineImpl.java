@@ -290,8 +290,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
 
             this.sendAlertCause((byte)10, e);
          } catch (EOFException e) {
-            SSLException eof = this.getState() <= STATE_INITIAL ? new SSLHandshakeException(decode("")) : new SSLProtocolException(decode(""));
-            throw eof;
+            throw this.getState() <= STATE_INITIAL ? new SSLHandshakeException(decode("")) : new SSLProtocolException(decode(""));
          }
 
          if (record.exceeds(totalDstBufferSize, this.inboundMac)) {
@@ -666,8 +665,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
    public synchronized void setNeedClientAuth(boolean need) {
       this.clientAuthMode = need ? CLIENT_AUTH_REQUIRED : CLIENT_AUTH_NONE;
       if (this.handshaker != null && this.handshaker instanceof ServerHandshaker && !this.handshaker.isHandshakeStarted()) {
-         ServerHandshaker shaker = (ServerHandshaker)this.handshaker;
-         shaker.setClientAuth(this.clientAuthMode);
+         ((ServerHandshaker)this.handshaker).setClientAuth(this.clientAuthMode);
       }
 
    }
@@ -679,8 +677,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
    public synchronized void setWantClientAuth(boolean want) {
       this.clientAuthMode = want ? CLIENT_AUTH_WANTED : CLIENT_AUTH_NONE;
       if (this.handshaker != null && this.handshaker instanceof ServerHandshaker && !this.handshaker.isHandshakeStarted()) {
-         ServerHandshaker shaker = (ServerHandshaker)this.handshaker;
-         shaker.setClientAuth(this.clientAuthMode);
+         ((ServerHandshaker)this.handshaker).setClientAuth(this.clientAuthMode);
       }
 
    }
@@ -711,8 +708,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
    }
 
    public synchronized String[] getEnabledCipherSuites() {
-      CipherSuiteList suites = this.cipherSuiteList.withoutRenegotiation();
-      return suites.getNames();
+      return this.cipherSuiteList.withoutRenegotiation().getNames();
    }
 
    public String[] getSupportedProtocols() {

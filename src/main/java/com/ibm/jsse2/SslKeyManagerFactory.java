@@ -199,9 +199,7 @@ public final class SslKeyManagerFactory extends KeyManagerFactorySpi {
 
             {
 
-                final URI temp2 = toUri(file);
-                final URL temp3 = temp2.toURL();
-                fileURL = temp3;
+                fileURL = toUri(file).toURL();
             } else {
                 throw new Exception(decode("") + file);
 

@@ -25,8 +25,7 @@ class SslRecordInputStream extends InputStream {
         val = (String) AccessController.doPrivileged(new PrivilegedAction() {
 
             public Object run() {
-                String val = System.getProperty(decodeProperty(""), decodeProperty(""));
-                return val;
+                return System.getProperty(decodeProperty(""), decodeProperty(""));
             }
 
             // Reverses the XOR masking of an embedded string.

@@ -60,9 +60,7 @@ final class SslServerSocketImpl extends SSLServerSocket {
     }
 
     public synchronized String[] getEnabledCipherSuites() {
-        CipherSuiteList normalized = enabledCipherSuites.withoutRenegotiation();
-
-        return normalized.getNames();
+        return enabledCipherSuites.withoutRenegotiation().getNames();
     }
 
     public synchronized void setEnabledCipherSuites(String suites[]) {

@@ -282,8 +282,7 @@ final class SslSession implements SSLSession {
         if (s == null) {
             throw new IllegalArgumentException(decodeString(""));
         }
-        ContextKey key = new ContextKey(s);
-        return this.values.get(key);
+        return this.values.get(new ContextKey(s));
     }
 
     public void removeValue(String s) {

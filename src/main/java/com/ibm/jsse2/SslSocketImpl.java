@@ -340,8 +340,7 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
 
                                 if (handshakeListeners != null) {
                                     HandshakeCompletedEvent event = new HandshakeCompletedEvent(this, session);
-                                    HandshakeNotifier notifier = new HandshakeNotifier(handshakeListeners.entrySet(), event);
-                                    notifier.start();
+                                    new HandshakeNotifier(handshakeListeners.entrySet(), event).start();
                                 }
                             }
 
@@ -868,8 +867,7 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
 
     public synchronized String getHostname() {
         if (hostname == null) {
-            InetAddress inetAddress = getInetAddress();
-            hostname = inetAddress.getHostName();
+            hostname = getInetAddress().getHostName();
         }
         return hostname;
     }
@@ -1012,8 +1010,7 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
 
     @Override
     public synchronized String[] getEnabledCipherSuites() {
-        CipherSuiteList suites = cipherSuites.withoutRenegotiation();
-        return suites.getNames();
+        return cipherSuites.withoutRenegotiation().getNames();
     }
 
     @Override

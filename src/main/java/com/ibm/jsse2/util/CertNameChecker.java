@@ -13,7 +13,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.StringTokenizer;
 
-import javax.security.auth.x500.X500Principal;
 
 /**
  * Matches host names against certificate names.
@@ -182,8 +181,7 @@ public class CertNameChecker {
             if (subjectDN instanceof X500Name) {
                 return (X500Name)subjectDN;
             }
-            X500Principal subjectX500Principal = cert.getSubjectX500Principal();
-            return new X500Name(subjectX500Principal.getEncoded());
+            return new X500Name(cert.getSubjectX500Principal().getEncoded());
         } catch (IOException e) {
             CertificateParsingException certificateException = new CertificateParsingException();
             certificateException.initCause(e);

@@ -255,8 +255,7 @@ public final class CollectionPathBuilder extends CertChainValidator {
                             System.out.println(decode(""));
                             System.out.println(issuerCert);
                         }
-                        X509Certificate[] completeChain = (X509Certificate[]) pathList.toArray(EMPTY_CERTS);
-                        return completeChain;
+                        return (X509Certificate[]) pathList.toArray(EMPTY_CERTS);
                     } catch (CertificateExpiredException e) {
                         if (debugLog != null && Debug.isEnabled(decode(""))) {
                             System.out.println(decode(""));
