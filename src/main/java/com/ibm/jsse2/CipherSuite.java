@@ -89,7 +89,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
 	return this.allowed && cipher.isAvailable();
     }
 
-    // AES suites need at least ProtocolVersion.TLS10
+    // AES suites need at least ProtocolVersion.TLS_V1
     boolean supports(ProtocolVersion version) {
 	if (version.code >= ProtocolVersion.TLS_V1.code) {
 	    return true;

@@ -526,16 +526,16 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
             default:
                 break;
 
-            case 1: // '\001'
+            case 1:
                 break;
 
-            case 2: // '\002'
+            case 2:
                 IOException exception = task.getException();
                 if(exception == null)
                     exception = new IOException((new StringBuffer(String.valueOf(name))).append(unscramble("")).toString());
                 throw exception;
 
-            case 0: // '\0'
+            case 0:
                 return false;
             }
         return true;
@@ -549,47 +549,47 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
         default:
             break;
 
-        case 2: // '\002'
+        case 2:
             name = unscramble("");
             break;
 
-        case 20: // '\024'
+        case 20:
             name = unscramble("");
             break;
 
-        case 15: // '\017'
+        case 15:
             name = unscramble("");
             break;
 
-        case 16: // '\020'
+        case 16:
             name = unscramble("");
             break;
 
-        case 3: // '\003'
+        case 3:
             name = unscramble("");
             break;
 
-        case 12: // '\f'
+        case 12:
             name = unscramble("");
             break;
 
-        case 19: // '\023'
+        case 19:
             name = unscramble("");
             break;
 
-        case 18: // '\022'
+        case 18:
             name = unscramble("");
             break;
 
-        case 11: // '\013'
+        case 11:
             name = unscramble("");
             break;
 
-        case -1: // '\377'
+        case -1:
             name = unscramble("");
             break;
 
-        case 14: // '\016'
+        case 14:
             name = unscramble("");
             break;
         }

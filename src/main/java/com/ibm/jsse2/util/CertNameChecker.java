@@ -13,7 +13,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.StringTokenizer;
 
-
 /**
  * Matches host names against certificate names.
  */

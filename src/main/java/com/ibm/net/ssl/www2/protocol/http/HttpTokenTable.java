@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class HttpTokenTable {
 
     private static Map<String, String> table = new ConcurrentHashMap<String, String>(460, 1.0f);
-    // lazy initializiation
+    // lazy initialization
     private static volatile boolean initialized;
 
     /**
