@@ -19,16 +19,16 @@ public class BufferChunk extends Object {
 			super();
 		}
 		public void digestUpdate(MessageDigest digest,ByteBuffer buffer){
-			com.ibm.compat.BufferChunk chunk = com.ibm.compat.BufferChunk.toChunk(buffer);
+			BufferChunk chunk = BufferChunk.toChunk(buffer);
 			digest.update(chunk.data, chunk.offset, chunk.length);
 		}
 		public void signatureUpdate(Signature s,ByteBuffer buffer)
 			throws java.security.SignatureException {
-			com.ibm.compat.BufferChunk chunk = com.ibm.compat.BufferChunk.toChunk(buffer);
+			BufferChunk chunk = BufferChunk.toChunk(buffer);
 			s.update(chunk.data, chunk.offset, chunk.length);
 		}
 		public void cipherUpdate(Cipher cipher,ByteBuffer input,ByteBuffer output) throws IllegalStateException, ShortBufferException{
-			com.ibm.compat.BufferChunk chunk = com.ibm.compat.BufferChunk.toChunk(input);
+			BufferChunk chunk = BufferChunk.toChunk(input);
 			byte[] buffer=cipher.update(chunk.data, chunk.offset, chunk.length);
 			for(int i=0;buffer!=null&&i<buffer.length;i++){
 				output.put(buffer[i]);
@@ -36,7 +36,7 @@ public class BufferChunk extends Object {
 		}
 		public int cipherUpdateLength(Cipher cipher,ByteBuffer input,ByteBuffer output) throws IllegalStateException, ShortBufferException{
 			int before = output.position();
-			com.ibm.compat.BufferChunk chunk = com.ibm.compat.BufferChunk.toChunk(input);
+			BufferChunk chunk = BufferChunk.toChunk(input);
 			byte[] buffer=cipher.update(chunk.data, chunk.offset, chunk.length);
 			for(int i=0;buffer!=null&&i<buffer.length;i++){
 				output.put(buffer[i]);
@@ -45,12 +45,12 @@ public class BufferChunk extends Object {
 			return (after-before);
 		}
 		public void macUpdate(Mac mac,ByteBuffer buffer)
-			throws java.lang.IllegalStateException {
-			com.ibm.compat.BufferChunk chunk = com.ibm.compat.BufferChunk.toChunk(buffer);
+			throws IllegalStateException {
+			BufferChunk chunk = BufferChunk.toChunk(buffer);
 			mac.update(chunk.data, chunk.offset, chunk.length);
 		}
-		public static com.ibm.compat.BufferChunk toChunk(ByteBuffer buffer) {
-			com.ibm.compat.BufferChunk chunk = new com.ibm.compat.BufferChunk();
+		public static BufferChunk toChunk(ByteBuffer buffer) {
+			BufferChunk chunk = new BufferChunk();
 			if (buffer.hasArray()) {
 				try {
 					chunk.data = buffer.array();
@@ -78,8 +78,8 @@ public class BufferChunk extends Object {
 			}
 			return chunk;
 		}
-		public static com.ibm.compat.BufferChunk toChunk(ByteBuffer buffer, byte[] data, int offset, int length) {
-			com.ibm.compat.BufferChunk chunk = new com.ibm.compat.BufferChunk();
+		public static BufferChunk toChunk(ByteBuffer buffer, byte[] data, int offset, int length) {
+			BufferChunk chunk = new BufferChunk();
 			chunk.data = data;
 			chunk.offset = offset;
 			int remaining = buffer.remaining();
@@ -91,7 +91,7 @@ public class BufferChunk extends Object {
 			}
 			return chunk;
 		}
-		public static com.ibm.compat.BufferChunk toChunk(ByteBuffer buffer, byte[] data) {
+		public static BufferChunk toChunk(ByteBuffer buffer, byte[] data) {
 			return toChunk(buffer, data, 0, buffer.remaining());
 		}
 		public static ByteBuffer allocateBuffer(byte[] bs, boolean direct) {

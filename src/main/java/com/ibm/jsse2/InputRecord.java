@@ -383,10 +383,10 @@ final class InputRecord extends ByteArrayInputStream implements DebugConfig {
 
 	if (debug != null && Debug.isEnabled(decode(""))) {
 	    if(count < 0 || count > 16660) {
-		    System.out.println(java.lang.Thread.currentThread().getName() +
+		    System.out.println(Thread.currentThread().getName() +
 			       decode("") + decode("") + count);
 	    }
-	    System.out.println(java.lang.Thread.currentThread().getName() +
+	    System.out.println(Thread.currentThread().getName() +
 			       decode("") + recVersion +
 			       " " + contentTypeName(peekContentType()) +
 			       decode("") + available());
@@ -464,7 +464,7 @@ final class InputRecord extends ByteArrayInputStream implements DebugConfig {
 
 	consumed = count;
 	if (debug != null && Debug.isEnabled(decode(""))) {
-	    System.out.println(java.lang.Thread.currentThread().getName() +
+	    System.out.println(Thread.currentThread().getName() +
 			       decode("") +
 			       contentTypeName(peekContentType()) +
 			       decode("") + available());

@@ -208,7 +208,7 @@ final class OutputRecord extends ByteArrayOutputStream implements DebugConfig {
 	    if (debug != null &&
 		(Debug.isEnabled(decode("")) ||
 		 getContentType() == 20)) {
-		System.out.println(java.lang.Thread.currentThread().getName() +
+		System.out.println(Thread.currentThread().getName() +
 				   decode("") + version + " " +
 				   InputRecord.contentTypeName(getContentType()) + decode("") +
 				   contentLen);
@@ -226,7 +226,7 @@ final class OutputRecord extends ByteArrayOutputStream implements DebugConfig {
 		flushPending();
 		if (debug != null &&
 		    Debug.isEnabled(decode(""))) {
-		    System.out.println(java.lang.Thread.currentThread().getName() +
+		    System.out.println(Thread.currentThread().getName() +
 				       decode("") +
 				       decode("") +
 				       (count - 2));
@@ -261,7 +261,7 @@ final class OutputRecord extends ByteArrayOutputStream implements DebugConfig {
 	    if (debug != null &&
 		(Debug.isEnabled(decode("")) ||
 		 getContentType() == 20)) {
-		System.out.println(java.lang.Thread.currentThread().getName() +
+		System.out.println(Thread.currentThread().getName() +
 				   decode("") + version + " " +
 				   InputRecord.contentTypeName(getContentType()) + decode("") +
 				   contentLen);
@@ -278,7 +278,7 @@ final class OutputRecord extends ByteArrayOutputStream implements DebugConfig {
 		flushedUpTo = 2;
 		flushPending();
 		if (debug != null && Debug.isEnabled(decode(""))) {
-			System.out.println(java.lang.Thread.currentThread().getName() +
+			System.out.println(Thread.currentThread().getName() +
 					   decode("")
 					   + decode("")
 					   + (this.count - 2));

@@ -37,7 +37,7 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
     private MessageDigest md5Digest, sha1Digest;
     CipherSuiteList policy;
     CipherSuite suite;
-    com.ibm.jsse2.CipherSuite.KeyExchange authType;
+    CipherSuite.KeyExchange authType;
     boolean resumingSession;
     boolean enableSessionCreation;
     static final int PROTOCOL_USE_SSL30 = 0;
@@ -117,7 +117,7 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
     BaseCipher createInputCipher()
         throws NoSuchAlgorithmException
     {
-        com.ibm.jsse2.CipherSuite.BulkCipher bulkCipher = suite.cipher;
+        CipherSuite.BulkCipher bulkCipher = suite.cipher;
         BaseCipher cipher;
         if(isClient)
         {
@@ -136,7 +136,7 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
     BaseCipher createOutputCipher()
         throws NoSuchAlgorithmException
     {
-        com.ibm.jsse2.CipherSuite.BulkCipher bulkCipher = suite.cipher;
+        CipherSuite.BulkCipher bulkCipher = suite.cipher;
         BaseCipher cipher;
         if(isClient)
         {
@@ -155,7 +155,7 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
     SslMac createInputMac()
         throws NoSuchAlgorithmException
     {
-        com.ibm.jsse2.CipherSuite.MacAlgorithm macAlgorithm = suite.mac;
+        CipherSuite.MacAlgorithm macAlgorithm = suite.mac;
         SslMac mac;
         if(isClient)
         {
@@ -172,7 +172,7 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
     SslMac createOutputMac()
         throws NoSuchAlgorithmException
     {
-        com.ibm.jsse2.CipherSuite.MacAlgorithm macAlgorithm = suite.mac;
+        CipherSuite.MacAlgorithm macAlgorithm = suite.mac;
         SslMac mac;
         if(isClient)
         {
@@ -337,7 +337,7 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
     {
         int macSize = suite.mac.hashSize;
         boolean exportable = suite.exportable;
-        com.ibm.jsse2.CipherSuite.BulkCipher bulkCipher = suite.cipher;
+        CipherSuite.BulkCipher bulkCipher = suite.cipher;
         int keySize = bulkCipher.keySize;
         int ivSize = bulkCipher.ivSize;
         int blockSize = 2 * (macSize + keySize + (exportable ? 0 : ivSize));
@@ -532,7 +532,7 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
             case 2:
                 IOException exception = task.getException();
                 if(exception == null)
-                    exception = new IOException((new StringBuffer(String.valueOf(name))).append(unscramble("")).toString());
+                    exception = new IOException(name + unscramble(""));
                 throw exception;
 
             case 0:
@@ -632,8 +632,8 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
         if(!valid)
         {
             if(debugLog != null && Debug.isEnabled(unscramble("")))
-                System.out.println((new StringBuffer(String.valueOf(unscramble("")))).append(length).append(unscramble("")).append(protocolVersion.name).toString());
-            connection.sendAlert((byte)40, (new StringBuffer(String.valueOf(unscramble("")))).append(length).append(unscramble("")).append(protocolVersion.name).toString());
+                System.out.println(unscramble("") + length + unscramble("") + protocolVersion.name);
+            connection.sendAlert((byte)40, unscramble("") + length + unscramble("") + protocolVersion.name);
         }
         if(message instanceof HandshakeMessage.ClientFinishedMessage)
         {
@@ -804,7 +804,7 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
         {
             protocolSetting = 0;
             if(debugLog != null && Debug.isEnabled(unscramble("")))
-                System.out.println((new StringBuffer(String.valueOf(unscramble("")))).append(properties[0]).toString());
+                System.out.println(unscramble("") + properties[0]);
         }
         if(properties[1].equalsIgnoreCase(unscramble("")))
         {
@@ -833,7 +833,7 @@ abstract class SSLConnectionBase implements CipherSuiteConstants
         {
             cipherSetting = 0;
             if(debugLog != null && Debug.isEnabled(unscramble("")))
-                System.out.println((new StringBuffer(String.valueOf(unscramble("")))).append(properties[1]).toString());
+                System.out.println(unscramble("") + properties[1]);
         }
         if(properties[2].equalsIgnoreCase(unscramble("")))
         {

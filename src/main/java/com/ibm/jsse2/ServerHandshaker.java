@@ -42,7 +42,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 	private boolean renegotiation;
 
 	ServerHandshaker(SslConnection sslConnection, HandshakeContext handshakeContext, ProtocolList protocolList, byte clientAuthMode, boolean renegotiation) {
-		super(sslConnection, handshakeContext, protocolList, (clientAuthMode != SslSocketImpl.NO_CLIENT_AUTH) ? true : false, false);
+		super(sslConnection, handshakeContext, protocolList, clientAuthMode != SslSocketImpl.NO_CLIENT_AUTH, false);
 		clientAuth = clientAuthMode;
 		this.renegotiation = renegotiation;
 	}

@@ -62,11 +62,11 @@ public final class SslKeyManagerFactory extends KeyManagerFactorySpi {
     }
 
     static boolean fileExists(final File file) {
-        java.lang.Object result = AccessController.doPrivileged(new PrivilegedAction() {
+        Object result = AccessController.doPrivileged(new PrivilegedAction() {
 
             private final File target = file;
 
-            public java.lang.Object run() {
+            public Object run() {
                 if (target.exists()) {
                     return new Boolean(true);
                 } else {
@@ -79,11 +79,11 @@ public final class SslKeyManagerFactory extends KeyManagerFactorySpi {
     }
 
     static URI toUri(final File file) throws Exception {
-        final java.lang.Object result = AccessController.doPrivileged(new PrivilegedExceptionAction() {
+        final Object result = AccessController.doPrivileged(new PrivilegedExceptionAction() {
 
             private final File target = file;
 
-            public java.lang.Object run() throws IOException {
+            public Object run() throws IOException {
                 return target.toURI();
             }
 
@@ -92,11 +92,11 @@ public final class SslKeyManagerFactory extends KeyManagerFactorySpi {
     }
 
     static InputStream openStream(final URL url) throws Exception {
-        final java.lang.Object result = AccessController.doPrivileged(new PrivilegedExceptionAction() {
+        final Object result = AccessController.doPrivileged(new PrivilegedExceptionAction() {
 
             private final URL target = url;
 
-            public java.lang.Object run() throws IOException {
+            public Object run() throws IOException {
                 return target.openStream();
             }
 
@@ -115,7 +115,7 @@ public final class SslKeyManagerFactory extends KeyManagerFactorySpi {
 
             private final HashMap target = list;
 
-            public java.lang.Object run() throws java.lang.Exception {
+            public Object run() throws Exception {
                 String value;
                 value = "";
 
@@ -167,9 +167,9 @@ public final class SslKeyManagerFactory extends KeyManagerFactorySpi {
         if (fileName.length() == 0) {
             fileName = "";
 
-            final java.lang.String securityStoreName = (String) list.get(decode(""));
+            final String securityStoreName = (String) list.get(decode(""));
 
-            java.lang.String filepath = securityStoreName + filesep + decode("") + filesep + decode("") + filesep + decode("");
+            String filepath = securityStoreName + filesep + decode("") + filesep + decode("") + filesep + decode("");
             File file = new File(filepath);
 
             if (fileExists(file))

@@ -88,8 +88,7 @@ final class SslServerSocketImpl extends SSLServerSocket {
 
     public boolean getNeedClientAuth() {
 
-        return clientAuthMode == SslSocketImpl.NEED_CLIENT_AUTH ? true
-                : false;
+        return clientAuthMode == SslSocketImpl.NEED_CLIENT_AUTH;
     }
 
     public void setWantClientAuth(boolean want) {
@@ -99,7 +98,7 @@ final class SslServerSocketImpl extends SSLServerSocket {
 
     public boolean getWantClientAuth() {
 
-        return clientAuthMode == SslSocketImpl.WANT_CLIENT_AUTH ? true : false;
+        return clientAuthMode == SslSocketImpl.WANT_CLIENT_AUTH;
     }
 
     public void setUseClientMode(boolean flag) {

@@ -98,7 +98,7 @@ final class SslSession implements SSLSession {
     }
 
     public boolean isValid() {
-        return (this.sessionId == null || this.sessionId.length() == 0 || this.invalidated) ? false : true;
+        return !(this.sessionId == null || this.sessionId.length() == 0 || this.invalidated);
     }
 
     public byte[] getId() {
