@@ -29,7 +29,7 @@ final class InputRecord extends ByteArrayInputStream implements DebugConfig {
     // when false, the next record is checked for the SSLv2 format
     private boolean handshaking;
     private boolean closed;
-    private boolean ccsSeen;
+    private boolean appDataReady;
 
 
     /*
@@ -79,14 +79,14 @@ final class InputRecord extends ByteArrayInputStream implements DebugConfig {
 	this.handshaking = true;
     }
 
-    boolean isCcsSeen()
+    boolean isAppDataReady()
     {
-	return ccsSeen;
+	return appDataReady;
     }
 
-    void setCcsSeen(boolean ccsSeen)
+    void setAppDataReady(boolean appDataReady)
     {
-	this.ccsSeen = ccsSeen;
+	this.appDataReady = appDataReady;
     }
 
     byte peekContentType()
@@ -244,7 +244,7 @@ final class InputRecord extends ByteArrayInputStream implements DebugConfig {
      */
     public void close()
     {
-	ccsSeen = false;
+	appDataReady = false;
 	closed = true;
 	mark = 0;
 	pos = 0;

@@ -269,7 +269,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
 
       if (this.getState() != STATE_CLOSED) {
          try {
-            record.setCcsSeen(false);
+            record.setAppDataReady(false);
             record.readRecord(input, this.inputBuffer);
          } catch (SSLHandshakeException e) {
             if (!this.inputBuffer.isEmpty()) {
@@ -371,7 +371,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements SslConnection {
                   throw new SSLProtocolException(decode(""));
                }
 
-               record.setCcsSeen(true);
+               record.setAppDataReady(true);
                int bytesAvailable = record.available();
                if (dsts.length == 1) {
                   if (dsts[0].remaining() < bytesAvailable) {

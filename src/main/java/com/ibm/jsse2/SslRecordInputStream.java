@@ -73,7 +73,7 @@ class SslRecordInputStream extends InputStream {
 
     public int available() throws IOException {
 
-        if (source.checkStateForReadResult() || !pending.isCcsSeen())
+        if (source.checkStateForReadResult() || !pending.isAppDataReady())
             return 0;
         else {
             int val = pending.available();

@@ -167,17 +167,17 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
     @Override
     public void writeRecord(OutputRecord r) throws IOException {
 
-        // application data may only be sent once the handshake has been sent or completed
+        // application data may only be sent once the first handshake has completed
         while (r.getContentType() == ContentType.TYPE_APPLICATION_DATA) {
 
             switch (getState()) {
 
-                case STATE_HANDSHAKE_START:
+                case STATE_HANDSHAKING:
                     sendClientHello();
                     continue;
 
-                case STATE_HANDSHAKE_SENT:
-                case STATE_HANDSHAKE_DONE:
+                case STATE_CONNECTED:
+                case STATE_RENEGOTIATING:
                     break;
 
                 case STATE_CLOSING:
@@ -235,7 +235,7 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
     @Override
     public void readRecord(InputRecord r) throws IOException {
 
-        if (getState() == STATE_HANDSHAKE_START) {
+        if (getState() == STATE_HANDSHAKING) {
             sendClientHello();
         }
         processRecords(r, true);
@@ -253,7 +253,7 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
                 }
 
                 try {
-                    r.setCcsSeen(false);
+                    r.setAppDataReady(false);
                     r.readRecord(socketIn, socketOut);
                 } catch (SSLProtocolException se) {
                     try {
@@ -264,7 +264,7 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
                     throw se;
                 } catch (EOFException eof) {
                     // an EOF without close_notify is only tolerated after the handshake when not required
-                    boolean handshaking = getState() <= STATE_HANDSHAKE_START;
+                    boolean handshaking = getState() <= STATE_HANDSHAKING;
                     boolean rethrow = closeNotifyRequired || handshaking;
                     if (debug != null && Debug.isEnabled(decodeString(""))) {
                         System.out.println(getThreadName() + decodeString("") + (rethrow ? decodeString("") : decodeString("")));
@@ -312,7 +312,7 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
                             break;
 
                         case ContentType.TYPE_CHANGE_CIPHER_SPEC:
-                            if ((state != STATE_HANDSHAKE_START) && (state != STATE_HANDSHAKE_DONE) || 
+                            if ((state != STATE_HANDSHAKING) && (state != STATE_RENEGOTIATING) || 
                                     (r.available() != 1) || (r.read() != 1)) {
                                 sendAlert(AlertType.DESC_UNEXPECTED_MESSAGE, decodeString("") + state);
                             }
@@ -336,7 +336,7 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
 
                                 handshaker = null;
 
-                                state = STATE_HANDSHAKE_SENT;
+                                state = STATE_CONNECTED;
 
                                 if (handshakeListeners != null) {
                                     HandshakeCompletedEvent event = new HandshakeCompletedEvent(this, session);
@@ -344,13 +344,13 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
                                 }
                             }
 
-                            if (!doHandshake && state == STATE_HANDSHAKE_SENT) {
+                            if (!doHandshake && state == STATE_CONNECTED) {
                                 return;
                             }
                             break;
 
                         case ContentType.TYPE_APPLICATION_DATA:
-                            if ((state != STATE_HANDSHAKE_SENT) && (state != STATE_HANDSHAKE_DONE)
+                            if ((state != STATE_CONNECTED) && (state != STATE_RENEGOTIATING)
                                     && (state != STATE_CLOSE_WAIT)) {
                                 throw new SSLProtocolException(decodeString("") + state);
                             }
@@ -363,7 +363,7 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
                                 throw new SSLException(decodeString(""));
                             }
 
-                            r.setCcsSeen(true);
+                            r.setAppDataReady(true);
                             return;
 
                         default:
@@ -392,16 +392,16 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
         switch (state) {
 
             case STATE_NEW: {
-                state = STATE_HANDSHAKE_START;
+                state = STATE_HANDSHAKING;
                 renegotiation = false;
             }
             break;
-            case STATE_HANDSHAKE_START: {
+            case STATE_HANDSHAKING: {
                 return;
             }
-            case STATE_HANDSHAKE_SENT: {
+            case STATE_CONNECTED: {
                 // a further handshake after a completed one renegotiates
-                state = STATE_HANDSHAKE_DONE;
+                state = STATE_RENEGOTIATING;
                 renegotiation = true;
                 if (debug != null && Debug.isEnabled(decodeString(""))) {
                     System.out.println(getThreadName() + decodeString(""));
@@ -409,7 +409,7 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
                 }
             }
             break;
-            case STATE_HANDSHAKE_DONE: {
+            case STATE_RENEGOTIATING: {
                 return;
             }
             default:
@@ -430,14 +430,14 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
             handshaker.policy = cipherSuites;
         }
         handshaker.setEnableSessionCreation(enableSessionCreation);
-        if (state == STATE_HANDSHAKE_DONE) {
+        if (state == STATE_RENEGOTIATING) {
             handshaker.outputWriter.record.setNegotiatedVersion(protocolVersion);
         }
     }
 
     private void sendClientHello() throws IOException {
         synchronized (readLock) {
-            if (getState() == STATE_HANDSHAKE_START) {
+            if (getState() == STATE_HANDSHAKING) {
                 InputRecord r = new InputRecord();
                 r.setSession(appInput.pending.getSession());
                 r.setProtocolVersion(appInput.pending.getProtocolVersion());
@@ -452,7 +452,7 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
     public void startHandshake() throws IOException {
         ensureNotClosed();
         try {
-            if (getState() == STATE_HANDSHAKE_START) {
+            if (getState() == STATE_HANDSHAKING) {
                 sendClientHello();
             } else {
                 continueHandshake();
@@ -466,14 +466,14 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
         switch (state) {
             case STATE_NEW:
                 throw new SocketException(decodeString(""));
-            case STATE_HANDSHAKE_START:
+            case STATE_HANDSHAKING:
 
                 break;
-            case STATE_HANDSHAKE_SENT:
+            case STATE_CONNECTED:
 
                 initHandshaker();
                 break;
-            case STATE_HANDSHAKE_DONE:
+            case STATE_RENEGOTIATING:
 
                 return;
             default:
@@ -484,7 +484,7 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
             if (handshaker instanceof ClientHandshaker) {
                 handshaker.sendHandshake();
             } else {
-                if (state == STATE_HANDSHAKE_START) {
+                if (state == STATE_HANDSHAKING) {
                     return;
                 }
                 handshaker.sendHandshake();
@@ -506,9 +506,9 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
             case STATE_NEW:
                 throw new SocketException(decodeString(""));
 
-            case STATE_HANDSHAKE_START:
-            case STATE_HANDSHAKE_SENT:
-            case STATE_HANDSHAKE_DONE:
+            case STATE_HANDSHAKING:
+            case STATE_CONNECTED:
+            case STATE_RENEGOTIATING:
             case STATE_CLOSE_WAIT:
                 return false;
 
@@ -726,7 +726,7 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
         state = STATE_CLOSING;
 
         if (pendingException == null) {
-            if (oldState == STATE_HANDSHAKE_START) {
+            if (oldState == STATE_HANDSHAKING) {
                 socketIn.skip(socketIn.available());
             }
             sendAlertRecord(AlertType.LEVEL_FATAL, alertId);
@@ -775,7 +775,7 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
 
         if (level == AlertType.LEVEL_WARNING) {
             if (description == AlertType.DESC_CLOSE_NOTIFY) {
-                if (state == STATE_HANDSHAKE_START) {
+                if (state == STATE_HANDSHAKING) {
                     sendAlert(AlertType.DESC_UNEXPECTED_MESSAGE, decodeString(""));
                 } else {
                     closeInternal(false);
@@ -831,7 +831,7 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
     }
 
     private void activateReadCipher() throws SSLException {
-        if (state != STATE_HANDSHAKE_START && state != STATE_HANDSHAKE_DONE) {
+        if (state != STATE_HANDSHAKING && state != STATE_RENEGOTIATING) {
             throw new SSLProtocolException(decodeString(""));
         }
 
@@ -845,7 +845,7 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
     }
 
     public void activateWriteCipher() throws SSLException {
-        if (state != STATE_HANDSHAKE_START && state != STATE_HANDSHAKE_DONE) {
+        if (state != STATE_HANDSHAKING && state != STATE_RENEGOTIATING) {
             throw new SSLProtocolException(decodeString(""));
         }
 
@@ -904,7 +904,7 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
 
     @Override
     public SSLSession getSession() {
-        if (getState() == STATE_HANDSHAKE_START) {
+        if (getState() == STATE_HANDSHAKING) {
             try {
                 startHandshake();
             } catch (IOException e) {
@@ -968,7 +968,7 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
             case STATE_NEW:
                 serverMode = !flag;
                 break;
-            case STATE_HANDSHAKE_START:
+            case STATE_HANDSHAKING:
                 if (handshaker != null && !handshaker.isHandshakeStarted()) {
                     serverMode = !flag;
                     state = STATE_NEW;
@@ -999,7 +999,7 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
         cipherSuites = new CipherSuiteList(suites);
 
         if ((handshaker != null) && !handshaker.isHandshakeStarted()) {
-            if (!serverMode && suiteRestricted && state != STATE_HANDSHAKE_DONE) {
+            if (!serverMode && suiteRestricted && state != STATE_RENEGOTIATING) {
                 handshaker.policy = cipherSuites.withRenegotiation();
 
             } else {
@@ -1150,9 +1150,9 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
     }
 
     private static final int STATE_NEW = 0;
-    private static final int STATE_HANDSHAKE_START = 1;
-    private static final int STATE_HANDSHAKE_SENT = 2;
-    private static final int STATE_HANDSHAKE_DONE = 3;
+    private static final int STATE_HANDSHAKING = 1;
+    private static final int STATE_CONNECTED = 2;
+    private static final int STATE_RENEGOTIATING = 3;
     private static final int STATE_CLOSING = 4;
     private static final int STATE_CLOSE_WAIT = 5;
     private static final int STATE_CLOSED_SILENT = 6;
