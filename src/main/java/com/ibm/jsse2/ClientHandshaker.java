@@ -500,7 +500,7 @@ final class ClientHandshaker extends SSLConnectionBase {
 		if (debugLog != null && Debug.isEnabled(decode(""))) {
 			message.print(System.out);
 		}
-		inputBuffer.resetHash();
+		inputBuffer.commitMessage();
 
 		PrivateKey privKey = null;
 		if (certRequest != null) {
@@ -697,7 +697,7 @@ final class ClientHandshaker extends SSLConnectionBase {
 		}
 
 		if (resumingSession) {
-			inputBuffer.resetHash();
+			inputBuffer.commitMessage();
 			sendFinished();
 			peerHandshakeState = 20;
 		}

@@ -55,10 +55,6 @@ final class HandshakeInput extends InputStream {
         record.deliverPending();
     }
 
-    void resetHash() {
-        record.deliverPending();
-    }
-
     int readByte() throws IOException {
         int b = record.read();
         if (b < 0) {

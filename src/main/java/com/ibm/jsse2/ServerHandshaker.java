@@ -135,7 +135,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 			clientHello.print(System.out);
 		}
 
-		inputBuffer.resetHash();
+		inputBuffer.commitMessage();
 		HandshakeMessage.ServerFinishedMessage serverHello = new HandshakeMessage.ServerFinishedMessage();
 		clientHelloVersion = clientHello.version;
 		if (clientHelloVersion.code < ProtocolVersion.SSL_V3.code) {
@@ -604,7 +604,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 		}
 
 		if (!resumingSession) {
-			inputBuffer.resetHash();
+			inputBuffer.commitMessage();
 			sendFinished(false);
 		}
 		session.setLastAccessedTime(System.currentTimeMillis());
@@ -862,7 +862,7 @@ final class ServerHandshaker extends SSLConnectionBase {
 							}
 						}
 
-						inputBuffer.resetHash();
+						inputBuffer.commitMessage();
 						sendFinished(false);
 						session.setLastAccessedTime(System.currentTimeMillis());
 						if (!resumingSession && session.isValid()) {

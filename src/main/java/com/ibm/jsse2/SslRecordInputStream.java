@@ -118,14 +118,14 @@ class SslRecordInputStream extends InputStream {
                 }
 
                 got = Math.min(len, pending.available());
-                int tmp = pending.read(b, off, got);
-                if (len == 0 && tmp == 0)
+                int bytesRead = pending.read(b, off, got);
+                if (len == 0 && bytesRead == 0)
 
                     return 0;
-                else if (tmp == 0 && log != null && Debug.isEnabled(decode("")))
+                else if (bytesRead == 0 && log != null && Debug.isEnabled(decode("")))
                     System.out.println(decode(""));
-                if (tmp != 0) {
-                    got = tmp;
+                if (bytesRead != 0) {
+                    got = bytesRead;
                     break;
                 }
             }

@@ -173,7 +173,7 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
             switch (getState()) {
 
                 case STATE_HANDSHAKING:
-                    sendClientHello();
+                    performInitialHandshake();
                     continue;
 
                 case STATE_CONNECTED:
@@ -236,7 +236,7 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
     public void readRecord(InputRecord r) throws IOException {
 
         if (getState() == STATE_HANDSHAKING) {
-            sendClientHello();
+            performInitialHandshake();
         }
         processRecords(r, true);
     }
@@ -435,7 +435,7 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
         }
     }
 
-    private void sendClientHello() throws IOException {
+    private void performInitialHandshake() throws IOException {
         synchronized (readLock) {
             if (getState() == STATE_HANDSHAKING) {
                 InputRecord r = new InputRecord();
@@ -453,7 +453,7 @@ final class SslSocketImpl extends AlertMessages implements SslConnection {
         ensureNotClosed();
         try {
             if (getState() == STATE_HANDSHAKING) {
-                sendClientHello();
+                performInitialHandshake();
             } else {
                 continueHandshake();
             }
