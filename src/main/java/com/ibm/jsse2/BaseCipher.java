@@ -177,11 +177,11 @@ abstract class BaseCipher implements CipherSuiteConstants {
 		if (slash == -1) {
 			slash = transformation.length();
 		}
-		String algorithm = transformation.substring(0, slash);
-		SecretKeySpec spec = new SecretKeySpec(key, algorithm);
+		String keyAlgorithm = transformation.substring(0, slash);
+		SecretKeySpec spec = new SecretKeySpec(key, keyAlgorithm);
 		AlgorithmParameterSpec params = null;
 		if (iv != null) {
-			if (algorithm.equalsIgnoreCase(decodeJceString(""))) {
+			if (keyAlgorithm.equalsIgnoreCase(decodeJceString(""))) {
 				int effectiveKeyBits = key.length * 8;
 				params = new RC2ParameterSpec(effectiveKeyBits, iv);
 			} else {

@@ -17,15 +17,15 @@ import com.ibm.jsse2.util.TrustAnchorPathBuilder;
 final class KeyStoreTrustManager implements X509TrustManager {
 	private static final boolean revocationEnabled =
 		Debug.getBooleanProperty(decodeString(""), false);
-	private final String name;
+	private final String trustMode;
 	private final Set trustAnchors;
 	private volatile CertChainValidator clientValidator;
 	private volatile CertChainValidator serverValidator;
 	private final static Debug debug = Debug.create(
 			decodeString(""));
-	KeyStoreTrustManager(String name, KeyStore store)
+	KeyStoreTrustManager(String trustMode, KeyStore store)
 			throws KeyStoreException {
-		this.name = name;
+		this.trustMode = trustMode;
 		if(store == null){
 			trustAnchors = Collections.EMPTY_SET;
 		} else {
@@ -74,7 +74,7 @@ final class KeyStoreTrustManager implements X509TrustManager {
 			synchronized (this) {
 				if (cv == null) {
 					cv = CertChainValidator.fromCollection(
-							name, decodeString(""), 
+							trustMode, decodeString(""), 
 							trustAnchors);
 					configureRevocation(cv);
 					clientValidator = cv;
@@ -89,7 +89,7 @@ final class KeyStoreTrustManager implements X509TrustManager {
 		if (cv == null) {
 			synchronized (this) {
 				if (cv == null) {
-					cv = CertChainValidator.fromCollection(name, decodeString(""),
+					cv = CertChainValidator.fromCollection(trustMode, decodeString(""),
 							trustAnchors);
 					configureRevocation(cv);
 					serverValidator = cv;

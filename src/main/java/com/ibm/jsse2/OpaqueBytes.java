@@ -7,8 +7,8 @@ import java.security.SecureRandom;
 final class OpaqueBytes {
     private byte[] bytes;
 
-    OpaqueBytes(boolean fGenerate, SecureRandom r) {
-        if (fGenerate)
+    OpaqueBytes(boolean generate, SecureRandom r) {
+        if (generate)
             bytes = new HandshakeRandom(r).randomBytes;
         else
             bytes = new byte[0];

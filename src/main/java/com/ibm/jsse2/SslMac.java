@@ -142,11 +142,11 @@ final class SslMac {
 		digest.update((byte) (length >> 0));
 		digest.update(data, offset, length);
 
-		byte[] tmp = digest.digest();
+		byte[] innerDigest = digest.digest();
 
 		digest.update(secret);
 		digest.update(outerPad);
-		digest.update(tmp);
+		digest.update(innerDigest);
 
 		return digest.digest();
 	}
@@ -175,10 +175,10 @@ final class SslMac {
 		digest.update((byte) (length >> 0));
 		digest.update(data, offset, length);
 
-		byte[] tmp = digest.digest();
+		byte[] innerDigest = digest.digest();
 
 		digest.update(outerPad);
-		digest.update(tmp);
+		digest.update(innerDigest);
 
 		return digest.digest();
 	}

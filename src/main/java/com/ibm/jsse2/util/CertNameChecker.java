@@ -207,9 +207,9 @@ public class CertNameChecker {
             return false;
         } else {
             while (tokenHost.hasMoreTokens()) {
-                String tokenByHost = tokenHost.nextToken();
-                String tokenByCard = tokenName.nextToken();
-                if (!matchSegments(tokenByHost, tokenByCard)) {
+                String hostToken = tokenHost.nextToken();
+                String nameToken = tokenName.nextToken();
+                if (!matchSegments(hostToken, nameToken)) {
                     return false;
                 }
             }

@@ -163,7 +163,7 @@ public final class CollectionPathBuilder extends CertChainValidator {
         }
     }
     
-    static boolean hasNetscapeCertType(X509Certificate cert, String value) {
+    static boolean hasNetscapeCertType(X509Certificate cert, String bitName) {
         try {
             com.ibm.security.x509.NetscapeCertTypeExtension ext;
             if (cert instanceof X509CertImpl) {
@@ -180,10 +180,10 @@ public final class CollectionPathBuilder extends CertChainValidator {
                 DerInputStream derInput = new DerInputStream(encodedExt);
                 encodedExt = derInput.getOctetString();
                 DerValue derValue = new DerValue(encodedExt);
-                byte[] tempArray = derValue.getUnalignedBitString().toByteArray();
-                ext = new com.ibm.security.x509.NetscapeCertTypeExtension(tempArray);
+                byte[] certTypeBits = derValue.getUnalignedBitString().toByteArray();
+                ext = new com.ibm.security.x509.NetscapeCertTypeExtension(certTypeBits);
             }
-            return ((Boolean) ext.get(value)).booleanValue();
+            return ((Boolean) ext.get(bitName)).booleanValue();
         } catch (IOException e) {
             return false;
         }

@@ -112,7 +112,7 @@ public final class TrustAnchorPathBuilder extends CertChainValidator {
         return params;
     }
     
-    X509Certificate[] doValidate(X509Certificate[] chain, Collection trustedCerts, Object parameter) throws CertificateException {
+    X509Certificate[] doValidate(X509Certificate[] chain, Collection addedTrustedCerts, Object parameter) throws CertificateException {
         if (chain == null || chain.length == 0) {
             throw new CertificateException(decode(""));
         }
@@ -123,7 +123,7 @@ public final class TrustAnchorPathBuilder extends CertChainValidator {
                 } else {
                     X509Certificate[] newChain = new X509Certificate[counter];
                     System.arraycopy(chain, 0, newChain, 0, counter);
-                    return validateChain(newChain);
+                    return validatePath(newChain);
                 }
             }
         }
@@ -131,9 +131,9 @@ public final class TrustAnchorPathBuilder extends CertChainValidator {
         X500Principal certIssuer = cert.getIssuerX500Principal();
         X500Principal certSubject = cert.getSubjectX500Principal();
         if (trustedSubjects.contains(certIssuer) && !certIssuer.equals(certSubject)) {
-            return validateChain(chain);
+            return validatePath(chain);
         } else {
-            return buildWithCollection(chain, trustedCerts);
+            return buildWithCollection(chain, addedTrustedCerts);
         }
     }
     
@@ -155,7 +155,7 @@ public final class TrustAnchorPathBuilder extends CertChainValidator {
         }
     }
     
-    private X509Certificate[] validateChain(X509Certificate[] chain) throws CertificateException {
+    private X509Certificate[] validatePath(X509Certificate[] chain) throws CertificateException {
         try {
             PKIXBuilderParameters myParams = (PKIXBuilderParameters) params.clone();
             applyDate(myParams);
@@ -169,7 +169,7 @@ public final class TrustAnchorPathBuilder extends CertChainValidator {
     }
 
     
-    private X509Certificate[] buildWithCollection(X509Certificate[] chain, Collection trustedCerts) throws CertificateException {
+    private X509Certificate[] buildWithCollection(X509Certificate[] chain, Collection addedTrustedCerts) throws CertificateException {
         try {
             PKIXBuilderParameters myParams = (PKIXBuilderParameters) params.clone();
             applyDate(myParams);
@@ -180,8 +180,8 @@ public final class TrustAnchorPathBuilder extends CertChainValidator {
             Collection trustedAndChain = new ArrayList();
             trustedAndChain.addAll(Arrays.asList(chain));
             
-            if (trustedCerts != null) {
-                trustedAndChain.addAll(trustedCerts);
+            if (addedTrustedCerts != null) {
+                trustedAndChain.addAll(addedTrustedCerts);
             }
             CertStore certStore = CertStore.getInstance(decode(""), 
                     new CollectionCertStoreParameters(trustedAndChain), decode(""));
